@@ -2,7 +2,7 @@
  * Keeps a minutes:seconds countdown stored in the "Cars" record store. The constructor loads the
  * saved time, then runs the countdown on a new thread, or on the caller's thread when threaded is
  * false, in which case the constructor does not return until the countdown ends. run counts down
- * only during the race state. At 0:00 it saves, stops and sets RacingCanvas.demoFormsShown.
+ * only during the race state. At 0:00 it saves, stops and sets bShowMessage.
  * splitOptions and findBreak split '/'-separated option text into lines using a width estimate,
  * and formatTime renders the time as text.
  */
@@ -29,6 +29,8 @@ public final class ConfigTimer implements Runnable {
      */
     public int minutes;
     public int seconds;
+    /** Set at 0:00: the demo end screen is due. */
+    public boolean bShowMessage;
     public RacingCanvas game;
     public StringBuffer buffer = new StringBuffer();
 
@@ -50,7 +52,7 @@ public final class ConfigTimer implements Runnable {
         try {
             // lastTimer marks the last tick. A tick happens only after more than 1000 ms have
             // passed and the game is in a counting state, so paused time is never subtracted.
-            long lastTimer = Util.now();//main loop
+            long lastTimer = Log.now();//main loop
             while (!finished) {
 
                 // Reaching 0:00 writes the zero time to the store, so the next load starts already
@@ -59,16 +61,16 @@ public final class ConfigTimer implements Runnable {
 
                     saveConfig();
                     finished = true;
-                    RacingCanvas.demoFormsShown = true;
+                    bShowMessage = true;
                 } else {
-                    // Counting happens only while appState is 5, raceSession's exitForm is true
-                    // and its gameThread is false.
-                    if (Util.now() - lastTimer > 1000
+                    // Counting happens only while appState is 5 and the race has started and is
+                    // not paused.
+                    if (Log.now() - lastTimer > 1000
                             && (RacingCanvas.appState == 5)
-                            && RacingCanvas.raceSession.exitForm
-                            && RacingCanvas.raceSession != null
-                            && !RacingCanvas.raceSession.gameThread) {
-                        lastTimer = Util.now();
+                            && RacingCanvas.nSpApp != null
+                            && RacingCanvas.nSpApp.started
+                            && !RacingCanvas.nSpApp.paused) {
+                        lastTimer = Log.now();
 
                         // Borrows from minutes when seconds is 0, so 3:00 becomes 2:59.
                         if (seconds > 0) {
@@ -85,7 +87,7 @@ public final class ConfigTimer implements Runnable {
                 Thread.sleep(50);
             }//(!finished)
         } catch (Exception e) {
-            Util.log.println(" e = " + e.toString());
+            Log.out.println(" e = " + e.toString());
         }
     }//run()
 
@@ -225,7 +227,7 @@ public final class ConfigTimer implements Runnable {
             bas.close();
             os.close();
         } catch (Exception e) {
-            Util.log.println("write_config " + e);
+            Log.out.println("write_config " + e);
         }//try
     }
 
@@ -251,7 +253,7 @@ public final class ConfigTimer implements Runnable {
                 minutes = is.readInt();
                 seconds = is.readInt();
             } else {// no record yet => start from the default
-                minutes = game.demoSeconds;
+                minutes = game.demoTime;
                 seconds = 0;
             }
 
@@ -262,7 +264,7 @@ public final class ConfigTimer implements Runnable {
                 bais.close();
             }
         } catch (Exception e) {
-            Util.log.println("read_config " + e);
+            Log.out.println("read_config " + e);
         }//try
     }//loadConfig
 

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GMIDlet extends MIDlet implements PlayerListener
 {
 	private static Display display;
-	private static GameCanvas gameCanvas;
+	private static RacingCanvas gameCanvas;
 
 	public static final int KEY_LEFT_SOFT = -6;
 	public static final int KEY_RIGHT_SOFT = -7;
@@ -105,7 +105,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 	public final void exit()
 	{
 		if (gameCanvas.dataDirty) gameCanvas.dataStore.flush();
-		GameCanvas.gameState=-1;
+		RacingCanvas.appState=-1;
 		instance.stopSound();
 	}
 	public GMIDlet()
@@ -181,7 +181,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 			{
 				img_option |= 1 << (8 + option);
 
-				Log.copyBytes( rawData, 0, decodedData, 0, rawData.length );
+				Log.copyArray( rawData, 0, decodedData, 0, rawData.length );
 
 				if( option > 0 )
 				{
@@ -311,7 +311,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 			{
 				img_option |= 1 << (8 + option);
 
-				Log.copyBytes( rawData, 0, decodedData, 0, rawData.length );
+				Log.copyArray( rawData, 0, decodedData, 0, rawData.length );
 
 				if( option > 0 )
 				{
@@ -503,7 +503,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		{
 			if( b == 0 )
 				stopSound();
-			else if(GameCanvas.game==null)
+			else if(RacingCanvas.nSpApp==null)
 				playSound(0);
 			else playSound(17);
 		}
@@ -581,7 +581,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 			final Player player, final String event,
 			final Object eventData)
 	{
-		boolean running = GameCanvas.game==null?false:GameCanvas.game.gameThread;
+		boolean running = RacingCanvas.nSpApp==null?false:RacingCanvas.nSpApp.paused;
 		if(event == PlayerListener.DEVICE_AVAILABLE && !running )
 				 playSound(currentSound);
 	}
@@ -699,7 +699,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 			licenseChecked = true;
 			check = true;
 			display = Display.getDisplay( this );
-			gameCanvas = new GameCanvas( this );
+			gameCanvas = new RacingCanvas( this );
 			display.setCurrent( gameCanvas );
 			gameCanvas.start();
 		}

@@ -11,7 +11,7 @@ public final class Log {
 	/** Text output stream used for error messages. */
 	public static PrintStream err = System.err;
 
-	/** Tick counter advanced by tick(). */
+	/** Tick counter advanced by idle(). */
 	public static long tickCount = 0;
 
 	/** Tick interval defaults to 100 millis. */
@@ -22,7 +22,7 @@ public final class Log {
 
 	// //////////////////////////////////////////////////////////////////////////
 
-	public static long currentTime() {
+	public static long now() {
 		// Simulated time is tickCount * tickInterval, so 25 ticks at 100 ms gives 2500.
 		if (useRealClock)
 			return System.currentTimeMillis();
@@ -39,7 +39,7 @@ public final class Log {
 
 	// //////////////////////////////////////////////////////////////////////////
 
-	public static void tick() {
+	public static void idle() {
 		tickCount++;
 	}
 }

@@ -25,9 +25,9 @@ public final class PlayerWrapper implements Player {
 
 	public final void close() {
 		player.close();
-		// SoundManager is told only when the player reports state 0, Player.CLOSED, after closing.
+		// PlayerFactory is told only when the player reports state 0, Player.CLOSED, after closing.
 		if (player.getState() == 0)
-			SoundManager.playerClosed(this);
+			PlayerFactory.playerClosed(this);
 	}
 
 	public final void deallocate() {
@@ -102,8 +102,8 @@ public final class PlayerWrapper implements Player {
 	}
 
 	public final void start() throws MediaException {
-		// SoundManager is notified before playback starts.
-		SoundManager.playerStarting(this);
+		// PlayerFactory is notified before playback starts.
+		PlayerFactory.playerStarting(this);
 		player.start();
 		started = true;
 	}

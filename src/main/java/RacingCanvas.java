@@ -34,8 +34,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public int iDLE_timeout = 400;
 	/** Time of last repaint */
 	public long iDLE_lastMoveTime;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int screenW;
+	public static int screenH;
 	public static String[] texts;
 	public static GMIDlet mGame;
 	public static SpriteManager nSpApp;
@@ -94,16 +94,16 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private byte[] savedInstance;
 	public MenuItem resetItem;
 	public MenuItem resetConfirmItem;
-	public Menu m_MainMenu;
-	public Menu m_PauseMenu;
-	public Menu m_pCurMenu;
-	private Menu m_LanguageMenu;
+	public TextMenu m_MainMenu;
+	public TextMenu m_PauseMenu;
+	public TextMenu m_pCurMenu;
+	private TextMenu m_LanguageMenu;
 	public static int nGameState = -1;
-	private Menu m_PendingMenu;
-	private Menu m_PendingMenu2;
-	public Menu m_SoundMenu;
-	public Menu m_PlayMenu;
-	public Menu m_ExitMenu;
+	private TextMenu m_PendingMenu;
+	private TextMenu m_PendingMenu2;
+	public TextMenu m_SoundMenu;
+	public TextMenu m_PlayMenu;
+	public TextMenu m_ExitMenu;
 	public MenuItem soundYesItem;
 	public MenuItem soundNoItem;
 	public MenuItem demoNextScreen;
@@ -118,7 +118,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static String[] labels;
 	public static int loadMode;
 	public static Random m_Random;
-	public static long nTick;
+	public static long trackSeed;
 	public static int trackCount;
 	public static byte[][] trackBlocks;
 	public static byte[][] trackBlockEvents;
@@ -126,8 +126,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private String[] mHiNames;
 	private static final String[] mHN;
 	private static final int[] mHS;
-	public static int selectedCar;
-	public Menu m_CarSelectMenu;
+	public static int carType;
+	public TextMenu m_CarSelectMenu;
 	public static String[] carNames;
 	public static byte[] trackData;
 	private int carMenuTick;
@@ -137,7 +137,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public int levelIndex;
 	public int prevUnlock;
 	public static byte bGiftIndex;
-	public Menu m_TrackSelectMenu;
+	public TextMenu m_TrackSelectMenu;
 	private String lockedText;
 	public static boolean careerMode;
 	public static boolean easyMode;
@@ -163,8 +163,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private int[][] upgradeSlots;
 	public static String moreGamesUrl;
 	private MenuItem mi_MoreGames;
-	private Menu nMenuMoreGames;
-	private Menu exitMoreGamesScreen;
+	private TextMenu nMenuMoreGames;
+	private TextMenu exitMoreGamesScreen;
 	public int imgTickWidth;
 	public int imgTickHeight;
 	public long startTime;
@@ -176,6 +176,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static int areaW;
 	public static int areaH;
 	public boolean soundOff;
+	/** Set when progress changed that saveGame has not written yet. */
+	public boolean dataDirty;
+	public final RacingCanvas dataStore = this;
 	public static short[][][] polygons;
 	public static short[][] _filledRect;
 	public static short spritesLen;
@@ -189,7 +192,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public String nTextHelpScr;
 	public String additionalInfo;
 	public int demoTime;
-	public DemoTimer m_DemoScreen;
+	public ConfigTimer m_DemoScreen;
 
 	/** Duration of each of the two splash screens */
 	public static final int SPLASH_SCREEN_DURATION = 6000;
@@ -203,7 +206,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		trackCount = 1;
 		mHN = new String[] { "Ranger", "Green Venom", "Dirt Yellow", "Twilight", "Blu Lightining" };
 		mHS = new int[] { 8000, 5000, 3000, 2000, 1000 };
-		selectedCar = 0;
+		carType = 0;
 		levUnlTwo = 0;
 		bGiftIndex = 2;
 		easyMode = true;
@@ -256,7 +259,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			mGame.notifyDestroyed();
 			return;
 		}
-		GMIDlet.graphics = g;
+		GMIDlet.g = g;
 		iDLE_lastMoveTime = Log.now();
 
 		// demo expired: show the buy / exit screen
@@ -276,24 +279,24 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			int drawHeight = getHeight() - 1;
 			int drawX = 0;
 			int drawY = 0;
-			GMIDlet.graphics.setColor(0);
-			GMIDlet.graphics.fillRect(0, 0, getWidth(), 160);
-			GMIDlet.graphics.setColor(1992363);
-			GMIDlet.graphics.fillRect(0, 0, getWidth(), 140);
+			GMIDlet.g.setColor(0);
+			GMIDlet.g.fillRect(0, 0, getWidth(), 160);
+			GMIDlet.g.setColor(1992363);
+			GMIDlet.g.fillRect(0, 0, getWidth(), 140);
 			String url;
 			if ((url = this.additionalInfo).startsWith("http://")) {
 				url = url.substring(7);
 			}
-			String[] mString = m_DemoScreen.wrapText(nTextHelpScr + "/visit:/" + url, drawWidth);
+			String[] mString = m_DemoScreen.splitOptions(nTextHelpScr + "/visit:/" + url, drawWidth);
 			TextRenderer.drawText(0, "DEMO", drawWidth / 2, 5, 17);
 			for (int i = 0; i < mString.length; i++) {
-				if (i == 1 && (m_DemoScreen.time_min != 0 || m_DemoScreen.time_sec != 0)) {
-					if (m_DemoScreen.time_sec < 10) {
-						TextRenderer.drawText(2, "Demo time left " + m_DemoScreen.time_min + ":0"
-								+ m_DemoScreen.time_sec, drawWidth / 2, 20 + i * 12, 17);
+				if (i == 1 && (m_DemoScreen.minutes != 0 || m_DemoScreen.seconds != 0)) {
+					if (m_DemoScreen.seconds < 10) {
+						TextRenderer.drawText(2, "Demo time left " + m_DemoScreen.minutes + ":0"
+								+ m_DemoScreen.seconds, drawWidth / 2, 20 + i * 12, 17);
 					} else {
-						TextRenderer.drawText(2, "Demo time left " + m_DemoScreen.time_min + ":"
-								+ m_DemoScreen.time_sec, drawWidth / 2, 20 + i * 12, 17);
+						TextRenderer.drawText(2, "Demo time left " + m_DemoScreen.minutes + ":"
+								+ m_DemoScreen.seconds, drawWidth / 2, 20 + i * 12, 17);
 					}
 				} else {
 					TextRenderer.drawText(2, mString[i], drawWidth / 2, 20 + i * 12, 17);
@@ -313,28 +316,28 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			areaHy = canvasHeight >> 1;
 		}
 
-		GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-		GMIDlet.graphics.setClip(0, 0, canvasWidth, canvasHeight);
+		GMIDlet.g.translate(-GMIDlet.g.getTranslateX(), -GMIDlet.g.getTranslateY());
+		GMIDlet.g.setClip(0, 0, canvasWidth, canvasHeight);
 
 		if (nGameState == 1) {
 			nSpApp.paint();
 		} else if (nGameState == -3) {
-			GMIDlet.graphics.setColor(0);
-			GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
-			GMIDlet.graphics.setColor(66, 66, 58);
-			GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
-			GMIDlet.graphics.setColor(16777215);
-			GMIDlet.graphics.drawString("LOADING", areaHw, areaHy, 65);
-			drawLoadingBar(screenWidth / 2, areaHy + 20);
+			GMIDlet.g.setColor(0);
+			GMIDlet.g.fillRect(0, 0, getWidth(), getHeight());
+			GMIDlet.g.setColor(66, 66, 58);
+			GMIDlet.g.fillRect(0, 0, getWidth(), getHeight());
+			GMIDlet.g.setColor(16777215);
+			GMIDlet.g.drawString("LOADING", areaHw, areaHy, 65);
+			drawLoadingBar(screenW / 2, areaHy + 20);
 		}
 		// show splash screen
 		else if (nGameState == -1 && GMIDlet.imageCache != null && GMIDlet.imageCache[1] != null) {
-			GMIDlet.graphics.setColor(7149849);
-			GMIDlet.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			GMIDlet.g.setColor(7149849);
+			GMIDlet.g.fillRect(0, 0, canvasWidth, canvasHeight);
 			GMIDlet.drawImage(1, areaHw, areaHy, 3);
 		} else if (nGameState == 0) {
-			GMIDlet.graphics.setColor(0);
-			GMIDlet.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			GMIDlet.g.setColor(0);
+			GMIDlet.g.fillRect(0, 0, canvasWidth, canvasHeight);
 			int startY = 5;
 			for (int i = 0; i < mLoadingScreen.length; i++) {
 				TextRenderer.drawText(2, mLoadingScreen[i], areaHw, startY, 17);
@@ -348,28 +351,28 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			GMIDlet.drawImage(2, 10, areaHy + 36, 20);
 			GMIDlet.drawImage(3, canvasWidth - 10, areaHy + 36, 24);
 		}
-		// Main Scene of game Menu
+		// Main Scene of game TextMenu
 		else if (m_pCurMenu != null) {
-			GMIDlet.graphics.setColor(66, 66, 58);
-			GMIDlet.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-			GMIDlet.graphics.setColor(66, 66, 58);
-			GMIDlet.graphics.fillRect(0, imgTickHeight, canvasWidth, canvasHeight - 15 - imgTickHeight);
+			GMIDlet.g.setColor(66, 66, 58);
+			GMIDlet.g.fillRect(0, 0, canvasWidth, canvasHeight);
+			GMIDlet.g.setColor(66, 66, 58);
+			GMIDlet.g.fillRect(0, imgTickHeight, canvasWidth, canvasHeight - 15 - imgTickHeight);
 			// top and bottom road
 			for (int x = 0; x < canvasWidth; x += imgTickWidth) {
 				GMIDlet.drawImage(41, x, canvasHeight - 15, 36);
 				GMIDlet.drawImage(41, x, imgTickHeight, 36);
 			}
-			if (m_pCurMenu.type != 9) {
+			if (m_pCurMenu.screenId != 9) {
 				TextRenderer.drawText(2, "", areaHw, 7, 17);
 			} else {
 				TextRenderer.drawText(2, "paused", areaHw, 7, 17);
 			}
-			if (m_pCurMenu.type != 18 && m_pCurMenu.type != 30) {
-				if (m_pCurMenu.type == 17) {
+			if (m_pCurMenu.screenId != 18 && m_pCurMenu.screenId != 30) {
+				if (m_pCurMenu.screenId == 17) {
 					// upgrade screen
-					int startY = m_pCurMenu.top + 10;
-					GMIDlet.drawTileImage(7, SpriteManager.hudX - 5 - GMIDlet.getImageWidht(7) / 4, 2, 4, 1, 1, 0);
-					GMIDlet.drawNums(32, SpriteManager.stats[0], 2, SpriteManager.hudX - 5,
+					int startY = m_pCurMenu.contentTop + 10;
+					GMIDlet.drawTileImage(7, areaW - 5 - GMIDlet.getImageWidht(7) / 4, 2, 4, 1, 1, 0);
+					GMIDlet.drawNums(32, SpriteManager.bonusCounters[0], 2, areaW - 5,
 							2 + GMIDlet.getImageHeight(7), 0, true, false);
 					int slotHeight = GMIDlet.getImageHeight(4) + 1;
 					int slotWidth = GMIDlet.getImageWidht(4) / 2;
@@ -398,7 +401,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							"Steal The Desire3", "Circuit4", "Highway Escape4", "Steal The Desire4" })[currentLevel];
 					int nameX = 0;
 					int nameWidth = 0;
-					int startY = m_pCurMenu.top + 30;
+					int startY = m_pCurMenu.contentTop + 30;
 					TextRenderer.drawText(2, trackName, areaHw, startY, 17);
 					startY += 10;
 					if (currentLevel > levelIndex && !careerMode) {
@@ -408,7 +411,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					int areaSpace = canvasHeight - 15 - GMIDlet.getImageHeight(41) - areaTop;
 					int arrowX = 0;
 					int arrowY = 0;
-					if (m_pCurMenu == m_TrackSelectMenu && Menu.scrollIndex < 5) {
+					if (m_pCurMenu == m_TrackSelectMenu && TextMenu.pendingCount < 5) {
 						int arrowWidth;
 						int halfArrow = (arrowWidth = GMIDlet.getImageWidht(31)) >> 1;
 						int margin = 2 * arrowWidth;
@@ -416,7 +419,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						GMIDlet.drawTileImage(31, canvasWidth - margin, areaTop + (areaSpace >> 1) - halfArrow, 2, 1,
 								1, 0);
 					}
-				} else if (m_pCurMenu.type == 45) {
+				} else if (m_pCurMenu.screenId == 45) {
 					if (playerWon) {
 						Log.out.println("************** You Win *****************");
 						TextRenderer.drawText(1, "You Win", areaHw, areaHy, 65);
@@ -427,11 +430,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				int carHeight = -Sprite.prototypes[selectedCar].getTop() + Sprite.prototypes[selectedCar].getBottom();
-				int nYdev = m_pCurMenu.contentY + carHeight - 5;
-				TextRenderer.drawText(0, carNames[selectedCar], areaHw, 35, 17);
+				int carHeight = -Sprite.prototypes[carType].getTop() + Sprite.prototypes[carType].getBottom();
+				int nYdev = m_pCurMenu.baseY + carHeight - 5;
+				TextRenderer.drawText(0, carNames[carType], areaHw, 35, 17);
 				if (m_pCurMenu == m_CarSelectMenu) {
-					if (selectedCar > bGiftIndex && (careerMode || tmpDiff <= 0)) {
+					if (carType > bGiftIndex && (careerMode || tmpDiff <= 0)) {
 						GMIDlet.drawImage(8, areaHw, nYdev, 33);
 					}
 					int startX = canvasWidth - 109 >> 1;
@@ -446,25 +449,25 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 			if ((m_pCurMenu.flags & 0x10) != 0) {
 				synchronized (paintLock) {
-					m_pCurMenu.paint(GMIDlet.graphics);
+					m_pCurMenu.paint(GMIDlet.g);
 				}
 			} else {
-				m_pCurMenu.paint(GMIDlet.graphics);
+				m_pCurMenu.paint(GMIDlet.g);
 			}
 		}
-		GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
+		GMIDlet.g.translate(-GMIDlet.g.getTranslateX(), -GMIDlet.g.getTranslateY());
 		if (appState == 4 || afterSplash) {
-			drawLoadingBar(screenWidth / 2, appState != 2 ? areaHy : canvasHeight - 15);
+			drawLoadingBar(screenW / 2, appState != 2 ? areaHy : canvasHeight - 15);
 		}
 		if (demoMode && m_DemoScreen != null) {
-			GMIDlet.graphics.setFont(Font.getFont(0, 0, 8));
-			GMIDlet.graphics.setColor(1872127);
-			if (m_DemoScreen.time_sec < 10) {
-				GMIDlet.graphics.drawString("" + m_DemoScreen.time_min + ":0" + m_DemoScreen.time_sec, 5,
+			GMIDlet.g.setFont(Font.getFont(0, 0, 8));
+			GMIDlet.g.setColor(1872127);
+			if (m_DemoScreen.seconds < 10) {
+				GMIDlet.g.drawString("" + m_DemoScreen.minutes + ":0" + m_DemoScreen.seconds, 5,
 						canvasHeight - 34, 20);
 				return;
 			}
-			GMIDlet.graphics.drawString("" + m_DemoScreen.time_min + ":" + m_DemoScreen.time_sec, 5,
+			GMIDlet.g.drawString("" + m_DemoScreen.minutes + ":" + m_DemoScreen.seconds, 5,
 					canvasHeight - 34, 20);
 		}
 	}
@@ -476,11 +479,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	private static int drawScoreRow(int startX, int startY, int labelIndex, int stat, String unit) {
 		int factor;
-		int number = factor = SpriteManager.getCarStat(stat, selectedCar, true);
+		int number = factor = SpriteManager.adjustedSpeed(stat, carType, true);
 		if (stat == 0) {
-			int base = SpriteManager.getCarStat(stat, selectedCar, false);
+			int base = SpriteManager.adjustedSpeed(stat, carType, false);
 			int boosted = base + base * 15 / 100;
-			number = boosted * CarData.speedFactors[selectedCar] / 10;
+			number = boosted * CarData.speedFactors[carType] / 10;
 			// speed in miles
 			if (unit.equals(texts[76])) {
 				number = number * 1000 / 1609;
@@ -500,8 +503,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * Called to start the application.
 	 */
 	public final void start() {
-		screenWidth = getWidth();
-		screenHeight = getHeight();
+		screenW = getWidth();
+		screenH = getHeight();
 		run();
 	}
 
@@ -521,7 +524,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private void pauseGame() {
 		GMIDlet.stopSound();
 		if (demoMode && m_DemoScreen != null) {
-			m_DemoScreen.stop();
+			m_DemoScreen.finished = true;
 		}
 		if (nSpApp != null && appState == 5) {
 			pendingKey = 0;
@@ -596,7 +599,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			bGiftIndex = dis.readByte();
 			tmpDiff = dis.readShort();
 			saveTrackIndex = dis.readShort();
-			SpriteManager.upgradeStage = dis.readByte();
+			SpriteManager.retryCount = dis.readByte();
 			// Exactly two bytes are read for the upgrade levels, one for each upgrade row,
 			// matching the two rows of upgradeSlots.
 			SpriteManager.upgradeLevels = new byte[2];
@@ -631,6 +634,15 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		return newGame;
 	}
 
+	/**
+	 * Writes progress that is not in the record store yet; GMIDlet calls it through dataStore on
+	 * exit when dataDirty is set.
+	 */
+	public final void flush() {
+		saveGame();
+		dataDirty = false;
+	}
+
 	private void saveGame() {
 		try {
 			// 150 is only the initial capacity of the buffer; it grows when the record is longer.
@@ -656,7 +668,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			dos.writeByte(bGiftIndex);
 			dos.writeShort(tmpDiff);
 			dos.writeShort(saveTrackIndex);
-			dos.writeByte(SpriteManager.upgradeStage);
+			dos.writeByte(SpriteManager.retryCount);
 			dos.write(SpriteManager.upgradeLevels);
 			// The saved race state is written with a short length prefix; loadGame treats a length
 			// of zero as no saved state.
@@ -732,7 +744,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				try {
-					SpriteManager.saveState(dos);
+					SpriteManager.writeState(dos);
 					savedInstance = baos.toByteArray();
 				} catch (IOException ioe) {
 				} finally {
@@ -742,10 +754,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			insertHighScore(SpriteManager.stats[2]);
+			insertHighScore(SpriteManager.bonusCounters[2]);
 			// The record is written to storage only when the result screen is current; otherwise
 			// the progress stays in memory.
-			if (m_pCurMenu.type == 35) {
+			if (m_pCurMenu.screenId == 35) {
 				Log.out.println(" noTracks =" + trackCount + " saveTrackIndex =" + saveTrackIndex + " trackIndex ="
 						+ currentLevel + "trackUnlockedIndex =" + levelIndex);
 				saveGame();
@@ -898,7 +910,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					} catch (Exception e) {
 					}
 					addLoadProgress(7);
-					Menu.canvas = this;
+					TextMenu.gameCanvas = this;
 					DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/fr"));
 					GMIDlet.readFragments(dis);
 					dis.close();
@@ -1021,25 +1033,25 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						addLoadProgress(14 * mType / spriteCount);
 					}
 					spr.close();
-					SpriteManager.flagSprite = new Sprite(Sprite.prototypes[flagSpriteType]);
-					SpriteManager.flagSprite.setFrame(-1);
-					for (int n = 0; n < SpriteManager.carSprites.length; n++) {
-						SpriteManager.carSprites[n] = new Sprite(Sprite.prototypes[carSpriteType]);
+					SpriteManager.hudSprite = new Sprite(Sprite.prototypes[flagSpriteType]);
+					SpriteManager.hudSprite.loadImages(-1);
+					for (int n = 0; n < SpriteManager.minigameSlots.length; n++) {
+						SpriteManager.minigameSlots[n] = new Sprite(Sprite.prototypes[carSpriteType]);
 					}
 					// Relies on option tag 0 having been present; with the default of -1 the
 					// prototype lookup throws, which the surrounding catch does not handle.
-					SpriteManager.explosionSprite = new Sprite(Sprite.prototypes[explosionType]);
-					SpriteManager.explosionSprite.setFrame(-1);
-					SpriteManager.explosionSprite.reset();
-					SpriteManager.explosionSprite.alive = false;
-					SpriteManager.explosionSprite.setAnimation(0, false);
-					SpriteManager.init(getWidth(), getHeight());
-					Menu.canvas = this;
+					SpriteManager.ghostCar = new Sprite(Sprite.prototypes[explosionType]);
+					SpriteManager.ghostCar.loadImages(-1);
+					SpriteManager.ghostCar.reset();
+					SpriteManager.ghostCar.alive = false;
+					SpriteManager.ghostCar.setSequence(0, false);
+					SpriteManager.setViewport(getWidth(), getHeight());
+					TextMenu.gameCanvas = this;
 					loadVertices();
 				} catch (IOException ioe) {
 				}
 				loadText(true);
-				mLoadingScreen = Menu.wrapText(labels[66], getWidth(), 2);
+				mLoadingScreen = TextMenu.wrapText(labels[66], getWidth(), 2);
 				addLoadProgress(7);
 				getWidth();
 				m_MainMenu = createMenu(26, null);
@@ -1138,7 +1150,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			case 4:
 				// Starts the race set up by the menus; the race music is skipped when the game was
 				// paused during loading.
-				nSpApp.start();
+				nSpApp.loadRace();
 				appState = 5;
 				if (!soundOff) {
 					GMIDlet.playSound(1);
@@ -1160,7 +1172,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					// loss of focus, or the soft key -7 was pressed in a race that does not allow
 					// back.
 					if (!(paused = consumePauseRequest()) && !soundOff
-							&& (this.pendingKey != -7 || nSpApp.allowBack)) {
+							&& (this.pendingKey != -7 || nSpApp.inputEnabled)) {
 						// Once the demo time has run out, the loop stops driving the race so paint
 						// can show the demo end screen.
 						if (demoMode && m_DemoScreen != null && m_DemoScreen.bShowMessage) {
@@ -1170,7 +1182,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						if (nSpApp != null) {
 							// A finished race is disposed and control goes back to the menu loop;
 							// the result screens are left to the race code.
-							if (nSpApp.isFinished()) {
+							if (nSpApp.runFrame()) {
 								if (nSpApp != null) {
 									nSpApp.dispose();
 								}
@@ -1223,10 +1235,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	public static void loadTrack(int trackId, DataInputStream dis) {
 		try {
-			SpriteManager.startDirection = trackStartDirections[trackId];
-			SpriteManager.trackLength = dis.readShort();
-			SpriteManager.trackBlockIds = new byte[SpriteManager.trackLength];
-			dis.readFully(SpriteManager.trackBlockIds, 0, SpriteManager.trackLength);
+			SpriteManager.cameraDirection = trackStartDirections[trackId];
+			SpriteManager.lapLength = dis.readShort();
+			SpriteManager.trackBlockIds = new byte[SpriteManager.lapLength];
+			dis.readFully(SpriteManager.trackBlockIds, 0, SpriteManager.lapLength);
 			int total = 0;
 			for (int i = 0; i < SpriteManager.trackBlockIds.length; i++) {
 				byte block = SpriteManager.trackBlockIds[i];
@@ -1234,53 +1246,53 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 			// trackLength is first the number of blocks and then becomes the total number of map
 			// bytes; for example blocks of lengths 4, 3 and 4 give 11.
-			SpriteManager.trackLength = total;
-			SpriteManager.trackMap = new byte[total];
-			SpriteManager.trackEvents = new byte[total];
+			SpriteManager.lapLength = total;
+			SpriteManager.segmentCurves = new byte[total];
+			SpriteManager.segmentSlopes = new byte[total];
 			SpriteManager.trackBounds = new int[4];
 			int[] delta = new int[2];
 			int length = 0;
-			int direction = SpriteManager.startDirection;
+			int direction = SpriteManager.cameraDirection;
 			int offset = 0;
 			for (int i = 0; i < SpriteManager.trackBlockIds.length; i++) {
 				byte block = SpriteManager.trackBlockIds[i];
 				int blockLength = trackBlocks[block].length;
-				Log.copyArray(trackBlocks[block], 0, SpriteManager.trackMap, offset, blockLength);
-				Log.copyArray(trackBlockEvents[block], 0, SpriteManager.trackEvents, offset, blockLength);
+				Log.copyArray(trackBlocks[block], 0, SpriteManager.segmentCurves, offset, blockLength);
+				Log.copyArray(trackBlockEvents[block], 0, SpriteManager.segmentSlopes, offset, blockLength);
 				// Straight blocks 0 to 8 keep the direction and advance one to four scale units;
 				// blocks 9 and 10 turn one step one way and 11 and 12 the other way.
 				switch (block) {
 				case 0:
 				case 4:
 				case 8:
-					length = SpriteManager.blockScale;
+					length = SpriteManager.lineStep;
 					break;
 				case 1:
-					length = 4 * SpriteManager.blockScale;
+					length = 4 * SpriteManager.lineStep;
 					break;
 				case 2:
-					length = 3 * SpriteManager.blockScale;
+					length = 3 * SpriteManager.lineStep;
 					break;
 				case 3:
-					length = 2 * SpriteManager.blockScale;
+					length = 2 * SpriteManager.lineStep;
 					break;
 				case 5:
-					length = 4 * SpriteManager.blockScale;
+					length = 4 * SpriteManager.lineStep;
 					break;
 				case 6:
-					length = 3 * SpriteManager.blockScale;
+					length = 3 * SpriteManager.lineStep;
 					break;
 				case 7:
-					length = 2 * SpriteManager.blockScale;
+					length = 2 * SpriteManager.lineStep;
 					break;
 				case 9:
 				case 10:
-					length = SpriteManager.blockScale;
+					length = SpriteManager.lineStep;
 					direction--;
 					break;
 				case 11:
 				case 12:
-					length = SpriteManager.blockScale;
+					length = SpriteManager.lineStep;
 					direction++;
 					break;
 				default:
@@ -1288,7 +1300,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				}
 				// Directions are masked to 0..7, so turning below 0 wraps to 7 and turning past 7
 				// wraps to 0.
-				SpriteManager.directionVector(direction &= 7, delta, length);
+				SpriteManager.moveByDirection(direction &= 7, delta, length);
 				// The bounds hold the extreme x and y of the single block vectors: slots 0 and 1
 				// the minimum, slots 2 and 3 the maximum.
 				if (delta[0] > 0) {
@@ -1355,12 +1367,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		}
 		// Key 42 with the cheat unlocked ends the current race as won by car 0.
 		if (keyCode == 42 && cheatUnlocked && nSpApp != null) {
-			SpriteManager.standings[0].carId = 0;
-			nSpApp.finishRace(true);
+			SpriteManager.racers[0].carId = 0;
+			nSpApp.endRace(true);
 		}
-		if (nGameState == 1 && (keyCode != -7 || nSpApp.allowBack)) {
+		if (nGameState == 1 && (keyCode != -7 || nSpApp.inputEnabled)) {
 			checkCheatCode(keyCode);
-			nSpApp.keyPressed(keyCode);
+			nSpApp.keyDown(keyCode);
 			return;
 		}
 		this.pendingKey = keyCode;
@@ -1371,7 +1383,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	private static void forwardKeyRelease(int keyCode) {
 		if (nGameState == 1 && nSpApp != null) {
-			nSpApp.keyReleased(keyCode);
+			nSpApp.keyUp(keyCode);
 		}
 	}
 
@@ -1383,7 +1395,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		// supplied a limit.
 		if (LcgRandom.limit == 0) {
 			LcgRandom.limit = (int) Log.now();
-			LcgRandom.count = LcgRandom.next(32);
+			LcgRandom.count = LcgRandom.nextBits(32);
 		}
 		if (viewTimer && nSpApp == null && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
 			viewTimer = false;
@@ -1412,20 +1424,20 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 					try {
 						DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/trx"));
-						SpriteManager.seekTrack(dis, currentLevel);
-						SpriteManager.blockScale = 2;
+						SpriteManager.skipRecords(dis, currentLevel);
+						SpriteManager.lineStep = 2;
 						// Screens shorter than 131 pixels draw the track preview at half the block
 						// scale.
 						if (canvasHeight < 131) {
-							SpriteManager.blockScale--;
+							SpriteManager.lineStep--;
 						}
 						loadTrack(trackIds[currentLevel], dis);
 						dis.close();
 					} catch (Exception e) {
 					}
-					// Menu type 20 checks the track against prevUnlock and the other menus against
+					// TextMenu type 20 checks the track against prevUnlock and the other menus against
 					// levelIndex; a locked track hides the OK key and shows the locked text.
-					if (m_pCurMenu.type == 20) {
+					if (m_pCurMenu.screenId == 20) {
 						if (currentLevel <= prevUnlock) {
 							texts[37] = "";
 							m_TrackSelectMenu.leftItem = trackSelectOkItem;
@@ -1443,7 +1455,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					m_TrackSelectMenu.layout();
 					needsRepaint = true;
 				}
-			} else if (m_pCurMenu.type == 17) {
+			} else if (m_pCurMenu.screenId == 17) {
 				// upgrade screen: left/right buys or refunds, up/down changes row
 				if (keyCode != -4 && keyCode != 54 && keyCode != 53) {
 					if (keyCode != -3 && keyCode != 52) {
@@ -1485,19 +1497,19 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							// sits on the last bought slot; for example stepping from column 3 to
 							// 2 clears slot 3.
 							upgradeSlots[upgradeRow][upgradeColumn + 1] = 0;
-							SpriteManager.stats[0] += 3;
-							SpriteManager.stats[2] -= 30;
+							SpriteManager.bonusCounters[0] += 3;
+							SpriteManager.bonusCounters[2] -= 30;
 							SpriteManager.upgradeLevels[upgradeRow]--;
 						}
 					}
-				} else if (SpriteManager.stats[0] >= 3) {
+				} else if (SpriteManager.bonusCounters[0] >= 3) {
 					upgradeColumn++;
 					if (upgradeColumn >= upgradeSlots[upgradeRow].length) {
 						upgradeColumn = upgradeSlots[upgradeRow].length - 1;
 					} else {
 						upgradeSlots[upgradeRow][upgradeColumn] = 2;
-						SpriteManager.stats[0] -= 3;
-						SpriteManager.stats[2] += 30;
+						SpriteManager.bonusCounters[0] -= 3;
+						SpriteManager.bonusCounters[2] += 30;
 						SpriteManager.upgradeLevels[upgradeRow]++;
 					}
 				}
@@ -1540,7 +1552,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * @param menu
 	 *            the menu the item belongs to
 	 */
-	public final void commandAction(MenuItem item, Menu menu) {
+	public final void commandAction(MenuItem item, TextMenu menu) {
 		if (item == null) {
 			return;
 		}
@@ -1573,8 +1585,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		if (item == resultOkItem) {
 			// Adds each finishing position's race points to the car in that position; standings
 			// and racePoints are paired by index.
-			for (int i = 0; i < SpriteManager.standings.length; i++) {
-				SpriteManager.racerPoints[SpriteManager.standings[i].carId] += SpriteManager.racePoints[i];
+			for (int i = 0; i < SpriteManager.racers.length; i++) {
+				SpriteManager.statValues[SpriteManager.racers[i].carId] += SpriteManager.offsetTable[i];
 			}
 			setCurrentScreen(createMenu(35, null));
 			return;
@@ -1610,7 +1622,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						setCurrentScreen(createMenu(36, menu));
 						return;
 					}
-					if (menu.type == 7) {
+					if (menu.screenId == 7) {
 						setCurrentScreen(createMenu(36 + menu.selectedIndex, menu));
 						return;
 					}
@@ -1619,11 +1631,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (item == highScoresItem) {
-						Menu scores;
+						TextMenu scores;
 						(scores = createHighScoreMenu(-1)).rightItem = new MenuItem(3, 5, m_MainMenu);
 						// The info entry appears only when the top score beats the default top
 						// score of 8000 and a registration value exists.
-						if (mHiscores[0] > mHS[0] && LcgRandom.registration != null) {
+						if (mHiscores[0] > mHS[0] && LcgRandom.text != null) {
 							scores.leftItem = infoItem;
 						}
 						setCurrentScreen(scores);
@@ -1637,7 +1649,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						// In demo mode, exiting from the exit question shows the demo end screen
 						// instead of closing the application.
 						if (demoMode && !reverseCustomize) {
-							m_DemoScreen.stop();
+							m_DemoScreen.finished = true;
 							GMIDlet.stopSound();
 							m_DemoScreen.bShowMessage = true;
 							return;
@@ -1703,28 +1715,28 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (item == soundItem) {
-						GMIDlet.setOption(3, soundItem.selectedIndex);
+						GMIDlet.setOption(3, soundItem.optionIndex);
 						return;
 					}
 					if (item == unitsItem) {
-						GMIDlet.setOption(64, unitsItem.selectedIndex);
+						GMIDlet.setOption(64, unitsItem.optionIndex);
 						return;
 					}
 					if (languageCount > 1 && item == languageItem) {
-						languageIndex = (byte) languageItem.selectedIndex;
+						languageIndex = (byte) languageItem.optionIndex;
 						loadText(true);
-						m_pCurMenu.reset();
+						m_pCurMenu.updateSoftKeys();
 						return;
 					}
 					if (item == optionsBackItem) {
 						optionsBackItem = null;
 						if (languageItem != null) {
-							languageItem.style = 0;
+							languageItem.font = 0;
 						}
 						saveGame();
 						return;
 					}
-					if (menu.type == 10) {
+					if (menu.screenId == 10) {
 						// Choosing a language reloads the texts, saves the choice and rebuilds the
 						// sound question so it appears in the new language.
 						if (langCodes.length > 1) {
@@ -1782,9 +1794,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							tmpDiff = 0;
 							saveTrackIndex = -1;
 							currentLevel = 0;
-							SpriteManager.racerPoints = new int[6];
-							SpriteManager.stats = new int[3];
-							SpriteManager.stats[1] = 3;
+							SpriteManager.statValues = new int[6];
+							SpriteManager.bonusCounters = new int[3];
+							SpriteManager.bonusCounters[1] = 3;
 							SpriteManager.upgradeLevels = new byte[2];
 							SpriteManager.baseUpgradeLevels = new byte[2];
 							saveGame();
@@ -1808,7 +1820,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 			m_CarSelectMenu = null;
 			GMIDlet.stopSound();
-			Sprite.prototypes[selectedCar].release();
+			Sprite.prototypes[carType].unloadImages();
 			if (careerMode && item == restartItem) {
 				DataInputStream dis = null;
 				if (savedInstance != null) {
@@ -1817,7 +1829,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				try {
 					// With no saved state the reader is null; any exception from loading is
 					// swallowed and the race starts from the current state.
-					SpriteManager.loadState(dis);
+					SpriteManager.readState(dis);
 				} catch (Exception e) {
 				} finally {
 					try {
@@ -1828,14 +1840,14 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			SpriteManager.stats[1] = 3;
+			SpriteManager.bonusCounters[1] = 3;
 			commandAction(startGameItem, menu);
 			return;
 		}
 		if (item == upgradeDoneItem) {
 			Sprite car;
 			if (SpriteManager.playerCarType != -1 && (car = Sprite.prototypes[SpriteManager.playerCarType]) != null) {
-				car.release();
+				car.unloadImages();
 			}
 			saveProgress();
 		}
@@ -1869,12 +1881,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			// A new game starts at track 10 and car 0 with cleared stats, unless a saved career
 			// state overrides them.
 			currentLevel = 10;
-			selectedCar = 0;
-			SpriteManager.stats = new int[3];
+			carType = 0;
+			SpriteManager.bonusCounters = new int[3];
 			if (careerMode && savedInstance != null) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(savedInstance));
 				try {
-					SpriteManager.loadState(dis);
+					SpriteManager.readState(dis);
 				} catch (Exception e) {
 				} finally {
 					try {
@@ -1883,7 +1895,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			SpriteManager.stats[1] = 3;
+			SpriteManager.bonusCounters[1] = 3;
 		}
 		// A career that has passed the last track shows the end of career question instead of a
 		// race.
@@ -1892,12 +1904,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (item == randomTrackItem) {
-			selectedCar = 0;
+			carType = 0;
 			// Picks a random unlocked track: with levelIndex 6 the result is 0 to 5; with no
 			// unlocked tracks it is 0.
 			currentLevel = levelIndex > 0 ? Math.abs(m_Random.nextInt() % levelIndex) : 0;
-			SpriteManager.stats = new int[3];
-			SpriteManager.stats[1] = 3;
+			SpriteManager.bonusCounters = new int[3];
+			SpriteManager.bonusCounters[1] = 3;
 			commandAction(startRaceItem, m_pCurMenu);
 			return;
 		}
@@ -1913,9 +1925,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * Change the screen with displays the menu; null starts the race.
 	 * 
 	 * @param s
-	 *            the Menu screen to display
+	 *            the TextMenu screen to display
 	 */
-	public final void setCurrentScreen(Menu s) {
+	public final void setCurrentScreen(TextMenu s) {
 		// Passing null resumes the race; any menu ends the race view by moving the game state from
 		// 1 to 2.
 		if (s != null) {
@@ -1928,7 +1940,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			if (nGameState == 1) {
 				nGameState = 2;
 			}
-			this.m_pCurMenu.reset();
+			this.m_pCurMenu.updateSoftKeys();
 			if (s != m_PendingMenu) {
 				m_PendingMenu = null;
 			} else if (s != m_PendingMenu2) {
@@ -1944,7 +1956,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			Menu.focusedItem = null;
+			m_pCurMenu.selectedItem = null;
 			nGameState = 1;
 			nSpApp.resume();
 		}
@@ -1955,16 +1967,16 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	private final void resetProgress() {
 		savedInstance = null;
-		SpriteManager.racerPoints = new int[6];
-		SpriteManager.stats = new int[3];
-		SpriteManager.stats[1] = 3;
+		SpriteManager.statValues = new int[6];
+		SpriteManager.bonusCounters = new int[3];
+		SpriteManager.bonusCounters[1] = 3;
 		prevUnlock = 0;
 		levelIndex = 0;
 		bGiftIndex = 2;
 		tmpDiff = 0;
 		saveTrackIndex = -1;
 		currentLevel = 0;
-		SpriteManager.upgradeStage = 0;
+		SpriteManager.retryCount = 0;
 		SpriteManager.upgradeLevels = new byte[2];
 		SpriteManager.baseUpgradeLevels = new byte[2];
 	}
@@ -2003,9 +2015,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private Menu createHighScoreMenu(int selectedRow) {
-		Menu highScoreMenu;
-		(highScoreMenu = new Menu(canvasWidth - 23, canvasHeight, -1, -1)).type = 2;
+	private TextMenu createHighScoreMenu(int selectedRow) {
+		TextMenu highScoreMenu;
+		(highScoreMenu = new TextMenu(canvasWidth - 23, canvasHeight, -1, -1)).screenId = 2;
 		highScoreMenu.flags = 522;
 		// if no high score recoded..
 		if (mHiscores[0] == 0) {
@@ -2030,9 +2042,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				highScoreMenu.addItem(scores);
 			}
 		}
-		highScoreMenu.visibleHeight = highScoreMenu.height - highScoreMenu.top - 15 - GMIDlet.getImageHeight(41);
+		highScoreMenu.fixedHeight = highScoreMenu.height - highScoreMenu.contentTop - 15 - GMIDlet.getImageHeight(41);
 		highScoreMenu.layout();
-		highScoreMenu.owner = this;
+		highScoreMenu.handler = this;
 		return highScoreMenu;
 	}
 
@@ -2041,7 +2053,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		// negative.
 		if (loadMode == 1 && level >= 0) {
 			DataInputStream dis;
-			SpriteManager.seekTrack(dis = new DataInputStream(mGame.getClass().getResourceAsStream("/lv")), level);
+			SpriteManager.skipRecords(dis = new DataInputStream(mGame.getClass().getResourceAsStream("/lv")), level);
 			return dis;
 		}
 		return null;
@@ -2089,7 +2101,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				// A missing or non-numeric DemoTime turns demo mode off even when DemoMode is on.
 				demoTime = Integer.parseInt(mGame.getAppProperty("DemoTime"));
 				additionalInfo = mGame.getAppProperty("DemoUrl");
-				m_DemoScreen = new DemoTimer(this, trialUnlimited);
+				m_DemoScreen = new ConfigTimer(this, trialUnlimited);
 			}
 		} catch (Exception e) {
 			demoMode = false;
@@ -2186,10 +2198,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	private void initUpgradeScreen() {
 		Sprite car;
-		(car = Sprite.prototypes[selectedCar]).frame = 0;
+		(car = Sprite.prototypes[carType]).frameIndex = 0;
 		car.reset();
 		car.alive = true;
-		car.setAnimation(0, false);
+		car.setSequence(0, false);
 		upgradeRow = 0;
 		upgradeColumn = SpriteManager.upgradeLevels[0];
 		Log.copyArray(SpriteManager.upgradeLevels, 0, SpriteManager.baseUpgradeLevels, 0,
@@ -2214,9 +2226,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 *            the previous menu that was displayed
 	 * @return the new menu that was created
 	 */
-	public final Menu createMenu(int menuId, Menu menuBefore) {
-		Menu menu;
-		(menu = new Menu(getWidth() - 23, getHeight(), -1, -1)).type = menuId;
+	public final TextMenu createMenu(int menuId, TextMenu menuBefore) {
+		TextMenu menu;
+		(menu = new TextMenu(getWidth() - 23, getHeight(), -1, -1)).screenId = menuId;
 		menu.flags = 0;
 		switch (menuId) {
 		case 0:
@@ -2232,7 +2244,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			soundItem = new MenuItem(0, soundOptions, null);
 			unitsItem = new MenuItem(0, new int[] { 77, 76 }, null);
 			unitsItem.labelId = 75;
-			unitsItem.style = 4;
+			unitsItem.font = 4;
 			resetItem = new MenuItem(0, 27);
 			if (languageCount > 1 && nSpApp == null) {
 				int[] langNames = new int[languageCount];
@@ -2241,14 +2253,14 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				}
 				languageItem = new MenuItem(0, langNames, null);
 				languageItem.labelId = 17;
-				languageItem.selectedIndex = languageIndex;
+				languageItem.optionIndex = languageIndex;
 				menu.addItem(languageItem);
-				soundItem.style = 4;
+				soundItem.font = 4;
 			}
-			soundItem.selectedIndex = GMIDlet.getOption(3);
+			soundItem.optionIndex = GMIDlet.getOption(3);
 			menu.addItem(soundItem);
 			menu.addItem(helpItem);
-			unitsItem.selectedIndex = GMIDlet.getOption(64);
+			unitsItem.optionIndex = GMIDlet.getOption(64);
 			optionsBackItem = new MenuItem(3, 5, menuBefore);
 			menu.rightItem = optionsBackItem;
 			break;
@@ -2348,7 +2360,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					dis.readFully(data);
 					dis.close();
 					MenuItem flag;
-					(flag = menu.addImageItem(0, Image.createImage(data, 0, data.length))).tag = (byte) i;
+					(flag = menu.addText(0, Image.createImage(data, 0, data.length))).tag = (byte) i;
 				} catch (Exception e) {
 				}
 			}
@@ -2409,7 +2421,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				menu.rightItem = new MenuItem(3, 5, menuBefore);
 				break;
 			}
-			menu.addParagraph(labels[23 + SpriteManager.playerCarType - 1], 2, menu.width, 0);
+			menu.addWrappedText(labels[23 + SpriteManager.playerCarType - 1], 2, menu.width, 0);
 			trackInfoItem = new MenuItem(0, 4);
 			menu.leftItem = trackInfoItem;
 			break;
@@ -2419,10 +2431,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			menu.flags = 282;
 			try {
 				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/trx"));
-				SpriteManager.seekTrack(dis, currentLevel);
-				SpriteManager.blockScale = 2;
+				SpriteManager.skipRecords(dis, currentLevel);
+				SpriteManager.lineStep = 2;
 				if (canvasHeight < 131) {
-					SpriteManager.blockScale--;
+					SpriteManager.lineStep--;
 				}
 				loadTrack(trackIds[currentLevel], dis);
 				dis.close();
@@ -2556,49 +2568,49 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 			// bonus for the finishing position
 			if (mediumMode) {
-				if (SpriteManager.standings[0].carId == 0) {
+				if (SpriteManager.racers[0].carId == 0) {
 					bonusPoints = 10000;
-				} else if (SpriteManager.standings[1].carId == 0) {
+				} else if (SpriteManager.racers[1].carId == 0) {
 					bonusPoints = 8000;
-				} else if (SpriteManager.standings[2].carId == 0) {
+				} else if (SpriteManager.racers[2].carId == 0) {
 					bonusPoints = 6000;
-				} else if (SpriteManager.standings[3].carId == 0) {
+				} else if (SpriteManager.racers[3].carId == 0) {
 					bonusPoints = 4000;
-				} else if (SpriteManager.standings[4].carId == 0) {
+				} else if (SpriteManager.racers[4].carId == 0) {
 					bonusPoints = 2000;
-				} else if (SpriteManager.standings[5].carId == 0) {
+				} else if (SpriteManager.racers[5].carId == 0) {
 					bonusPoints = 1000;
 				}
 			} else if (hardMode) {
-				if (SpriteManager.standings[0].carId == 0) {
+				if (SpriteManager.racers[0].carId == 0) {
 					bonusPoints = 100000;
-				} else if (SpriteManager.standings[1].carId == 0) {
+				} else if (SpriteManager.racers[1].carId == 0) {
 					bonusPoints = 80000;
-				} else if (SpriteManager.standings[2].carId == 0) {
+				} else if (SpriteManager.racers[2].carId == 0) {
 					bonusPoints = 60000;
-				} else if (SpriteManager.standings[3].carId == 0) {
+				} else if (SpriteManager.racers[3].carId == 0) {
 					bonusPoints = 40000;
-				} else if (SpriteManager.standings[4].carId == 0) {
+				} else if (SpriteManager.racers[4].carId == 0) {
 					bonusPoints = 20000;
-				} else if (SpriteManager.standings[5].carId == 0) {
+				} else if (SpriteManager.racers[5].carId == 0) {
 					bonusPoints = 10000;
 				}
-			} else if (SpriteManager.standings[0].carId == 0) {
+			} else if (SpriteManager.racers[0].carId == 0) {
 				bonusPoints = 1000;
-			} else if (SpriteManager.standings[1].carId == 0) {
+			} else if (SpriteManager.racers[1].carId == 0) {
 				bonusPoints = 800;
-			} else if (SpriteManager.standings[2].carId == 0) {
+			} else if (SpriteManager.racers[2].carId == 0) {
 				bonusPoints = 600;
-			} else if (SpriteManager.standings[3].carId == 0) {
+			} else if (SpriteManager.racers[3].carId == 0) {
 				bonusPoints = 400;
-			} else if (SpriteManager.standings[4].carId == 0) {
+			} else if (SpriteManager.racers[4].carId == 0) {
 				bonusPoints = 200;
-			} else if (SpriteManager.standings[5].carId == 0) {
+			} else if (SpriteManager.racers[5].carId == 0) {
 				bonusPoints = 100;
 			}
 			// A win raises levUnlTwo, which switches to medium after the first win and hard after
 			// the second; the unlock level decides which difficulties become selectable.
-			if (SpriteManager.standings[0].carId == 0) {
+			if (SpriteManager.racers[0].carId == 0) {
 				levUnlTwo++;
 				lastRaceWon = true;
 				if (levUnlTwo == 1) {
@@ -2624,10 +2636,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 			int placeX = 0;
 			int placeY = areaHy >> 4;
-			for (int i = 0; i < 3 && i < SpriteManager.finishers.length; i++) {
-				if (SpriteManager.standings[i] == SpriteManager.playerCar) {
+			for (int i = 0; i < 3 && i < SpriteManager.opponents.length; i++) {
+				if (SpriteManager.racers[i] == SpriteManager.player) {
 					GMIDlet.drawNums(32, i + 1, 2, areaHw - 0, placeY, 0, false, false);
-				} else if (SpriteManager.standings[i + 3] == SpriteManager.playerCar) {
+				} else if (SpriteManager.racers[i + 3] == SpriteManager.player) {
 					GMIDlet.drawNums(32, i + 3, 2, areaHw - 0, placeY, 0, false, false);
 				}
 			}
@@ -2636,9 +2648,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			int colonY = (areaHy >> 2) + 12;
 			TextRenderer.drawText(2, ":", areaHw - 7 - 0, colonY, 40);
 			TextRenderer.drawText(2, ":", areaHw + 22 - 0, colonY, 40);
-			GMIDlet.drawNums(32, nSpApp.millis / 10, 2, areaHw + 50 - 0, timeY, 0, true, false);
+			GMIDlet.drawNums(32, nSpApp.lhsSeconds / 10, 2, areaHw + 50 - 0, timeY, 0, true, false);
 			GMIDlet.drawNums(32, nSpApp.minutes, 2, areaHw - 10 - 0, timeY, 0, true, false);
-			GMIDlet.drawNums(32, nSpApp.seconds, 2, areaHw + 20 - 0, timeY, 0, true, false);
+			GMIDlet.drawNums(32, nSpApp.rhsSecs, 2, areaHw + 20 - 0, timeY, 0, true, false);
 			if (mediumMode) {
 				GMIDlet.drawNums(32, bonusPoints + score, 6, areaHw + 37 - 0, scoreY, 0, true, false);
 				break;
@@ -2701,7 +2713,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			menu.flags = 10;
 			Object unused = null;
 			if (careerMode) {
-				if (SpriteManager.standings[0].carId == 0) {
+				if (SpriteManager.racers[0].carId == 0) {
 					playerWon = true;
 					resultOkItem = new MenuItem(0, 4);
 					menu.leftItem = resultOkItem;
@@ -2712,7 +2724,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				menu.leftItem = new MenuItem(3, 4, createMenu(28, null));
 				break;
 			}
-			if (SpriteManager.standings[0].carId == 0) {
+			if (SpriteManager.racers[0].carId == 0) {
 				playerWon = true;
 				menu.leftItem = new MenuItem(3, 4, m_MainMenu);
 				menu.rightItem = menu.leftItem;
@@ -2726,8 +2738,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			menu.flags = 10;
 			menu.addText(2,
 					"Welcome!|This is the demo version.|Time remaining in the demo can be viewed at the bottom of the screen during gameplay and in the pause menu.|Enjoy!");
-			demoNextScreen = new MenuItem(0, 4, (Menu) null);
-			demoBuy = new MenuItem(0, 14, (Menu) null);
+			demoNextScreen = new MenuItem(0, 4, (TextMenu) null);
+			demoBuy = new MenuItem(0, 14, (TextMenu) null);
 			menu.leftItem = demoNextScreen;
 			menu.rightItem = demoBuy;
 			break;
@@ -2744,7 +2756,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			menu.flags = 10;
 			menu.addText(2, "are you sure restart game?");
 			if (restartYesItem == null) {
-				restartYesItem = new MenuItem(0, 0, (Menu) null);
+				restartYesItem = new MenuItem(0, 0, (TextMenu) null);
 			}
 			menu.leftItem = restartYesItem;
 			menu.rightItem = new MenuItem(3, 1, menuBefore);
@@ -2754,8 +2766,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// The visible height leaves 15 pixels and a road tile at the bottom for the soft key bar.
-		menu.visibleHeight = menu.height - menu.top - 15 - GMIDlet.getImageHeight(41);
-		menu.owner = this;
+		menu.fixedHeight = menu.height - menu.contentTop - 15 - GMIDlet.getImageHeight(41);
+		menu.handler = this;
 		menu.layout();
 		return menu;
 	}
@@ -2801,19 +2813,19 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		}
 		x -= 50;
 		int progress = 100 * nLoadJarProgress / 100;
-		GMIDlet.graphics.setColor(0);
-		GMIDlet.graphics.fillRect(x - 1, y - 1, 102, 6);
+		GMIDlet.g.setColor(0);
+		GMIDlet.g.fillRect(x - 1, y - 1, 102, 6);
 		// Loop through the height drawing the red/shaded lines
 		for (int h = 0; h < 4; h++) {
 			// The red part is drawn only past one percent and the shaded rest only below one
 			// hundred.
 			if (progress > 1) {
-				GMIDlet.graphics.setColor(168, 0, 0);
-				GMIDlet.graphics.drawLine(x, y, x + progress - 1, y);
+				GMIDlet.g.setColor(168, 0, 0);
+				GMIDlet.g.drawLine(x, y, x + progress - 1, y);
 			}
 			if (progress < 100) {
-				GMIDlet.graphics.setColor(shadeColors[h]);
-				GMIDlet.graphics.drawLine(x + progress, y, x + 100 - 1, y);
+				GMIDlet.g.setColor(shadeColors[h]);
+				GMIDlet.g.drawLine(x + progress, y, x + 100 - 1, y);
 			}
 			y++;
 		}
@@ -2840,7 +2852,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public final void refresh() {
 		repaint();
 		serviceRepaints();
-		paint(GMIDlet.graphics);
+		paint(GMIDlet.g);
 	}
 
 	/**
@@ -2857,12 +2869,15 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		forwardKeyRelease(KeyMapper.map(keyCode));
 	}
 
+	public static void drawScene() {
+	}
+
 	public final void hideNotify() {
 		// The flag keeps the sound from being suspended twice when the canvas is hidden again.
-		if (!SoundPlayer.suspended) {
-			SoundPlayer.suspended = true;
+		if (!PlayerFactory.soundSuspended) {
+			PlayerFactory.soundSuspended = true;
 			try {
-				SoundPlayer.suspend();
+				PlayerFactory.suspend();
 			} catch (MediaException e) {
 				Log.err.println("MediaException on resuming sound in showNotify.");
 			}

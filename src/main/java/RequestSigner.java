@@ -4,7 +4,7 @@ public final class RequestSigner
     public static long sessionId = 0L;
     public static int counter = 0;
     public static int nonce = 0;
-    private static long randomState = Util.currentTime();
+    private static long randomState = Log.now();
 
     public static String buildQuery(int seed, String language)
     {

@@ -79,10 +79,10 @@ public class Sprite{
   public static Sprite[] prototypes;
 
   static{
-    new Random(Log.timeSeed());
+    new Random(Log.now());
   }
 
-  public final void readImgs(int variant){
+  public final void loadImages(int variant){
     // Variant flags sit above the low 7 count bits, so variant 0 maps to bit 8; shift binds after
     // addition, e.g. variant 2 gives 1 << 10.
     short variantBit = (short)(1 << variant + 8);
@@ -132,7 +132,7 @@ public class Sprite{
             }
             // On the listed tracks file 3 is replaced by file 34.
             if(fileIndex == 3){
-              switch(GameScreen.trackIndex){
+              switch(RacingCanvas.currentLevel){
                 case 2:
                 case 3:
                 case 4:
@@ -155,7 +155,7 @@ public class Sprite{
                 Log.out.println("Read Sprite Images" + fileIndex);
               }
             }catch(Exception e){
-              Log.out.println("Error in Sprite->readImgs() to read image file s" + fileIndex + "_0.png ::" + e);
+              Log.out.println("Error in Sprite->loadImages() to read image file s" + fileIndex + "_0.png ::" + e);
             }
           }
         }
@@ -165,7 +165,7 @@ public class Sprite{
 
   /**
    * Clears cached images for every fragment and resets their variant flags and count, so a later
-   * readImgs loads them again.
+   * loadImages loads them again.
    */
   public final void unloadImages(){
     for(int frame = 0; frame < this.frameData.length; ++frame){
@@ -439,7 +439,7 @@ public class Sprite{
           // The listed file numbers are never drawn here.
           if(fileIndex != 2 && fileIndex != 0 && fileIndex != 1 && fileIndex != 4 && fileIndex != 5 && fileIndex != 6
               && fileIndex != 7 && fileIndex != 8 && fileIndex != 11){
-            GMIDlet.graphics.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, 20);
+            GMIDlet.g.drawRegion(img, srcX, srcY, width, height, transform, drawX, drawY, 20);
           }
         }catch(Exception e){
           Log.out.println("Exception ::: at Sprit->paint():: for Drawing imageIndex=" + imageIndex + "/" + GMIDlet.imageCache.length + " fileIndex=" + (imageIndex - GMIDlet.imageCacheSize));
@@ -447,14 +447,14 @@ public class Sprite{
 
         try{
           // The main car is drawn centered, 60 pixels below centerY, once per drawn fragment.
-          int mainY = GameScreen.centerY + 60;
-          GMIDlet.graphics.drawRegion(
+          int mainY = RacingCanvas.areaHy + 60;
+          GMIDlet.g.drawRegion(
                   mainCar,
                   0,
                   0,
                   mainCar.getWidth(), mainCar.getHeight(),
                   0,
-                  GameScreen.centerX - mainCar.getWidth() / 2, mainY,
+                  RacingCanvas.areaHw - mainCar.getWidth() / 2, mainY,
                   20);
         }catch(Exception e){
           Log.out.println("Exception ::: at Sprit->paint():: for Drawing main car=" + imageIndex + "/" + GMIDlet.imageCache.length + " fileIndex=" + (imageIndex - GMIDlet.imageCacheSize));
@@ -608,7 +608,7 @@ public class Sprite{
               stopScript(this.secondaryAnim);
             }
             if((script[5] & 8) > 0){
-              SpriteManager.release(this);
+              SpriteManager.clearHudSprite(this);
             }
             this.velX = 0;
             this.velY = 0;

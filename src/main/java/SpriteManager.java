@@ -58,7 +58,7 @@ public final class SpriteManager
 	/**
 	 * Whole minutes of rhsSeconds modulo 60, for example 83500 ms gives 1.
 	 */
-	public int rhsLaps = 0;
+	public int minutes = 0;
 	/**
 	 * Every racer including the player, reordered leader-first by sortRacers; paint finds the
 	 * player's index here to pick the opponents' speed.
@@ -227,7 +227,7 @@ public final class SpriteManager
 	 * Shape code of each track part; drawRoadPath turns each code into a length and optional turn,
 	 * and steerPlayer treats code 0 as a straight.
 	 */
-	public static byte[] drawPattern;
+	public static byte[] trackBlockIds;
 	/**
 	 * Lateral centre of the road at the player's distance, accumulated from segmentCurves as the
 	 * player advances and reset to 0 by loadRace.
@@ -256,12 +256,12 @@ public final class SpriteManager
 	/**
 	 * Per-index multiplier in adjustedSpeed, used only when RacingCanvas.carType is 0.
 	 */
-	public static byte[] aiDifficulty;
-	public static byte[] spareBuffer;
+	public static byte[] upgradeLevels;
+	public static byte[] baseUpgradeLevels;
 	public static int totalLaps;
 	/**
 	 * Starting heading of the minimap path, one of the eight directions of moveByDirection, taken
-	 * from RacingCanvas.trackSeeds.
+	 * from RacingCanvas.trackStartDirections.
 	 */
 	public static byte cameraDirection;
 	public int animFrame;
@@ -435,12 +435,16 @@ public final class SpriteManager
 	 * Minimap length unit for one track part step; loadRace sets 1.
 	 */
 	public static int lineStep;
-	public static int[] hudOffsets;
+	public static int[] trackBounds;
 	/**
 	 * Pit-stop help messages show only while this is below 1; phase 3 raises it once they have all
 	 * been shown.
 	 */
 	public static byte retryCount;
+	/** Unlock level of the race, from level event 1; -1 when the level names none. */
+	public static byte unlockLevel;
+	/** Prototype index of the player's car in the current race; -1 before the first race. */
+	public static int playerCarType = -1;
 	/**
 	 * Drawn beside the player for one frame when a collision pushes another racer, offset by
 	 * Racer.pendingNudge.
@@ -595,11 +599,11 @@ public final class SpriteManager
 		inputDelayFrames = 0;
 		// Later race stages give the player a faster car; in stage one a base speed of 100 gives
 		// topSpeed 150 and cruiseLimit 150 + 22 + 10 = 182.
-		if (RacingCanvas.stageOne)
+		if (RacingCanvas.mediumMode)
 		{
 			topSpeed = adjustedSpeed(0, 0, false) + 50;
 			cruiseLimit = topSpeed + (topSpeed * 15) / 100 + 10;
-		} else if (RacingCanvas.secondLeg)
+		} else if (RacingCanvas.hardMode)
 		{
 			topSpeed = adjustedSpeed(0, 0, false) + 30;
 			cruiseLimit = topSpeed + (topSpeed * 15) / 100;
@@ -645,7 +649,7 @@ public final class SpriteManager
 			int delta;
 			// With flag, the step grows with the distance from 100 ((100 - 80) / 5 = 4 for a value
 			// of 80) and is negated for acceleration; without it, top speed gains 3 and
-			// acceleration loses 5 per aiDifficulty step.
+			// acceleration loses 5 per upgradeLevels step.
 			if (flag)
 			{
 				delta = (100 - speed) / 5;
@@ -657,7 +661,7 @@ public final class SpriteManager
 			} else {
 				delta = -5;
 			}
-			speed += delta * aiDifficulty[index];
+			speed += delta * upgradeLevels[index];
 		}
 		return speed;
 	}
@@ -671,7 +675,7 @@ public final class SpriteManager
 		}
 		// Negative stops triggerObjects, whose guard in runFrame requires a non-negative index.
 		nextObjectIndex = -100;
-		canvas.lastWin = win;
+		canvas.lastWinGame = win;
 		showHUD = false;
 		showEndScreen();
 	}
@@ -712,7 +716,7 @@ public final class SpriteManager
 		{
 			showHUD = true;
 		}
-		Log.currentTime();
+		Log.now();
 	}
 
 	public final void pause()
@@ -912,16 +916,16 @@ public final class SpriteManager
 			{
 				GMIDlet.g.setClip(0, 0, screenWidth, screenHeight + clipPadding);
 				GMIDlet.g.setClip(0, 0, screenWidth, screenHeight + clipPadding);
-				// The minimap is drawn at an offset taken from hudOffsets, with racer markers.
-				int hudBaseX = 5 - hudOffsets[0];
-				drawRoadPath(hudBaseX, 29 - hudOffsets[1] + 14, 16580348, true);
+				// The minimap is drawn at an offset taken from trackBounds, with racer markers.
+				int hudBaseX = 5 - trackBounds[0];
+				drawRoadPath(hudBaseX, 29 - trackBounds[1] + 14, 16580348, true);
 				// Opponent speed depends on the player's current position.
 				for (int i = 0; i < opponents.length; i++)
 				{
 					// The further back the player is, the lower the opponents' speed; in the last
 					// stage, leading sets them to 37 and sixth place to 15. velocityFine is set to
 					// velocity shifted left 5.
-					if (RacingCanvas.stageOne)
+					if (RacingCanvas.mediumMode)
 					{
 						if (racers[0] == player) {
 							opponents[i].velocity = 60;
@@ -936,7 +940,7 @@ public final class SpriteManager
 						} else if (racers[5] == player) {
 							opponents[i].velocity = 30;
 						}
-					} else if (RacingCanvas.secondLeg)
+					} else if (RacingCanvas.hardMode)
 					{
 						if (racers[0] == player) {
 							opponents[i].velocity = 50;
@@ -969,32 +973,32 @@ public final class SpriteManager
 				}
 				// Lap counter: the current lap, digit 11 as a separator, then the total laps, with
 				// the third field nudged right for two-digit totals.
-				GMIDlet.drawNums(32, player.lapCount > totalLaps ? totalLaps : player.lapCount + 1, 2, -34 + hudBaseX + hudOffsets[2] + (2 * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, false);
-				GMIDlet.drawNums(32, 11, 2, -34 + hudBaseX + hudOffsets[2] + (3 * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, true);
-				GMIDlet.drawNums(32, totalLaps, 2, -34 + hudBaseX + hudOffsets[2] + ((totalLaps < 10 ? 4 : 5) * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, false);
+				GMIDlet.drawNums(32, player.lapCount > totalLaps ? totalLaps : player.lapCount + 1, 2, -34 + hudBaseX + trackBounds[2] + (2 * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, false);
+				GMIDlet.drawNums(32, 11, 2, -34 + hudBaseX + trackBounds[2] + (3 * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, true);
+				GMIDlet.drawNums(32, totalLaps, 2, -34 + hudBaseX + trackBounds[2] + ((totalLaps < 10 ? 4 : 5) * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, false);
 				// Shown speed is velocity times the car's speedScale over 10; for example velocity
 				// 120 with scale 15 shows 180.
-				int speedDisplay = (player.velocity * Racer.speedScale[RacingCanvas.carType]) / 10;
+				int speedDisplay = (player.velocity * CarData.speedFactors[RacingCanvas.carType]) / 10;
 				if (speedBaseline == 0)
 				{
 					int baseSpeed;
-					speedDisplay = ((baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) * Racer.speedScale[RacingCanvas.carType]) / 10;
+					speedDisplay = ((baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) * CarData.speedFactors[RacingCanvas.carType]) / 10;
 					speedBaseline = speedDisplay;
 				}
 				// For cars other than 0, the gap between car 0's and this car's top speed is
 				// subtracted before scaling, and at exactly baseSpeedLimit the figure shows the
 				// base speed plus 15 percent.
-				if ((!RacingCanvas.collisionsOff) && (RacingCanvas.carType != 0) && (player.velocity > 0))
+				if ((!RacingCanvas.careerMode) && (RacingCanvas.carType != 0) && (player.velocity > 0))
 				{
 					int speedGap = RacingCanvas.trackData[0] - RacingCanvas.trackData[0 + 2 * RacingCanvas.carType];
 					if (player.velocity - speedGap > 0) {
-						speedDisplay = (((player.velocity - speedGap) * Racer.speedScale[RacingCanvas.carType]) / 10);
+						speedDisplay = (((player.velocity - speedGap) * CarData.speedFactors[RacingCanvas.carType]) / 10);
 					}
 					if (player.velocity == baseSpeedLimit)
 					{
 						int baseSpeed;
 						int boosted;
-						speedDisplay = (((boosted = (baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) + (baseSpeed * 15) / 100)) * Racer.speedScale[RacingCanvas.carType]) / 10;
+						speedDisplay = (((boosted = (baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) + (baseSpeed * 15) / 100)) * CarData.speedFactors[RacingCanvas.carType]) / 10;
 					}
 				}
 				// Option 64 scales the figure by 1000/1609, so 161 becomes 100.
@@ -1011,16 +1015,16 @@ public final class SpriteManager
 				if (raceActive)
 				{
 					rhsSeconds += 100L;
-					lhsSeconds = (int)Log.currentTime();
+					lhsSeconds = (int)Log.now();
 					rhsSecs = (int)(rhsSeconds / 1000L) % 60;
-					rhsLaps = (int)(rhsSeconds / 60000L % 60L);
+					minutes = (int)(rhsSeconds / 60000L % 60L);
 				}
-				TextRenderer.drawText(2, ":", RacingCanvas.hudRightX - 38, 30, 40);
-				TextRenderer.drawText(2, ":", RacingCanvas.hudRightX - 24, 30, 40);
-				GMIDlet.drawNums(32, speedDisplay, 3, RacingCanvas.hudRightX - 33, 8, 0, true, false);
-				GMIDlet.drawNums(32, lhsSeconds / 10, 2, RacingCanvas.hudRightX - 10, 20, 0, true, false);
-				GMIDlet.drawNums(32, rhsSecs, 2, RacingCanvas.hudRightX - 25, 20, 0, true, false);
-				GMIDlet.drawNums(32, rhsLaps, 2, RacingCanvas.hudRightX - 40, 20, 0, true, false);
+				TextRenderer.drawText(2, ":", RacingCanvas.areaW - 38, 30, 40);
+				TextRenderer.drawText(2, ":", RacingCanvas.areaW - 24, 30, 40);
+				GMIDlet.drawNums(32, speedDisplay, 3, RacingCanvas.areaW - 33, 8, 0, true, false);
+				GMIDlet.drawNums(32, lhsSeconds / 10, 2, RacingCanvas.areaW - 10, 20, 0, true, false);
+				GMIDlet.drawNums(32, rhsSecs, 2, RacingCanvas.areaW - 25, 20, 0, true, false);
+				GMIDlet.drawNums(32, minutes, 2, RacingCanvas.areaW - 40, 20, 0, true, false);
 			}
 			if (hintLines != null)
 			{
@@ -1085,7 +1089,7 @@ public final class SpriteManager
 		}
 		// The label shows while input is not taken by a message or pit screen.
 		if (!inputEnabled) {
-			TextRenderer.drawText(2, "pause", RacingCanvas.screenWidth - 2, RacingCanvas.screenHeight + 2, 40);
+			TextRenderer.drawText(2, "pause", RacingCanvas.screenW - 2, RacingCanvas.screenH + 2, 40);
 		}
 		GMIDlet.g.setColor(0);
 		GMIDlet.g.fillRect(0, screenHeight, 0, 1);
@@ -1318,11 +1322,11 @@ public final class SpriteManager
 		try {
 			GMIDlet.stopSound();
 			GMIDlet.imageCache[10] = null;
-			byte finishData = RacingCanvas.trackFinishData[RacingCanvas.trackIndex];
+			byte finishData = RacingCanvas.trackFinishData[RacingCanvas.currentLevel];
 			try {
 				Log.out.println(new StringBuffer().append("Loading LandScape Image Index=").append(finishData).toString());
 				// The landscape image is kept in cache slot 12 between races and is freed by
-				// releaseResources.
+				// dispose.
 				if (GMIDlet.imageCache[12] == null) {
 					GMIDlet.imageCache[12] = Image.createImage("/bg1.png");
 					Log.out.println(new StringBuffer().append("Loaded LandScape Image Index=").append(finishData).toString());
@@ -1333,13 +1337,13 @@ public final class SpriteManager
 			Thread.yield();
 			canvas.addLoadProgress(6);
 			canvas.addLoadProgress(6);
-			if (RacingCanvas.legThree || RacingCanvas.stageOne || RacingCanvas.secondLeg) {
+			if (RacingCanvas.easyMode || RacingCanvas.mediumMode || RacingCanvas.hardMode) {
 			}
 			DataInputStream stream = RacingCanvas.openLevelStream(0);
 			// Colours come from fixed constants per track group, and the three ints in the stream
 			// are read and dropped; for a trackIndex outside these cases they are not read, so
 			// every later field depends on the index being listed.
-			switch (RacingCanvas.trackIndex)
+			switch (RacingCanvas.currentLevel)
 			{
 				case 0:
 				case 1:
@@ -1384,27 +1388,27 @@ public final class SpriteManager
 			// Exactly one branch reads the lap byte, adding 0, 1 or 2 laps by stage, and some
 			// branches set or clear stage flags so the next load takes a different branch. With no
 			// stage flag set the byte is not read.
-			if ((RacingCanvas.stageOne) && (RacingCanvas.difficultyLevel == 1) && (!RacingCanvas.raceRetry))
+			if ((RacingCanvas.mediumMode) && (RacingCanvas.levUnlTwo == 1) && (!RacingCanvas.expertMode))
 			{
 				totalLaps = stream.readByte() + 1;
-				RacingCanvas.secondLeg = true;
-			} else if ((RacingCanvas.secondLeg) && (RacingCanvas.difficultyLevel == 2) && (!RacingCanvas.raceRetry))
+				RacingCanvas.hardMode = true;
+			} else if ((RacingCanvas.hardMode) && (RacingCanvas.levUnlTwo == 2) && (!RacingCanvas.expertMode))
 			{
 				totalLaps = stream.readByte() + 2;
-				RacingCanvas.legThree = true;
-			} else if (RacingCanvas.raceRetry) {
+				RacingCanvas.easyMode = true;
+			} else if (RacingCanvas.expertMode) {
 				totalLaps = stream.readByte();
-				RacingCanvas.raceRetry = false;
-				RacingCanvas.legThree = true;
-			} else if (RacingCanvas.stageOne) {
+				RacingCanvas.expertMode = false;
+				RacingCanvas.easyMode = true;
+			} else if (RacingCanvas.mediumMode) {
 				totalLaps = stream.readByte() + 1;
-				RacingCanvas.stageOne = false;
-			} else if (RacingCanvas.secondLeg) {
+				RacingCanvas.mediumMode = false;
+			} else if (RacingCanvas.hardMode) {
 				totalLaps = stream.readByte() + 2;
-			} else if (RacingCanvas.legThree) {
+			} else if (RacingCanvas.easyMode) {
 				totalLaps = stream.readByte();
 			}
-			cameraDirection = RacingCanvas.trackSeeds[RacingCanvas.trackIndex];
+			cameraDirection = RacingCanvas.trackStartDirections[RacingCanvas.currentLevel];
 			short paramsLen;
 			// Both blocks are length-prefixed; the shorts give their sizes in bytes.
 			raceParams = new byte[paramsLen = stream.readShort()];
@@ -1413,7 +1417,7 @@ public final class SpriteManager
 			trackTextData = new byte[textLen = stream.readShort()];
 			stream.read(trackTextData, 0, textLen);
 			pitStopActive = false;
-			switch (RacingCanvas.trackIndex)
+			switch (RacingCanvas.currentLevel)
 			{
 				case 0:
 				case 1:
@@ -1449,6 +1453,7 @@ public final class SpriteManager
 			stream.readFully(lookupTableB);
 			// Reset before the event list so a level without event 0 falls back to 5 below.
 			steerHoldFrames = -1;
+			unlockLevel = -1;
 			steerState = -1;
 			steerDirectionPending = -1;
 			fogColor = 1052688;
@@ -1468,7 +1473,7 @@ public final class SpriteManager
 						steerHoldFrames = stream.readByte();
 						continue;
 					case 1:
-						stream.readByte();
+						unlockLevel = stream.readByte();
 						continue;
 					case 2:
 					case 3:
@@ -1521,7 +1526,7 @@ public final class SpriteManager
 			player = new Racer();
 			// The player is a copy of prototype carType + 1, with the colour variant chosen by the
 			// level flag.
-			player.copyFrom(Sprite.prototypes[RacingCanvas.carType + 1]);
+			player.copyFrom(Sprite.prototypes[playerCarType = RacingCanvas.carType + 1]);
 			player.colorVariant = (playerFlag > 0 ? 1 : 0);
 			player.refCount = 1;
 			player.loadImages(player.colorVariant);
@@ -1666,7 +1671,7 @@ public final class SpriteManager
 			Log.out.println("Loading Road Image");
 			try {
 				// Every track group currently loads the same road image into cache slot 11.
-				switch (RacingCanvas.trackIndex)
+				switch (RacingCanvas.currentLevel)
 				{
 					case 0:
 					case 1:
@@ -1691,7 +1696,7 @@ public final class SpriteManager
 				}
 				Log.out.println("Loaded Road Image");
 			} catch (Exception ex) {
-				Log.out.println(new StringBuffer().append("Exception in Loading Road Image at Game->load() for trackIndex ").append(RacingCanvas.trackIndex).append("::").append(ex).toString());
+				Log.out.println(new StringBuffer().append("Exception in Loading Road Image at Game->load() for trackIndex ").append(RacingCanvas.currentLevel).append("::").append(ex).toString());
 			}
 			Thread.yield();
 			canvas.addLoadProgress(6);
@@ -1758,7 +1763,7 @@ public final class SpriteManager
 		long waitMillis;
 		// Each frame targets 100 ms from its start; the rest is waited on this object's monitor,
 		// and an overrun only yields.
-		if ((waitMillis = frameStart + 100L - Log.currentTime()) > 0L) {
+		if ((waitMillis = frameStart + 100L - Log.now()) > 0L) {
 			synchronized (this)
 			{
 				try {
@@ -1788,11 +1793,11 @@ public final class SpriteManager
 				setTimelineEvent(startingEvent, null);
 			}
 			interactive = false;
-			startTimeMillis = Log.currentTime();
+			startTimeMillis = Log.now();
 		}
 		long now;
 		// Time is masked to 31 bits so it fits a non-negative int.
-		frameTimeMillis = (int)((now = Log.currentTime()) & 0x7fffffffL);
+		frameTimeMillis = (int)((now = Log.now()) & 0x7fffffffL);
 		frameCount++;
 		// While a message is open and not dismissed, the frame only scrolls or closes it, then
 		// waits 70 ms and returns without race updates.
@@ -1823,7 +1828,7 @@ public final class SpriteManager
 			{
 				// With collisions off, closing the first message starts the race and its start
 				// event.
-				if ((!raceActive) && (RacingCanvas.collisionsOff))
+				if ((!raceActive) && (RacingCanvas.careerMode))
 				{
 					showLapRanking = true;
 					raceActive = true;
@@ -1928,7 +1933,7 @@ public final class SpriteManager
 				// stamped again while it shows its first sequence.
 				hudSprite.update();
 				if (hudSprite.currentSeq == 0) {
-					startTimeMillis = Log.currentTime();
+					startTimeMillis = Log.now();
 				}
 			} else
 			{
@@ -2150,7 +2155,7 @@ public final class SpriteManager
 					// Mask 15 damages all four parts at the track's off-road amount; the car also
 					// loses 2 units of speed per frame and is put back on the road centre when it
 					// stops.
-					byte damage = RacingCanvas.trackFlags[0];
+					byte damage = RacingCanvas.trackExtraData[0];
 					if (player.posX > cameraWorldX + lateralRange)
 					{
 						steerState = 2;
@@ -2261,14 +2266,14 @@ public final class SpriteManager
 								// lap start still counts as ahead of one near the end.
 								if (wrapDistance(player.distance, other.distance, trackLength >> 1) > 0) {
 									if (other.posX < player.posX) {
-										damagePart(RacingCanvas.trackFlags[2], 4);
+										damagePart(RacingCanvas.trackExtraData[2], 4);
 									} else {
-										damagePart(RacingCanvas.trackFlags[2], 8);
+										damagePart(RacingCanvas.trackExtraData[2], 8);
 									}
 								} else if (other.posX < player.posX) {
-									damagePart(RacingCanvas.trackFlags[2], 1);
+									damagePart(RacingCanvas.trackExtraData[2], 1);
 								} else {
-									damagePart(RacingCanvas.trackFlags[2], 2);
+									damagePart(RacingCanvas.trackExtraData[2], 2);
 								}
 								steerHoldCounter = 4;
 								steerSign = 1;
@@ -2299,7 +2304,7 @@ public final class SpriteManager
 		return finished;
 	}
 
-	public final void releaseResources()
+	public final void dispose()
 	{
 		// Frees the cached road and landscape images and slot 13, and each racer's images, so a
 		// new race can load its own.
@@ -2381,9 +2386,9 @@ public final class SpriteManager
 							}
 							player.setVelocity(0, 0);
 							if (type == 2) {
-								damagePart(RacingCanvas.trackFlags[6], 3);
+								damagePart(RacingCanvas.trackExtraData[6], 3);
 							} else {
-								damagePart(RacingCanvas.trackFlags[5], 3);
+								damagePart(RacingCanvas.trackExtraData[5], 3);
 							}
 							if (type == 2) {
 								objectKinds[nextObjectIndex] = -1;
@@ -2457,7 +2462,7 @@ public final class SpriteManager
 					{
 						player.velocity = 0;
 						player.setVelocity(0, 0);
-						damagePart(RacingCanvas.trackFlags[4], 3);
+						damagePart(RacingCanvas.trackExtraData[4], 3);
 					}
 					break;
 				default:
@@ -2477,7 +2482,7 @@ public final class SpriteManager
 		if ((def = objectDefs[kind])[3] == -1)
 		{
 			short[][] frames;
-			int frameCount2 = (frames = RacingCanvas.spriteFrames[def[1]]).length;
+			int frameCount2 = (frames = RacingCanvas.polygons[def[1]]).length;
 			for (int f = 0; f < frameCount2; f++)
 			{
 				short[] frame;
@@ -2500,7 +2505,7 @@ public final class SpriteManager
 		int width = objectDefs[kind][2] + objectDefs[kind][2] / 3;
 		if ((racer.lanePos + playerFrontOffset > objX) && (racer.lanePos - playerRearOffset < objX + width))
 		{
-			if ((!RacingCanvas.collisionsOff) && ((kind == 0) || (kind == 2)))
+			if ((!RacingCanvas.careerMode) && ((kind == 0) || (kind == 2)))
 			{
 				return false;
 			}
@@ -2595,14 +2600,14 @@ public final class SpriteManager
 		// Without stored data, a fresh seed and zeroed counters are used.
 		if (stream == null)
 		{
-			RacingCanvas.trackSeed = Log.currentTime();
+			RacingCanvas.trackSeed = Log.now();
 			statValues = new int[6];
 			bonusCounters = new int[3];
 			return;
 		}
 		// Reads the same layout writeState writes: track index, seed, car type, three bonus
 		// counters, six stats.
-		RacingCanvas.trackIndex = stream.readByte();
+		RacingCanvas.currentLevel = stream.readByte();
 		RacingCanvas.trackSeed = stream.readLong();
 		RacingCanvas.carType = stream.readByte();
 		bonusCounters = new int[3];
@@ -2617,7 +2622,7 @@ public final class SpriteManager
 
 	public static final void writeState(DataOutputStream stream) throws IOException
 	{
-		stream.writeByte(RacingCanvas.trackIndex);
+		stream.writeByte(RacingCanvas.currentLevel);
 		stream.writeLong(RacingCanvas.trackSeed);
 		stream.writeByte(RacingCanvas.carType);
 		// Boost charges are always saved as 3.
@@ -2775,7 +2780,7 @@ public final class SpriteManager
 	{
 		// Hits are ignored during cooldown and on tracks below index 3; any accepted hit starts a
 		// 10-frame cooldown even if no part is selected.
-		if ((damageCooldown > 0) || (RacingCanvas.trackIndex < 3)) {
+		if ((damageCooldown > 0) || (RacingCanvas.currentLevel < 3)) {
 			return;
 		}
 		damageCooldown = 10;
@@ -2850,12 +2855,12 @@ public final class SpriteManager
 			GMIDlet.g.drawLine(px - dxA * 2, py - dyA * 2, px + dxA * 2, py + dyA * 2);
 		}
 		byte turn = dir;
-		for (int part = 0; part < drawPattern.length; part++)
+		for (int part = 0; part < trackBlockIds.length; part++)
 		{
 			// Codes 1 and 5 are 4 steps long, 2 and 6 are 3, 3 and 7 are 2, the rest 1; codes 9
 			// and 10 turn one direction counterclockwise and 11 and 12 clockwise after the part is
 			// drawn.
-			switch (drawPattern[part])
+			switch (trackBlockIds[part])
 			{
 				case 0:
 				case 4:
@@ -2916,7 +2921,7 @@ public final class SpriteManager
 			// Running distance is the sum of the track block lengths; each racer is marked at the
 			// start of the first part that ends past its distance, and that part becomes its
 			// segmentIndex for steerPlayer.
-			distanceSum += RacingCanvas.trackBlocks[drawPattern[part]].length;
+			distanceSum += RacingCanvas.trackBlocks[trackBlockIds[part]].length;
 			if (drawMarkers && opponents != null)
 			{
 				if (player != null)
@@ -3016,7 +3021,7 @@ public final class SpriteManager
 				canvas.setCurrentScreen(canvas.createMenu(22, (TextMenu) null));
 				inputEnabled = true;
 				RacingCanvas.resetLoadProgress();
-				RacingCanvas.splashActive = true;
+				RacingCanvas.afterSplash = true;
 				minigameChoices = new int[5];
 				canvas.addLoadProgress(20);
 				String partPrefix = "pitstop_part";
@@ -3048,10 +3053,10 @@ public final class SpriteManager
 				for (int slot = 0; slot < 5; slot++)
 				{
 					// Random targets: 0 or 1 for the first tile, 2 or 3 for the others.
-					minigameChoices[slot] = slot == 0 ? (int)((byte)Math.abs(RacingCanvas.random.nextInt() % 2)) : (int)((byte)(Math.abs(RacingCanvas.random.nextInt() % 2) + 2));
+					minigameChoices[slot] = slot == 0 ? (int)((byte)Math.abs(RacingCanvas.m_Random.nextInt() % 2)) : (int)((byte)(Math.abs(RacingCanvas.m_Random.nextInt() % 2) + 2));
 					minigameSlots[slot].loadImages(-1);
 					minigameSlots[slot].posX = slot == 0 ? startX + 12 : minigameSlots[slot - 1].posX + 25;
-					minigameSlots[slot].posY = RacingCanvas.centerY;
+					minigameSlots[slot].posY = RacingCanvas.areaHy;
 					minigameSlots[slot].start();
 					minigameSlots[slot].alive = true;
 					minigameSlots[slot].setSequence(minigameChoices[slot], false);
@@ -3059,7 +3064,7 @@ public final class SpriteManager
 				canvas.addLoadProgress(20);
 				minigameEntering = true;
 				minigameDone = false;
-				minigageOffset[0] = RacingCanvas.centerY;
+				minigageOffset[0] = RacingCanvas.areaHy;
 				minigageOffset[1] = minigageOffset[0];
 				// The pit car enters from the right edge at 5 units per frame.
 				minigameCar = new Sprite(RacingCanvas.carType);
@@ -3088,20 +3093,20 @@ public final class SpriteManager
 					{
 						minigameSprites[i].forcedDirection = 1;
 						if (RacingCanvas.carType == 0) {
-							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getRight() - minigameSprites[i].getLeft();
+							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getRight() - minigameSprites[i].getLeft();
 							minigameSprites[i].spawnX = ((short)(minigameSprites[i].posX + 20));
 						} else {
-							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getRight() - minigameSprites[i].getLeft() + 20;
+							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getRight() - minigameSprites[i].getLeft() + 20;
 							minigameSprites[i].spawnX = ((short)minigameSprites[i].posX);
 						}
 					} else
 					{
 						minigameSprites[i].forcedDirection = 3;
 						if (RacingCanvas.carType == 0) {
-							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getLeft() - minigameSprites[i].getRight();
+							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getLeft() - minigameSprites[i].getRight();
 							minigameSprites[i].spawnX = ((short)(minigameSprites[i].posX - 20));
 						} else {
-							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getLeft() - minigameSprites[i].getRight() - 20;
+							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getLeft() - minigameSprites[i].getRight() - 20;
 							minigameSprites[i].spawnX = ((short)minigameSprites[i].posX);
 						}
 					}
@@ -3121,7 +3126,7 @@ public final class SpriteManager
 					minigameSprites[i].start();
 				}
 				canvas.addLoadProgress(20);
-				RacingCanvas.splashActive = false;
+				RacingCanvas.afterSplash = false;
 				inputEnabled = false;
 				canvas.setCurrentScreen(null);
 				minigamePhase++;
@@ -3137,7 +3142,7 @@ public final class SpriteManager
 				}
 				if (!minigameDone)
 				{
-					if (minigameCar.posX <= RacingCanvas.centerX)
+					if (minigameCar.posX <= RacingCanvas.areaHw)
 					{
 						if (minigameCar.currentSeq == -1) {
 							minigameDone = true;
@@ -3160,7 +3165,7 @@ public final class SpriteManager
 					if (retryCount < 1)
 					{
 						messageLineTimer = 7;
-						messageLines = TextMenu.wrapText(RacingCanvas.messageTexts[28], screenWidth - 20, 2);
+						messageLines = TextMenu.wrapText(RacingCanvas.labels[28], screenWidth - 20, 2);
 					}
 					inputEnabled = true;
 					minigamePhase++;
@@ -3174,7 +3179,7 @@ public final class SpriteManager
 				{
 					if (slideMinigame(true))
 					{
-						minigameTargetX = RacingCanvas.centerX;
+						minigameTargetX = RacingCanvas.areaHw;
 						minigameTimer = raceParams[0] * 10;
 						inputEnabled = true;
 					}
@@ -3202,7 +3207,7 @@ public final class SpriteManager
 						if (retryCount < 1)
 						{
 							messageLineTimer = 7;
-							messageLines = TextMenu.wrapText(RacingCanvas.messageTexts[29], screenWidth - 20, 2);
+							messageLines = TextMenu.wrapText(RacingCanvas.labels[29], screenWidth - 20, 2);
 						}
 						minigamePhase++;
 						return;
@@ -3222,7 +3227,7 @@ public final class SpriteManager
 					{
 						retryCount++;
 						messageLineTimer = 7;
-						messageLines = TextMenu.wrapText(RacingCanvas.messageTexts[30], screenWidth - 20, 2);
+						messageLines = TextMenu.wrapText(RacingCanvas.labels[30], screenWidth - 20, 2);
 					}
 				} else
 				{
@@ -3479,8 +3484,8 @@ public final class SpriteManager
 					for (int i = 0; i <= minigameSlot; i++) {
 						minigameSlots[i].paint2(0, 0);
 					}
-					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.centerY - 20 - GMIDlet.getImageHeight(31) / 2, 1, 2, 0, 0);
-					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.centerY + 20, 1, 2, 0, 1);
+					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.areaHy - 20 - GMIDlet.getImageHeight(31) / 2, 1, 2, 0, 0);
+					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.areaHy + 20, 1, 2, 0, 1);
 				}
 				drawPitStopBackground();
 				return;
@@ -3497,7 +3502,7 @@ public final class SpriteManager
 						minigameSlots[i].paint2(0, -25);
 						if (i <= minigameSlot)
 						{
-							GMIDlet.drawTileImage(42, minigameSlots[i].posX - halfHeight, RacingCanvas.centerY - halfHeight, 8, 1, oldSeq == minigameChoices[i] ? 0 : 1, 0);
+							GMIDlet.drawTileImage(42, minigameSlots[i].posX - halfHeight, RacingCanvas.areaHy - halfHeight, 8, 1, oldSeq == minigameChoices[i] ? 0 : 1, 0);
 							minigameSlots[i].setSequence(oldSeq, false);
 							minigameSlots[i].update();
 							minigameSlots[i].paint2(0, 25);
@@ -3529,8 +3534,8 @@ public final class SpriteManager
 					String secondsText = new StringBuffer().append(remaining / 10 < 10 ? "0" : "").append(remaining / 10).toString();
 					int tenths = remaining % 10 * 100 / 10;
 					String tenthsText = new StringBuffer().append(tenths < 10 ? "0" : "").append(tenths).toString();
-					String label = RacingCanvas.messageTexts[14 + player.carIndex];
-					TextRenderer.drawText(1, new StringBuffer().append(label).append(": ").append(secondsText).append(":").append(tenthsText).toString(), RacingCanvas.centerX - TextRenderer.textWidth(1, new StringBuffer().append(label).append(": 00:00").toString()) / 2, 15, 20);
+					String label = RacingCanvas.labels[14 + player.carIndex];
+					TextRenderer.drawText(1, new StringBuffer().append(label).append(": ").append(secondsText).append(":").append(tenthsText).toString(), RacingCanvas.areaHw - TextRenderer.stringWidth(1, new StringBuffer().append(label).append(": 00:00").toString()) / 2, 15, 20);
 					return;
 				}
 				drawPitStopBackground();
@@ -3574,7 +3579,7 @@ public final class SpriteManager
 		if (in)
 		{
 			minigageOffset[0] += 9;
-			if (minigageOffset[0] >= RacingCanvas.centerY + 40)
+			if (minigageOffset[0] >= RacingCanvas.areaHy + 40)
 			{
 				minigameEntering = false;
 				return true;
@@ -3582,7 +3587,7 @@ public final class SpriteManager
 		} else
 		{
 			minigageOffset[0] -= 9;
-			if (minigageOffset[0] < RacingCanvas.centerY)
+			if (minigageOffset[0] < RacingCanvas.areaHy)
 			{
 				minigameDone = false;
 				minigameEntering = true;
@@ -3604,7 +3609,7 @@ public final class SpriteManager
 			b ^= swap;
 			a = swap ^ b;
 		}
-		return a + Math.abs(RacingCanvas.random.nextInt() % (b - a));
+		return a + Math.abs(RacingCanvas.m_Random.nextInt() % (b - a));
 	}
 
 	public static final int wrapDistance(int from, int to, int span)
@@ -3628,7 +3633,7 @@ public final class SpriteManager
 		// elsewhere it is 3 near top speed or while sliding (step + 2), 2 above 40, else 1.
 		int segType = player.currentSeq % 4;
 		int result;
-		if (drawPattern[player.segmentIndex] == 0)
+		if (trackBlockIds[player.segmentIndex] == 0)
 		{
 			if (player.velocity < 40) {
 				amount /= 2;
@@ -3652,7 +3657,7 @@ public final class SpriteManager
 		int wanted = left ? 3 : 1;
 		// When the car faces the other way and is not on a straight sequence, the steer is queued
 		// for when the sequence returns to 0; otherwise it applies at once.
-		if ((player.getDirection() != wanted) && (segType != 0))
+		if ((player.computeDirection() != wanted) && (segType != 0))
 		{
 			queuedSteer = player.currentSeq;
 			queuedSteerAmount = ((left ? -1 : 1) * amount);

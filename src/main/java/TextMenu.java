@@ -25,20 +25,20 @@ public final class TextMenu implements Runnable {
 	public RacingCanvas handler; //parent
 	
 	/**
-	 * Shared by every menu and must be set before handleKey, paint or run are used.
+	 * Shared by every menu and must be set before keyPressed, paint or run are used.
 	 */
 	public static RacingCanvas gameCanvas; //parent
 
 	public boolean keysDisabled;
 
 	/** Used when menu items do not have their own command. */
-	public MenuItem leftCommand, rightCommand;
+	public MenuItem leftItem, rightItem;
 
 	/** Item anchor, controls alignment of each menu item. */
-	public int itemAnchor = Graphics.TOP | Graphics.HCENTER;
+	public int textAnchor = Graphics.TOP | Graphics.HCENTER;
 
 	/** X origin of each menu item */
-	public int originX = -20;
+	public int textX = -20;
 
 	/** Y origin (offset) of the first menu item */
 	public int contentTop = 38;
@@ -103,7 +103,7 @@ public final class TextMenu implements Runnable {
 		if (titleId >= 0)
 			this.titleId = titleId;
 		// Overrides the -20 initializer, so items are always centred on the screen.
-		originX = RacingCanvas.centerX;
+		textX = RacingCanvas.areaHw;
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -115,7 +115,7 @@ public final class TextMenu implements Runnable {
 	// //////////////////////////////////////////////////////////////////////////
 
 	/** Add a new menu entry. This method is for backwards compatibility. */
-	public final MenuItem addEntry(int type, Object id) {
+	public final MenuItem addText(int type, Object id) {
 		// Add string array
 		if (type == 2 && id != null) {
 			// Type 2 with a String wraps it at the menu width in font 2, adding each line as a
@@ -133,7 +133,7 @@ public final class TextMenu implements Runnable {
 			} else {
 				int count = ((String[]) id).length;
 				for (int i = 0; i < count; i++)
-					addEntry(2, ((String[]) id)[i]);
+					addText(2, ((String[]) id)[i]);
 			}
 			return null;
 		}
@@ -151,7 +151,7 @@ public final class TextMenu implements Runnable {
 		if (textOrArray == null)
 			return;
 
-		// Only the first line gets spacingBefore. The array branch goes through addEntry, so it
+		// Only the first line gets spacingBefore. The array branch goes through addText, so it
 		// ignores fontId, maxWidth and spacingBefore.
 		if (textOrArray instanceof String) {
 			String[] texts = wrapText((String) textOrArray, maxWidth, fontId);
@@ -167,19 +167,19 @@ public final class TextMenu implements Runnable {
 		} else {
 			int count = ((String[]) textOrArray).length;
 			for (int i = 0; i < count; i++)
-				addEntry(2, ((String[]) textOrArray)[i]);
+				addText(2, ((String[]) textOrArray)[i]);
 		}
 	}
 
 	/** Add a possibly word-wrapped menu entry and return its item. */
-	public final MenuItem addTextEntry(int type, int dataId, Object id) {
+	public final MenuItem addLabelItem(int type, int dataId, Object id) {
 		// For type 2 the optional id is added first, then the text for dataId. A negative dataId
 		// adds "Error!" instead.
 		switch (type) {
 		// Add string array
 		case 2:
 			if (id != null)
-				addEntry(type, id);
+				addText(type, id);
 			if (dataId >= 0) {
 				// Wrap text
 				String[] texts = wrapText(RacingCanvas.texts[dataId], width,
@@ -189,7 +189,7 @@ public final class TextMenu implements Runnable {
 					items.addElement(new MenuItem(1, null,
 							texts[i]));
 			} else
-				addEntry(2, "Error!");
+				addText(2, "Error!");
 			return null;
 		default:
 			MenuItem item;
@@ -208,7 +208,7 @@ public final class TextMenu implements Runnable {
 
 	// //////////////////////////////////////////////////////////////////////////
 
-	public final void updateSelection() {
+	public final void layout() {
 		firstVisible = 0;
 		selectedIndex = -1;
 
@@ -375,9 +375,9 @@ public final class TextMenu implements Runnable {
 		if (selectedItem != null) {
 
 			// On screen 10 the left command's own tile is shown
-			if (leftCommand != null && screenId == 10) {
+			if (leftItem != null && screenId == 10) {
 				// ids[0] indexes tileIndex, so it must be within 0..14.
-				leftKeyTile = tileIndex[leftCommand.ids[0]];
+				leftKeyTile = tileIndex[leftItem.ids[0]];
 			}
 
 			// Select soft key for single selection
@@ -401,25 +401,25 @@ public final class TextMenu implements Runnable {
 				leftKeyTile = tileIndex[7];
 		}
 
-		if (leftKeyTile == -1 && leftCommand != null)
-			leftKeyTile = tileIndex[leftCommand.ids[0]];
-		if (rightKeyTile == -1 && rightCommand != null) {
+		if (leftKeyTile == -1 && leftItem != null)
+			leftKeyTile = tileIndex[leftItem.ids[0]];
+		if (rightKeyTile == -1 && rightItem != null) {
 
 			// This is an identity comparison. It yields tileIndex[14], which is 9, and paint
 			// labels 9 as EXIT.
-			if (rightCommand == gameCanvas.menuInfo) {
+			if (rightItem == gameCanvas.exitItem) {
 
 				rightKeyTile = tileIndex[14];
 			} else {
 
-				rightKeyTile = tileIndex[rightCommand.ids[0]];
+				rightKeyTile = tileIndex[rightItem.ids[0]];
 			}
 		}
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
 
-	public final void handleKey(int gameAction) {
+	public final void keyPressed(int gameAction) {
 		// Up and down keys are consumed first. keysDisabled blocks them, the translated fire key
 		// and the right soft key, but -6 and -5 still reach the left command.
 		MenuItem command = null;
@@ -474,12 +474,12 @@ public final class TextMenu implements Runnable {
 		// Get first command
 		if (command == null
 				&& (gameAction == -6 || gameAction == -5 || (!keysDisabled && gameAction == 53))
-				&& leftCommand != null) { // FIRE or SOFT1 || translated FIRE/SOFT1
+				&& leftItem != null) { // FIRE or SOFT1 || translated FIRE/SOFT1
 			// The left command is used only when no item has claimed the key.
-			command = leftCommand;
+			command = leftItem;
 
 			// When playerWon is set, the fire key also issues a platform request and clears the
-			// flag, so this happens once per win. Exceptions are only logged, and leftCommand
+			// flag, so this happens once per win. Exceptions are only logged, and leftItem
 			// still runs.
 			if (gameCanvas.playerWon) {
 				try {
@@ -500,23 +500,23 @@ public final class TextMenu implements Runnable {
 		}
 		
 		// Get second command
-		if (command == null && gameAction == -7 && rightCommand != null && !keysDisabled && (selectedItem == null || !selectedItem.consumesBack)) { // RIGHT_SOFT || translated SOFT2
-			gameCanvas.reverseFlag = false;
-			command = rightCommand;
+		if (command == null && gameAction == -7 && rightItem != null && !keysDisabled && (selectedItem == null || !selectedItem.consumesBack)) { // RIGHT_SOFT || translated SOFT2
+			gameCanvas.reverseCustomize = false;
+			command = rightItem;
 			gameCanvas.playerWon = false;
 		}
 		
 		// Handle item as new screen
 		if (command != null && command.type == 3) {
 			if (handler != null)
-				handler.onCommand(command, this);
+				handler.commandAction(command, this);
 			gameCanvas.setCurrentScreen((TextMenu) command.data);
 			command = null;
 		}
 
 		// Finally execute command
 		if (command != null && handler != null) {
-			handler.onCommand(command, this);
+			handler.commandAction(command, this);
 		}
 	}
 
@@ -537,7 +537,7 @@ public final class TextMenu implements Runnable {
 
 		// Draw menu title, if one exists
 		if (titleId >= 0)
-			FontRenderer.drawString(2,
+			TextRenderer.drawText(2,
 					RacingCanvas.texts[titleId].toUpperCase(), width, 30, Graphics.TOP | Graphics.RIGHT);
 
 		// Get softkey bar height
@@ -545,7 +545,7 @@ public final class TextMenu implements Runnable {
 				.getImageHeight(42);
 		// left and right are computed from the caller's current translation of g.
 		int left = -g.getTranslateX() + 1;
-		int right = g.getTranslateX() + RacingCanvas.screenWidth - 1
+		int right = g.getTranslateX() + RacingCanvas.screenW - 1
 				- softKeyHeight;
 		int top = height - 0 - softKeyHeight;
 		if (leftKeyTile != -1) {
@@ -560,20 +560,20 @@ public final class TextMenu implements Runnable {
 							|| screenId == 28 || screenId == 14
 							|| screenId == 16 || screenId == 6
 							|| screenId == 47 || screenId == 48 ||screenId == 29)) {
-				FontRenderer.drawString(2, "YES", x, y,
+				TextRenderer.drawText(2, "YES", x, y,
 						font);
 			} else if (screenId == 45 || screenId == 35 || screenId == 40 || screenId ==17) {
 				font = 36;
-				FontRenderer.drawString(2, "OK", x, y,
+				TextRenderer.drawText(2, "OK", x, y,
 						font);
 			}
 
 			else if (leftKeyTile == 3
 					&& (screenId == 46||screenId==19 || screenId==20 || screenId == 18)) {
-				FontRenderer.drawString(2, "CONTINUE", x, y,
+				TextRenderer.drawText(2, "CONTINUE", x, y,
 						font);
 			} else if (leftKeyTile == 0 || leftKeyTile == 6 || leftKeyTile == 3) {
-				FontRenderer.drawString(2, "SELECT", x, y,
+				TextRenderer.drawText(2, "SELECT", x, y,
 						font);
 			} else {
 				GMIDlet.drawTileImage(
@@ -588,16 +588,16 @@ public final class TextMenu implements Runnable {
 
 			// screenId 29 shows MAIN MENU unless the tile is 9.
 			if (rightKeyTile == 9)
-				FontRenderer.drawString(2, "EXIT", x,  y,
+				TextRenderer.drawText(2, "EXIT", x,  y,
 						font);
 			else if (rightKeyTile == 5 || screenId == 29)
-				FontRenderer.drawString(2, "MAIN MENU", x,
+				TextRenderer.drawText(2, "MAIN MENU", x,
 						y, font);
 			else if (rightKeyTile == 1)
-				FontRenderer.drawString(2, "NO", x, y,
+				TextRenderer.drawText(2, "NO", x, y,
 						font);
 			else if (rightKeyTile == 2)
-				FontRenderer.drawString(2, "BACK", x, y,
+				TextRenderer.drawText(2, "BACK", x, y,
 						font);
 			else
 				GMIDlet.drawTileImage(
@@ -606,75 +606,75 @@ public final class TextMenu implements Runnable {
 		}
 
 		// Screen titles are drawn at one eighth of centerY.
-		int yTitle = RacingCanvas.centerY / 8;
+		int yTitle = RacingCanvas.areaHy / 8;
 		if (screenId == 26) {
-			FontRenderer.drawString(2, "MAIN MENU",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "MAIN MENU",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		} else if (screenId == 23) {
-			FontRenderer.drawString(2, "CUSTOMIZE",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "CUSTOMIZE",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 24) {
-			FontRenderer.drawString(2, "LEVEL",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "LEVEL",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 3) {
-			FontRenderer.drawString(2, "SETTING",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "SETTING",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 25) {
-			FontRenderer.drawString(2, "TRACK",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "TRACK",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		} else if (screenId == 25) {
-			FontRenderer.drawString(2, "TRACK",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "TRACK",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 36) {
-			FontRenderer.drawString(2, "TUTORIAL",
-					RacingCanvas.centerX,
+			TextRenderer.drawText(2, "TUTORIAL",
+					RacingCanvas.areaHw,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		} else if (screenId == 35) {
-			FontRenderer.drawString(2, "SCORE : ", 35,
+			TextRenderer.drawText(2, "SCORE : ", 35,
 					42, Graphics.TOP | Graphics.HCENTER);
 
 			// The digit count and x offset change together: 6 digits at +20, 7 at +30, otherwise 5
 			// at +40.
-			if (RacingCanvas.sixDigitScore) {
+			if (RacingCanvas.mediumMode) {
 				GMIDlet.drawNums(32, gameCanvas.score
 						+ gameCanvas.bonusPoints, 6,
-						RacingCanvas.centerX + 20, 45, 0, true,
+						RacingCanvas.areaHw + 20, 45, 0, true,
 						false);
-			} else if (RacingCanvas.sevenDigitScore) {
+			} else if (RacingCanvas.hardMode) {
 				GMIDlet.drawNums(32, gameCanvas.score
 						+ gameCanvas.bonusPoints, 7,
-						RacingCanvas.centerX + 30, 45, 0, true,
+						RacingCanvas.areaHw + 30, 45, 0, true,
 						false);
 			} else {
 				GMIDlet.drawNums(32, gameCanvas.score
 						+ gameCanvas.bonusPoints, 5,
-						RacingCanvas.centerX + 40, 45, 0, true,
+						RacingCanvas.areaHw + 40, 45, 0, true,
 						false);
 			}
 
-			if (RacingCanvas.hasWon) {
-				FontRenderer.drawString(2, "YOU WIN ",
-						RacingCanvas.centerX,
-						RacingCanvas.centerY,
+			if (RacingCanvas.lastRaceWon) {
+				TextRenderer.drawText(2, "YOU WIN ",
+						RacingCanvas.areaHw,
+						RacingCanvas.areaHy,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
-				FontRenderer.drawString(2, "YOU LOSE ",
-						RacingCanvas.centerX, 
-						RacingCanvas.centerY,
+				TextRenderer.drawText(2, "YOU LOSE ",
+						RacingCanvas.areaHw, 
+						RacingCanvas.areaHy,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -687,7 +687,7 @@ public final class TextMenu implements Runnable {
 		if (scrollDown || scrollUp || hasUpArrow || hasDownArrow) {
 			int imageIndex = 31;
 			int cxArrow = GMIDlet.getImageWidht(imageIndex);
-			int xArrow = RacingCanvas.centerX
+			int xArrow = RacingCanvas.areaHw
 					- cxArrow;
 			int yArrow;
 
@@ -711,7 +711,7 @@ public final class TextMenu implements Runnable {
 		}
 
 		// Translate graphics to the item origin below the title
-		g.translate(originX, contentTop);
+		g.translate(textX, contentTop);
 
 		// Go through the visible items
 		int itemCount = visibleCount;
@@ -735,7 +735,7 @@ public final class TextMenu implements Runnable {
 			}
 
 			// Draw a single menu item
-			item.paint(g, itemAnchor);
+			item.paint(g, textAnchor);
 
 			// Translate the origin for the next menu item
 			g.translate(0, item.spacing + item.getHeight());
@@ -788,13 +788,13 @@ public final class TextMenu implements Runnable {
 
 			// Width of a single part without spaces around it
 			if (part.length() > 1)
-				partW = FontRenderer.stringWidth(fontId, part.trim());
+				partW = TextRenderer.stringWidth(fontId, part.trim());
 			else
-				partW = FontRenderer.stringWidth(fontId, part);
+				partW = TextRenderer.stringWidth(fontId, part);
 
 			// Width of spaces around part
 			if (part.trim().length() != part.length())
-				spaceW = FontRenderer.stringWidth(fontId, " ");
+				spaceW = TextRenderer.stringWidth(fontId, " ");
 			else
 				spaceW = 0;
 
@@ -816,9 +816,9 @@ public final class TextMenu implements Runnable {
 							break;
 
 						// Keep adding chars until we hit the right margin
-						if (lineW + FontRenderer.charWidth(fontId,
+						if (lineW + TextRenderer.charWidth(fontId,
 								part.charAt(charIndex)) < maxWidth) {
-							lineW += FontRenderer.charWidth(fontId,
+							lineW += TextRenderer.charWidth(fontId,
 									part.charAt(charIndex));
 							charIndex++;
 							continue;
@@ -831,7 +831,7 @@ public final class TextMenu implements Runnable {
 							part = part.substring(charIndex - 1, part.length());
 
 							// New part width
-							partW = FontRenderer.stringWidth(fontId, part.trim());
+							partW = TextRenderer.stringWidth(fontId, part.trim());
 						}
 
 						// The new part fits into the next line, we need a new
