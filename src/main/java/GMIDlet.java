@@ -110,7 +110,8 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 	}
 	public GMIDlet()
 	{
-
+		// On the phone the game runs on the real clock; ticks only advance a clock left unset.
+		Log.useRealClock = true;
 	}
     public static final String[] readStrings( DataInputStream  is ) throws IOException
      {

@@ -756,11 +756,13 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 			insertHighScore(SpriteManager.bonusCounters[2]);
 			// The record is written to storage only when the result screen is current; otherwise
-			// the progress stays in memory.
+			// the progress stays in memory, marked dirty, until the next save or the exit.
 			if (m_pCurMenu.screenId == 35) {
 				Log.out.println(" noTracks =" + trackCount + " saveTrackIndex =" + saveTrackIndex + " trackIndex ="
 						+ currentLevel + "trackUnlockedIndex =" + levelIndex);
 				saveGame();
+			} else {
+				dataDirty = true;
 			}
 		}
 	}
@@ -874,11 +876,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					display.setCurrent(this);
 				}
 				appState = 2;
+				// The properties are read before the worker thread starts, so the loading code in
+				// state 2 finds demo mode and the language list set.
+				readAppProperties();
 				nThreadApp = new Thread(this);
 				nThreadApp.start();
-				// The properties are read after the worker thread starts, so the loading code in
-				// state 2 may run before demo mode and the language list are set.
-				readAppProperties();
 				return;
 			case 2: {
 				loadMode = 1;
@@ -1119,11 +1121,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					} else {
 						GMIDlet.setOption(3, GMIDlet.getOption(3));
 					}
-					// In demo mode the main menu is not set here; the demo screens lead to it
-					// instead.
-					if (!demoMode) {
-						setCurrentScreen(m_MainMenu);
-					}
+					// In demo mode the demo welcome screen comes first and leads to the main menu.
+					setCurrentScreen(demoMode ? createMenu(46, null) : m_MainMenu);
 				}
 				// The splash and loading images are released once the menu is up; paint checks
 				// entry 1 for null before drawing the splash.
@@ -2101,7 +2100,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				// A missing or non-numeric DemoTime turns demo mode off even when DemoMode is on.
 				demoTime = Integer.parseInt(mGame.getAppProperty("DemoTime"));
 				additionalInfo = mGame.getAppProperty("DemoUrl");
-				m_DemoScreen = new ConfigTimer(this, trialUnlimited);
+				m_DemoScreen = new ConfigTimer(this, true);
 			}
 		} catch (Exception e) {
 			demoMode = false;
@@ -2869,7 +2868,45 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		forwardKeyRelease(KeyMapper.map(keyCode));
 	}
 
+	/**
+	 * Draws the track objects that SpriteManager.updateSegments put into the road segments, far to
+	 * near, over the road slices and under the racers. An object stands on the bottom row of its
+	 * segment, its left edge at its position from the segment's road centre (moved within far
+	 * segments by segmentObjMask), and the position shrinks toward the horizon as a racer's lanePos
+	 * does. An image kind draws one 4-byte fragment {x, y, width, height} of its /ob definition, far
+	 * segments picking later fragments; a vector kind (definition slot 3 is -1) fills each rectangle
+	 * of its /vo model in the colour its ids hold. Collected objects, now kind -1, are skipped.
+	 */
 	public static void drawScene() {
+		SpriteManager sm = SpriteManager.currentInstance;
+		int count = SpriteManager.segmentCount;
+		int cameraX = (SpriteManager.screenWidth >> 1) - SpriteManager.player.posX;
+		for (int seg = count - 1; seg >= 0; seg--) {
+			int scale = count - seg;
+			// The low half holds the first object plus 1, the high half a second one.
+			for (int shift = 0; shift < 32; shift += 16) {
+				int obj = (sm.segmentObjIndex[seg] >> shift & 0x7fff) - 1;
+				byte kind;
+				if ((obj < 0) || ((kind = sm.objectKinds[obj]) < 0)) {
+					continue;
+				}
+				byte[] def = sm.objectDefs[kind];
+				int x = cameraX + sm.segmentSmooth[seg] + (short) (sm.segmentObjMask[seg] >> shift) + sm.objectPositions[obj] * scale / count;
+				int y = sm.segmentYPositions[seg] + 2;
+				if (def[3] == -1) {
+					// Rectangles x1, y1, x2, y2 in 128ths, the same units collidesWithObject uses.
+					short[][] frames = RacingCanvas.polygons[def[1]];
+					for (int f = 0; f < frames.length; f++) {
+						short[] p = frames[f];
+						GMIDlet.g.setColor(p[2] << 16 | p[1] & 0xffff);
+						GMIDlet.g.fillRect(x + p[3] * scale / (count << 7), y + p[4] * scale / (count << 7), (p[5] - p[3]) * scale / (count << 7), (p[6] - p[4]) * scale / (count << 7));
+					}
+				} else if (sm.objectImages[kind] != null) {
+					int f = (seg * (def.length >> 2) / count) << 2;
+					GMIDlet.g.drawRegion(sm.objectImages[kind], def[f] & 0xff, def[f + 1] & 0xff, def[f + 2], def[f + 3], 0, x, y, 36);
+				}
+			}
+		}
 	}
 
 	public final void hideNotify() {

@@ -385,7 +385,7 @@ public final class SpriteManager
 	 * Per segment, an interpolated X offset of each bucketed object across the segment's width,
 	 * packed in the same halves as segmentObjIndex; filled only for segments above 12.
 	 */
-	private int[] segmentObjMask;
+	public int[] segmentObjMask;
 	/**
 	 * Countdown sprite: while the race is not active runFrame updates it, and timeline op 5
 	 * repeats until its sequence ends at -1.
