@@ -646,7 +646,16 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 				Log.err.println("MediaException on resuming sound in showNotify.");
 			}
 		}
-		checkLicenseAndStart();
+		// The licence check waits on the network and shows its answer for 5 s, so it runs on its
+		// own thread: the phone paints the answer meanwhile.
+		new Thread() {
+			public void run() {
+				try {
+					checkLicenseAndStart();
+				} catch (MIDletStateChangeException e) {
+				}
+			}
+		}.start();
 	}
 
 	private void checkLicenseAndStart() throws MIDletStateChangeException {
