@@ -710,7 +710,6 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 			check = true;
 			display = Display.getDisplay( this );
 			gameCanvas = new RacingCanvas( this );
-			display.setCurrent( gameCanvas );
 			gameCanvas.start();
 		}
 	}
