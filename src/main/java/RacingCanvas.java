@@ -523,9 +523,6 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	private void pauseGame() {
 		GMIDlet.stopSound();
-		if (demoMode && m_DemoScreen != null) {
-			m_DemoScreen.finished = true;
-		}
 		if (nSpApp != null && appState == 5) {
 			pendingKey = 0;
 			appState = 3;
