@@ -565,6 +565,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 	public static final void stopSound()
 	{
 		try{
+			if(introSound!=null&&introSound.getState()==Player.STARTED)introSound.stop();
 			if(soundPlayer==null)return;
 			if(soundPlayer.getState()==Player.STARTED){soundPlayer.stop();
 			soundPlayer.deallocate();

@@ -524,6 +524,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private void pauseGame() {
 		GMIDlet.stopSound();
 		if (nSpApp != null && appState == 5) {
+			// hideNotify only paused the race music: stopped, it stays off in the pause menu until
+			// Resume starts it again.
+			try {
+				GMIDlet.soundPlayer.stop();
+			} catch (Exception e) {
+			}
 			pendingKey = 0;
 			appState = 3;
 			nSpApp.pause();
