@@ -111,16 +111,18 @@ public class DemoTest {
 		Thread.sleep(300);
 	}
 
-	/** Whether the screen as last painted has a pixel of this colour. */
+	/** Whether the screen shows a pixel of this colour within 2 s (a screenshot may catch a frame half drawn). */
 	static boolean shows(EmulatorHarness h, int rgb) throws Exception {
-		File f = File.createTempFile("screen", ".png");
-		h.screenshot(f);
-		BufferedImage img = ImageIO.read(f);
-		f.delete();
-		for (int y = 0; y < img.getHeight(); y++)
-			for (int x = 0; x < img.getWidth(); x++)
-				if ((img.getRGB(x, y) & 0xFFFFFF) == rgb)
-					return true;
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			File f = File.createTempFile("screen", ".png");
+			h.screenshot(f);
+			BufferedImage img = ImageIO.read(f);
+			f.delete();
+			for (int y = 0; y < img.getHeight(); y++)
+				for (int x = 0; x < img.getWidth(); x++)
+					if ((img.getRGB(x, y) & 0xFFFFFF) == rgb)
+						return true;
+		}
 		return false;
 	}
 }
