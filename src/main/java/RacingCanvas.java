@@ -39,6 +39,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static String[] texts;
 	public static GMIDlet mGame;
 	public static SpriteManager nSpApp;
+	/** The race that the result screen (menu 35) shows. */
+	public SpriteManager resultRace;
 	public final Display display;
 	public MenuItem quickRaceItem;
 	public MenuItem exitYesItem;
@@ -419,6 +421,24 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						GMIDlet.drawTileImage(31, canvasWidth - margin, areaTop + (areaSpace >> 1) - halfArrow, 2, 1,
 								1, 0);
 					}
+				} else if (m_pCurMenu.screenId == 35) {
+					// race result: the cup after a win, the finishing position (carId 0 is the
+					// player) and the race time; paint draws them, as the race is gone by then
+					if (lastRaceWon) {
+						GMIDlet.drawImage(winCupImage, areaHw, areaHy, 3);
+					}
+					for (int i = 0; i < SpriteManager.racers.length; i++) {
+						if (SpriteManager.racers[i].carId == 0) {
+							GMIDlet.drawNums(32, i + 1, 2, areaHw - 0, areaHy >> 4, 0, false, false);
+						}
+					}
+					int timeY = (areaHy >> 2) - 3;
+					int colonY = (areaHy >> 2) + 12;
+					TextRenderer.drawText(2, ":", areaHw - 7 - 0, colonY, 40);
+					TextRenderer.drawText(2, ":", areaHw + 22 - 0, colonY, 40);
+					GMIDlet.drawNums(32, resultRace.lhsSeconds / 10, 2, areaHw + 50 - 0, timeY, 0, true, false);
+					GMIDlet.drawNums(32, resultRace.minutes, 2, areaHw - 10 - 0, timeY, 0, true, false);
+					GMIDlet.drawNums(32, resultRace.rhsSecs, 2, areaHw + 20 - 0, timeY, 0, true, false);
 				} else if (m_pCurMenu.screenId == 45) {
 					if (playerWon) {
 						Log.out.println("************** You Win *****************");
@@ -1912,8 +1932,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			commandAction(startRaceItem, m_pCurMenu);
 			return;
 		}
-		commandAction(startGameItem, menu);
 		if (item == quickRaceItem) {
+			commandAction(startGameItem, menu);
 			setCurrentScreen(createMenu(22, menu));
 			return;
 		}
@@ -2626,30 +2646,18 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				if (SpriteManager.unlockLevel == 5) {
 					expertMode = true;
 				}
-				GMIDlet.drawImage(winCupImage, areaHw, areaHy, 3);
 				m_PlayMenu = createMenu(0, menuBefore);
 				menu.rightItem = new MenuItem(3, 4, m_PlayMenu);
+				// a career win goes on through finishItem: progress saved, then the next race
+				if (careerMode) {
+					menu.rightItem = finishItem = new MenuItem(0, 4);
+				}
 			} else {
 				lastRaceWon = false;
 				menu.leftItem = new MenuItem(3, 4, m_MainMenu);
 			}
-			int placeX = 0;
-			int placeY = areaHy >> 4;
-			for (int i = 0; i < 3 && i < SpriteManager.opponents.length; i++) {
-				if (SpriteManager.racers[i] == SpriteManager.player) {
-					GMIDlet.drawNums(32, i + 1, 2, areaHw - 0, placeY, 0, false, false);
-				} else if (SpriteManager.racers[i + 3] == SpriteManager.player) {
-					GMIDlet.drawNums(32, i + 3, 2, areaHw - 0, placeY, 0, false, false);
-				}
-			}
-			int timeY = (areaHy >> 2) - 3;
+			resultRace = nSpApp;
 			int scoreY = (areaH >> 2) - 20;
-			int colonY = (areaHy >> 2) + 12;
-			TextRenderer.drawText(2, ":", areaHw - 7 - 0, colonY, 40);
-			TextRenderer.drawText(2, ":", areaHw + 22 - 0, colonY, 40);
-			GMIDlet.drawNums(32, nSpApp.lhsSeconds / 10, 2, areaHw + 50 - 0, timeY, 0, true, false);
-			GMIDlet.drawNums(32, nSpApp.minutes, 2, areaHw - 10 - 0, timeY, 0, true, false);
-			GMIDlet.drawNums(32, nSpApp.rhsSecs, 2, areaHw + 20 - 0, timeY, 0, true, false);
 			if (mediumMode) {
 				GMIDlet.drawNums(32, bonusPoints + score, 6, areaHw + 37 - 0, scoreY, 0, true, false);
 				break;
