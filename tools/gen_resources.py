@@ -216,7 +216,7 @@ def gen_lv():
 	rec = i32(0, 0, 0) + b(0, 0, 0, 0, LAPS)  # colours (dropped), -, player colour, track bank, object bank
 	rec += blob(b(5)) + blob(b"")  # raceParams: pit memorise time 5 x 10 frames; no track text
 	rec += i32(0) + i32(0) + blob(b"") + blob(b"")  # hill colour, no horizon shadow, two empty tables
-	rec += h(1) + b(13, START_SCRIPT)  # one event: the start script
+	rec += h(2) + b(13, START_SCRIPT) + b(1, 3)  # events: the start script; unlock level 3 (a win unlocks Medium)
 	rec += h(len(RACERS)) + b"".join(b(t) + h(2) + b(1) + h(x) + b(2) + h(d) for t, x, d in RACERS)
 	return records([rec + h(0)])
 
