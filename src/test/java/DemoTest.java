@@ -94,10 +94,10 @@ public class DemoTest {
 		return (RacingCanvas) h.current();
 	}
 
-	/** From the demo welcome screen: main menu, Customize, Quick start, until the race runs. */
+	/** From the demo welcome screen: main menu, Customize, Quick start, the preview's Start, until the race runs. */
 	static void quickRace(EmulatorHarness h) throws InterruptedException {
 		for (int k : new int[] { GMIDlet.KEY_LEFT_SOFT, GMIDlet.KEY_DOWN_ARROW, GMIDlet.KEY_CENTER_SOFT,
-				GMIDlet.KEY_DOWN_ARROW, GMIDlet.KEY_CENTER_SOFT }) {
+				GMIDlet.KEY_DOWN_ARROW, GMIDlet.KEY_CENTER_SOFT, GMIDlet.KEY_LEFT_SOFT }) {
 			hold(h, k);
 			Thread.sleep(600);
 		}
