@@ -23,8 +23,7 @@ public class CareerTest {
 		Play.startRace(h);
 		// steer into the pit-stop entry (48 to 80 px right of the centre at 760)
 		h.waitUntil(40000, () -> RacingCanvas.nSpApp.distanceTravelled > 620);
-		Play.hold(h, 54, 400);
-		assertTrue("steered right: " + SpriteManager.player.posX, SpriteManager.player.posX > 48);
+		Play.holdUntil(h, 54, () -> SpriteManager.player.posX > 56);
 		h.waitUntil(20000, () -> SpriteManager.pitStopActive);
 		assertEquals(0, SpriteManager.player.velocity);
 		// the minigame: 5 pages its messages and sets its tiles until it ends

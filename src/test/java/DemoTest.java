@@ -49,6 +49,7 @@ public class DemoTest {
 		Thread.sleep(500);
 		assertTrue("demo end screen", shows(h, 1992363));
 		hold(h, GMIDlet.KEY_CENTER_SOFT); // Buy
+		h.waitUntil(3000, () -> !h.platformRequests().isEmpty());
 		assertEquals("[http://localhost/buy]", h.platformRequests().toString());
 		h.press(GMIDlet.KEY_RIGHT_SOFT); // Exit
 		h.waitUntil(3000, () -> h.destroyed());

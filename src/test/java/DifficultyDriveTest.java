@@ -26,21 +26,17 @@ public class DifficultyDriveTest {
 		// steer: 4 left, the right arrow right
 		h.waitUntil(10000, () -> RacingCanvas.nSpApp.distanceTravelled > 30);
 		int x = SpriteManager.player.posX;
-		Play.hold(h, 52, 300);
-		assertTrue(SpriteManager.player.posX < x);
-		x = SpriteManager.player.posX;
-		Play.hold(h, -4, 300);
-		assertTrue(SpriteManager.player.posX > x);
+		Play.holdUntil(h, 52, () -> SpriteManager.player.posX < x);
+		int x2 = SpriteManager.player.posX;
+		Play.holdUntil(h, -4, () -> SpriteManager.player.posX > x2);
 		// 8 slows down
 		h.waitUntil(10000, () -> RacingCanvas.nSpApp.distanceTravelled > 130);
 		int v = SpriteManager.player.velocity;
-		Play.hold(h, 56, 600);
-		assertTrue(SpriteManager.player.velocity + " < " + v, SpriteManager.player.velocity < v);
+		Play.holdUntil(h, 56, () -> SpriteManager.player.velocity < v);
 		// 2 spends a boost charge
 		h.waitUntil(20000, () -> RacingCanvas.nSpApp.distanceTravelled > 400 && !RacingCanvas.nSpApp.boosting);
 		int charges = SpriteManager.bonusCounters[1];
-		Play.hold(h, 50, 150);
-		assertTrue(RacingCanvas.nSpApp.boosting);
+		Play.holdUntil(h, 50, () -> RacingCanvas.nSpApp.boosting);
 		assertEquals(charges - 1, SpriteManager.bonusCounters[1]);
 		// pause (right soft key): Resume, Restart, Options, Quit; Resume goes on
 		h.key(GMIDlet.KEY_RIGHT_SOFT);

@@ -26,6 +26,17 @@ final class Play {
 		Thread.sleep(100);
 	}
 
+	/** Presses a key until the condition holds (fails after 3 s), as a player watches the screen. */
+	static void holdUntil(EmulatorHarness h, int key, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		h.press(key);
+		try {
+			h.waitUntil(3000, condition);
+		} finally {
+			h.release(key);
+		}
+		Thread.sleep(100);
+	}
+
 	/** Selects the menu entry below the current one n times, then selects it. */
 	static void choose(EmulatorHarness h, int down, int screenAfter) throws InterruptedException {
 		for (int i = 0; i < down; i++) {
