@@ -43,6 +43,7 @@ public class DifficultyDriveTest {
 		h.waitUntil(3000, () -> Play.screen() == 9);
 		assertTrue(c.m_pCurMenu.items.contains(c.resumeItem) && c.m_pCurMenu.items.contains(c.restartItem)
 				&& c.m_pCurMenu.items.contains(c.optionsItem) && c.m_pCurMenu.items.contains(c.quitToMenuItem));
+		Thread.sleep(200); // a frame begun before the pause may still end
 		int d = RacingCanvas.nSpApp.distanceTravelled;
 		Thread.sleep(500);
 		assertEquals("paused", d, RacingCanvas.nSpApp.distanceTravelled);
