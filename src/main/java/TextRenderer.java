@@ -112,13 +112,14 @@ public final class TextRenderer {
 		else if ((anchor & Graphics.BASELINE) != 0)
 			y -= ascents[font];
 		for (int i = 0; i < s.length(); i++) {
-			int c = s.charAt(i) - firstChars[font];
-			if (c < 0 || c >= widths[font].length || widths[font][c] == 0)
+			char c = s.charAt(i);
+			int w = charWidth(font, c);
+			if (w == 0)
 				continue;
 			// transform 0 is Sprite.TRANS_NONE
-			GMIDlet.g.drawRegion(images[font], offsets[font][c], 0, widths[font][c], heights[font], 0, x, y,
+			GMIDlet.g.drawRegion(images[font], offsets[font][c - firstChars[font]], 0, w, heights[font], 0, x, y,
 					Graphics.TOP | Graphics.LEFT);
-			x += widths[font][c];
+			x += w;
 		}
 	}
 }
