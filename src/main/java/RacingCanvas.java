@@ -2862,7 +2862,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public final void refresh() {
 		repaint();
 		serviceRepaints();
-		paint(GMIDlet.g);
+		// Until the canvas is first shown no paint has set GMIDlet.g; the worker thread can get here first.
+		if (GMIDlet.g != null)
+			paint(GMIDlet.g);
 	}
 
 	/**
