@@ -12,9 +12,7 @@ final class Play {
 	/** Starts the game (a 10-minute demo, so races end before it) and goes to the main menu. */
 	static EmulatorHarness start() throws Exception {
 		EmulatorHarness h = EmulatorHarness.start("/test.jad", "DemoTime", "10");
-		h.waitUntil(45000, () -> screen() == 46);
-		h.key(GMIDlet.KEY_LEFT_SOFT);
-		h.waitUntil(5000, () -> screen() == 26);
+		MenuJobsTest.toMainMenu(h);
 		return h;
 	}
 
