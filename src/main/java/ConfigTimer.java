@@ -102,11 +102,15 @@ public final class ConfigTimer implements Runnable {
         for (int start = 0, end = 0; end < text.length();) {
             // Starts from where the last piece ended.
             start = end;
-            while (text.charAt(start) == ' ') {
+            while (start < text.length() && text.charAt(start) == ' ') {
                 start++;
-                if (text.charAt(start) == '/') {
+                if (start < text.length() && text.charAt(start) == '/') {
                     start++;
                 }
+            }
+            // Spaces that end the text start no piece.
+            if (start == text.length()) {
+                break;
             }
 
             // The break is a '/' or a space, or the end of the text.

@@ -62,7 +62,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
  * Only 7 bits are available. Bit 8 is reserved for indicating does the image has horizontal mirror.
  */
 public static final int IMG_HAS_HORIZONTAL_MIRROR_MASK = 0x7F;
-public static byte[] imageColorVariantsCnt;
+public static short[] imageColorVariantsCnt;
 
 /**
  * Bit mask to indicate color variant type is diff. This could be OR ed with IMG_TYPE_CREATE_HORIZONTAL_MIRROR
@@ -124,7 +124,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 	{
 		imageCacheSize = animIndex;
 		imageCache = new Image[ animIndex + staticCount ];
-		imageColorVariantsCnt = new byte[imageCache.length];
+		imageColorVariantsCnt = new short[imageCache.length];
 	}
 
 	public static final int getImageWidht( int index )
@@ -144,7 +144,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 
 	public static final void readDiffImage(DataInputStream dis,
 										   Image[] cache,
-										   byte[] imageColorVariantsCnt,
+										   short[] imageColorVariantsCnt,
 										   int index,
 										   int colorVariant,
 										   boolean bMenu)
@@ -272,18 +272,18 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		}
 
 		// number of color variants
-		imageColorVariantsCnt[index] = (byte) optionsCnt;
+		imageColorVariantsCnt[index] = (short) optionsCnt;
 
 		// loaded color variant bits
-		imageColorVariantsCnt[index] |= (byte) img_option;
+		imageColorVariantsCnt[index] |= (short) img_option;
 
 		// je to horizontal flipped?
 		if( ( type & 0x04 ) != 0 )
 		{
-			imageColorVariantsCnt[index] |= (byte) IMG_HAS_HORIZONTAL_MIRROR;
+			imageColorVariantsCnt[index] |= (short) IMG_HAS_HORIZONTAL_MIRROR;
 		}
 	}
-	public static final void readDiffImageNew( DataInputStream dis, Image[] cache, byte[] imageColorVariantsCnt, int index, int colorVariant, boolean bMenu) throws IOException
+	public static final void readDiffImageNew( DataInputStream dis, Image[] cache, short[] imageColorVariantsCnt, int index, int colorVariant, boolean bMenu) throws IOException
 	{
 		int img_option = 0;
 		Image img = null;
@@ -409,15 +409,15 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		}
 
 		// number of color variants
-		imageColorVariantsCnt[index] = (byte) optionsCnt;
+		imageColorVariantsCnt[index] = (short) optionsCnt;
 
 		// loaded color variant bits
-		imageColorVariantsCnt[index] |= (byte) img_option;
+		imageColorVariantsCnt[index] |= (short) img_option;
 
 		// je to horizontal flipped?
 		if( ( type & 0x04 ) != 0 )
 		{
-			imageColorVariantsCnt[index] |= (byte) IMG_HAS_HORIZONTAL_MIRROR;
+			imageColorVariantsCnt[index] |= (short) IMG_HAS_HORIZONTAL_MIRROR;
 		}
 
 	}
@@ -541,6 +541,8 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 			if(!afterSoundSelect) 	return;
 			if(soundPlayer==null||currentSound!=index)
 			{
+				// the music playing before is closed, so it stops and gives up its resources
+				if(soundPlayer!=null)soundPlayer.close();
 				soundPlayer=	PlayerFactory.createPlayer(
 				( Class.forName("java.lang.Integer") ).getResourceAsStream("/" + index + ".mid"), "audio/midi");
 				soundPlayer.setLoopCount(-1);
@@ -613,8 +615,8 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		int x1 = 0xFF & data[ 0 ];
 		int y1 = 0xFF & data[ 1 ];
 
-		byte w = data[ 2 ];
-		byte h = data[ 3 ];
+		int w = 0xFF & data[ 2 ];
+		int h = 0xFF & data[ 3 ];
 		g.drawRegion( img, x1, y1, w, h, Sprite.TRANS_NONE, x, y, p );
 	}
 
@@ -623,9 +625,9 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		index *= 5;
 		int x1 = 0xFF & (int)fragments[ index++ ];
 		int y1 = 0xFF & (int)fragments[ index++ ];
-		byte w = fragments[ index++ ];
-		byte h = fragments[ index++ ];
-		Image img = imageCache[ (int)fragments[ index ] ];
+		int w = 0xFF & (int)fragments[ index++ ];
+		int h = 0xFF & (int)fragments[ index++ ];
+		Image img = imageCache[ 0xFF & (int)fragments[ index ] ];
 		switch( p & 0xFF0000 )
 		{
 			case FLIP_OFFSET_HORIZONTAL: x1 = -x1 - w; break;

@@ -63,10 +63,11 @@ public final class PlayerWrapper implements Player {
 	}
 
 	public final void pause() throws MediaException {
-		player.getState();
+		// pause marks a playing player as started so that restartIfLooping can resume it; one
+		// that was not playing stays as it was. Only stop clears it.
+		if (player.getState() == STARTED)
+			started = true;
 		player.stop();
-		// pause keeps started true so that restartIfLooping can resume. Only stop clears it.
-		started = true;
 	}
 
 	public final void prefetch() throws MediaException {

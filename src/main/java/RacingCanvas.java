@@ -962,7 +962,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					gfx.readByte();
 					byte explosionType = -1;
 					trackData = new byte[gfx.readShort()];
-					gfx.read(trackData);
+					gfx.readFully(trackData);
 					gfx.readShort();
 					short blockCount = gfx.readShort();
 					trackBlocks = new byte[blockCount][];
@@ -1644,7 +1644,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						setCurrentScreen(createMenu(36, menu));
 						return;
 					}
-					if (menu.screenId == 7) {
+					if (menu.screenId == 7 && item != soundYesItem && item != soundNoItem) {
 						setCurrentScreen(createMenu(36 + menu.selectedIndex, menu));
 						return;
 					}
@@ -1843,7 +1843,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			m_CarSelectMenu = null;
 			GMIDlet.stopSound();
 			Sprite.prototypes[carType].unloadImages();
-			if (careerMode && item == restartItem) {
+			if (careerMode && item == restartYesItem) {
 				DataInputStream dis = null;
 				if (savedInstance != null) {
 					dis = new DataInputStream(new ByteArrayInputStream(savedInstance));
@@ -2587,6 +2587,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				score = 60;
 			} else if (nSpApp.minutes == 9) {
 				score = 40;
+			} else {
+				score = 0;
 			}
 			// bonus for the finishing position
 			if (mediumMode) {

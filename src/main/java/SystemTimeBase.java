@@ -1,11 +1,11 @@
 import javax.microedition.media.TimeBase;
 
 /**
- * TimeBase giving wall clock time in milliseconds.
+ * TimeBase giving wall clock time in microseconds, as TimeBase.getTime is defined.
  */
 public final class SystemTimeBase implements TimeBase{
   public final long getTime() {
-    long time = System.currentTimeMillis();
+    long time = System.currentTimeMillis() * 1000;
     return time;
   }
 }

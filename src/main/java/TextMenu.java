@@ -305,9 +305,14 @@ public final class TextMenu implements Runnable {
 				selectedItem = (MenuItem) items
 						.elementAt(selectedIndex);
 				// Uses the visibleCount of the current window to place the last page, then refits
-				// it.
+				// it and advances it until the last item is inside.
 				firstVisible = items.size() - visibleCount;
 				fitVisibleItems();
+				while (selectedIndex >= firstVisible + visibleCount) {
+					firstVisible++;
+					fitVisibleItems();
+				}
+				updateSoftKeys();
 				return;
 			}
 
@@ -340,6 +345,7 @@ public final class TextMenu implements Runnable {
 						.elementAt(selectedIndex);
 				firstVisible = 0;
 				fitVisibleItems();
+				updateSoftKeys();
 				return;
 			}
 
@@ -438,9 +444,10 @@ public final class TextMenu implements Runnable {
 		else if (selectedItem != null
 				&& (selectedItem.type == 0 || selectedItem.type == 8)) {
 			// Firing on a type 0 or type 8 item makes the item itself the command. For type 0
-			// items that have options it also cycles optionIndex: with 3 options, index 2 wraps to
-			// 0.
-			if (gameAction == -6 || gameAction == -5 || gameAction == 53) { // FIRE or SELECT || translated FIRE/SELECT
+			// items that have options, fire and right cycle optionIndex forward and left back:
+			// with 3 options, index 2 wraps to 0.
+			if (gameAction == -6 || gameAction == -5 || gameAction == -3 || gameAction == -4
+					|| (!keysDisabled && gameAction == 53)) { // FIRE or SELECT, LEFT or RIGHT || translated FIRE/SELECT
 				command = selectedItem;
 
 				// Navigate selection for items holding an Object[]
@@ -545,7 +552,7 @@ public final class TextMenu implements Runnable {
 				.getImageHeight(42);
 		// left and right are computed from the caller's current translation of g.
 		int left = -g.getTranslateX() + 1;
-		int right = g.getTranslateX() + RacingCanvas.screenW - 1
+		int right = -g.getTranslateX() + RacingCanvas.screenW - 1
 				- softKeyHeight;
 		int top = height - 0 - softKeyHeight;
 		if (leftKeyTile != -1) {

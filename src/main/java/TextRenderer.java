@@ -47,7 +47,7 @@ public final class TextRenderer {
 		int count = dis.readUnsignedByte();
 		// New arrays on every load, because readDiffImageNew only fills empty slots.
 		images = new Image[count];
-		byte[] variants = new byte[count];
+		short[] variants = new short[count];
 		heights = new int[count];
 		ascents = new int[count];
 		firstChars = new int[count];
