@@ -800,8 +800,8 @@ public final class RaceGame
 			k2 += segmentCurves[i3];
 		    }
 
+		    j3 = 0;
 		}
-		j3 = 0;
 		i -= trackLength;
 	    }
 	    for(int i3 = j3; i3 < i; i3++)
@@ -1075,10 +1075,10 @@ public final class RaceGame
 	    direction = RacingCanvas.trackDirections[RacingCanvas.levelIndex];
 	    short timingLength;
 	    pitTiming = new byte[timingLength = datainputstream.readShort()];
-	    datainputstream.read(pitTiming, 0, timingLength);
+	    datainputstream.readFully(pitTiming, 0, timingLength);
 	    short delaysLength;
 	    pitActionDelays = new byte[delaysLength = datainputstream.readShort()];
-	    datainputstream.read(pitActionDelays, 0, delaysLength);
+	    datainputstream.readFully(pitActionDelays, 0, delaysLength);
 	    inPitStop = false;
 	    switch(RacingCanvas.levelIndex)
 	    {
@@ -1309,11 +1309,11 @@ public final class RaceGame
 	    DataInputStream objectStream;
 	    readTrackData(objectStream = new DataInputStream(getClass().getResourceAsStream("/obj")), byte2);
 	    obstacleCount = objectStream.readShort();
+	    obstaclePositions = new short[obstacleCount * 1];
+	    obstacleTypes = new byte[obstacleCount * 1];
+	    rowMarkers = new short[obstacleCount * 1];
 	    if(obstacleCount > 0)
 	    {
-		obstaclePositions = new short[obstacleCount * 1];
-		obstacleTypes = new byte[obstacleCount * 1];
-		rowMarkers = new short[obstacleCount * 1];
 		for(int obi = 0; obi < obstacleCount; obi++)
 		    obstaclePositions[obi] = (short)(256 * objectStream.readByte());
 		for(int obi = 0; obi < obstacleCount; obi++)
@@ -1988,7 +1988,7 @@ public final class RaceGame
 		    }
 		    int l3;
 		    if((l3 = k3 - trackPos) < 0)
-			l3 = trackLength - lastTrackPos;
+			l3 = k3 + trackLength - lastTrackPos;
 		    for(int i2 = 0; i2 < l3; i2++)
 		    {
 			if(turnCounter < 0)
@@ -2011,13 +2011,13 @@ public final class RaceGame
 			stripEnd[j2] -= l3;
 			if(stripEnd[j2] < 0)
 			{
-			    stripStart[j2] = stripEnd[j2] + 180;
+			    stripStart[j2] = stripEnd[j2] + 195;
 			    stripEnd[j2] = stripStart[j2] + 15;
 			}
 		    }
 
 		    trackPos = k3;
-		    trackPosFine = trackPos << 4;
+		    trackPosFine = trackPos << 4 | trackPosFine & 15;
 		}
 		rankRacers();
 		if(playerCar.animId < 21)
@@ -2122,7 +2122,7 @@ public final class RaceGame
     private void checkTrackItem(int i)
     {
 	short word0 = obstaclePositions[checkIndex];
-	if(trackPos + i != word0)
+	if((trackPos + i) % trackLength < word0)
 	    return;
 	byte byte0;
 	byte byte1;

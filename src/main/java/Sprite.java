@@ -144,12 +144,14 @@ public class Sprite{
                   break;
               }
             }
+            // A variant that the image has sits in the slot after the base where paint2 reads it.
+            int slot = imageIndex + (variant > 0 && variant < variantCount ? variant : 0);
             try{
               // Only empty cache slots are filled, and the listed file numbers are never loaded
               // here.
-              if(GMIDlet.imageCache[imageIndex] == null && fileIndex != 46 && fileIndex != 0 && fileIndex != 1 && fileIndex != 4
+              if(GMIDlet.imageCache[slot] == null && fileIndex != 46 && fileIndex != 0 && fileIndex != 1 && fileIndex != 4
                   && fileIndex != 5 && fileIndex != 6 && fileIndex != 7 && fileIndex != 8 && fileIndex != 11){
-                GMIDlet.imageCache[imageIndex] = Image.createImage("/sx_" + fileIndex + ".png");
+                GMIDlet.imageCache[slot] = Image.createImage("/sx_" + fileIndex + ".png");
                 // mainCar is reloaded together with every sprite image that gets loaded.
                 GMIDlet.mainCar = Image.createImage("/mainCar.png");
                 Log.out.println("Read Sprite Images" + fileIndex);
@@ -164,8 +166,8 @@ public class Sprite{
   }
 
   /**
-   * Clears cached images for every fragment and resets their variant flags and count, so a later
-   * loadImages loads them again.
+   * Clears cached images for every fragment and resets their loaded-variant flags, keeping the
+   * variant count, so a later loadImages loads them again.
    */
   public final void unloadImages(){
     for(int frame = 0; frame < this.frameData.length; ++frame){
@@ -185,7 +187,7 @@ public class Sprite{
             GMIDlet.imageCache[imageIndex + 1 * v] = null;
           }
         }
-        GMIDlet.imageColorVariantsCnt[imageIndex] = 0;
+        GMIDlet.imageColorVariantsCnt[imageIndex] &= 0xFF;
       }
     }
   }
@@ -333,8 +335,8 @@ public class Sprite{
       int x = offsetX + this.posX;
       int y = offsetY + this.posY;
       this.direction = this.computeDirection();
-      // Transform depends on frame kind: kind 4 uses rotation values, kinds 3 and 2 use mirror
-      // values 1 and 2.
+      // Transform depends on frame kind: kind 4 uses the MIDP rotations 6, 3 and 5 (TRANS_ROT270,
+      // TRANS_ROT180, TRANS_ROT90), kinds 3 and 2 use the mirrors 1 and 2.
       int transform = 0;
       byte kind = this.frameData[this.frameIndex][0];
       switch(this.direction){
@@ -342,7 +344,7 @@ public class Sprite{
         if(kind != 4){
           break;
         }
-        transform = 270;
+        transform = 6;
         break;
       case 2:
         if(kind != 3){
@@ -350,7 +352,7 @@ public class Sprite{
             break;
           }
 
-          transform = 180;
+          transform = 3;
           break;
         }
         transform = 1;
@@ -360,7 +362,7 @@ public class Sprite{
           if(kind != 4){
             break;
           }
-          transform = 90;
+          transform = 5;
           break;
         }
         transform = 2;
@@ -417,8 +419,9 @@ public class Sprite{
           Log.out.println("ERROR!: sprite + " + this + " fragment is missing! imageIndex=" + imageIndex + "/" + GMIDlet.imageCache.length + " fileIndex=" + (imageIndex - GMIDlet.imageCacheSize) + " colorVariant=" + this.colorVariant + " actCV=" + actualVariant);
           continue;
         }
-        // Mirrored frames flip offsets about the origin, e.g. x 4 width 10 becomes -14.
-        if(kind == 2 || kind == 4 || kind == 8){
+        // Mirrored frames flip offsets about the origin, e.g. x 4 width 10 becomes -14; kind 3
+        // frames are mirrored vertically when facing down.
+        if(kind == 2 || kind == 4 || kind == 8 || kind == 3 && this.direction == 2){
           switch(this.direction){
           case 2:
             fragY = -fragY - height;
@@ -610,11 +613,13 @@ public class Sprite{
             if((script[5] & 8) > 0){
               SpriteManager.clearHudSprite(this);
             }
-            this.velX = 0;
-            this.velY = 0;
-            // Finishing always clears mainAnim, even when this is the secondary script.
-            this.mainAnim = null;
-            this.currentSeq = -1;
+            // Only the main script's end stops the movement and clears mainAnim.
+            if(script == this.mainAnim){
+              this.velX = 0;
+              this.velY = 0;
+              this.mainAnim = null;
+              this.currentSeq = -1;
+            }
             return;
           }
           script[0] = 9;

@@ -177,7 +177,7 @@ public class Sprite2 {
 
 				}
 
-				GMIDlet.imageColorVariantsCnt[imgId] = 0;
+				GMIDlet.imageColorVariantsCnt[imgId] &= 0xff;
 			}
 		}
 
@@ -534,10 +534,12 @@ public class Sprite2 {
 					if ((script[5] & 8) > 0) {
 						GameLogic.onScriptEnd(this);
 					}
-					velX = 0;
-					velY = 0;
-					activeScript = null;
-					scriptIndex = -1;
+					if (script == activeScript) {
+						velX = 0;
+						velY = 0;
+						activeScript = null;
+						scriptIndex = -1;
+					}
 					return;
 				}
 				script[0] = 9;
@@ -695,7 +697,7 @@ public class Sprite2 {
 
 		frag_idx_abs = fragIx * 5;
 
-		frag_idx = GMIDlet.fragmentData[frag_idx_abs + 4];
+		frag_idx = GMIDlet.fragmentData[frag_idx_abs + 4] & 0xff;
 		Image image = GMIDlet.imageCache[frag_idx + this.variant];
 		return image;
 	}
@@ -709,8 +711,8 @@ public class Sprite2 {
 
 		frag_idx_abs = fragIx * 5;
 
-		rect[0] = GMIDlet.fragmentData[frag_idx_abs + 0];
-		rect[1] = GMIDlet.fragmentData[frag_idx_abs + 1];
+		rect[0] = GMIDlet.fragmentData[frag_idx_abs + 0] & 0xff;
+		rect[1] = GMIDlet.fragmentData[frag_idx_abs + 1] & 0xff;
 		rect[2] = GMIDlet.fragmentData[frag_idx_abs + 2];
 		rect[3] = GMIDlet.fragmentData[frag_idx_abs + 3];
 	}

@@ -320,12 +320,14 @@ public final class SpriteManager
 	 */
 	public int steerSign;
 	/**
-	 * topSpeed is the normal target and cruiseLimit the boost target; baseSpeedLimit keeps the
-	 * undamaged cruiseLimit so damagePart cuts speeds only once and endPitStop can restore them.
+	 * topSpeed is the normal target and cruiseLimit the boost target; baseSpeedLimit and
+	 * baseTopSpeed keep their undamaged values so damagePart cuts speeds only once and endPitStop
+	 * can restore them.
 	 */
 	public static int topSpeed;
 	public static int cruiseLimit;
 	public static int baseSpeedLimit;
+	public static int baseTopSpeed;
 	/**
 	 * Condition of four parts from 0 to 100; bit n of the mask passed to damagePart selects part
 	 * n.
@@ -613,6 +615,7 @@ public final class SpriteManager
 			cruiseLimit = topSpeed + (topSpeed * 15) / 100 - 10;
 		}
 		baseSpeedLimit = cruiseLimit;
+		baseTopSpeed = topSpeed;
 		// Acceleration is 16 percent of the track's acceleration value in sixteenths; a value of
 		// 50 gives 8, half a velocity unit per frame.
 		baseAccel = accel = 16 * adjustedSpeed(1, 0, false) / 100;
@@ -1105,7 +1108,7 @@ public final class SpriteManager
 		GMIDlet.g.setColor(98, 155, 210);
 		GMIDlet.g.fillRect(0, 0, screenWidth, (roadY + offsetY));
 		GMIDlet.g.setColor(117, 132, 30);
-		GMIDlet.g.fillRect(0, (roadY + offsetY), screenWidth, screenHeight - roadY + offsetY);
+		GMIDlet.g.fillRect(0, (roadY + offsetY), screenWidth, screenHeight - roadY - offsetY);
 		int tileX;
 		// The hill strip scrolls at a quarter of the player's X. With width 176 and posX 800,
 		// tileX is -200, which is folded to -24, and a second copy is drawn at 152 when that is
@@ -1162,8 +1165,9 @@ public final class SpriteManager
 			int curveSum = 0;
 			int slopeSum = 0;
 			// Past lap end, the rest of the lap is summed first and counting restarts at 0: with
-			// lapLength 1000, 995 to 1003 sums 995 to 999 then 0 to 2. The second-half check keeps
-			// a range that has already wrapped from being summed twice.
+			// lapLength 1000, 995 to 1003 sums 995 to 999 then 0 to 2. A range whose start has
+			// already wrapped (the second-half check) goes on from that start, so nothing is
+			// summed twice.
 			if (oldDistance >= lapLength)
 			{
 				if (prevDistance > lapLength / 2) {
@@ -1172,8 +1176,8 @@ public final class SpriteManager
 						curveSum += segmentCurves[k];
 						slopeSum += segmentSlopes[k];
 					}
+					from = 0;
 				}
-				from = 0;
 				oldDistance -= lapLength;
 			}
 			for (int k = from; k < oldDistance; k++)
@@ -1412,10 +1416,10 @@ public final class SpriteManager
 			short paramsLen;
 			// Both blocks are length-prefixed; the shorts give their sizes in bytes.
 			raceParams = new byte[paramsLen = stream.readShort()];
-			stream.read(raceParams, 0, paramsLen);
+			stream.readFully(raceParams, 0, paramsLen);
 			short textLen;
 			trackTextData = new byte[textLen = stream.readShort()];
-			stream.read(trackTextData, 0, textLen);
+			stream.readFully(trackTextData, 0, textLen);
 			pitStopActive = false;
 			switch (RacingCanvas.currentLevel)
 			{
@@ -1622,13 +1626,14 @@ public final class SpriteManager
 			DataInputStream objStream;
 			skipRecords(objStream = new DataInputStream(getClass().getResourceAsStream("/obj")), objBank);
 			objectCount = objStream.readShort();
+			// A track without objects gets empty arrays, not those of an earlier race.
+			objectDistances = new short[objectCount * 1];
+			objectKinds = new byte[objectCount * 1];
+			objectPositions = new short[objectCount * 1];
 			if (objectCount > 0)
 			{
 				// Distances are stored as a plane of high bytes then a plane of low bytes: high 2
 				// and low 16 give 528. The high byte is signed and the low byte is read unsigned.
-				objectDistances = new short[objectCount * 1];
-				objectKinds = new byte[objectCount * 1];
-				objectPositions = new short[objectCount * 1];
 				for (int i = 0; i < objectCount; i++) {
 					objectDistances[i] = ((short)(256 * objStream.readByte()));
 				}
@@ -2211,9 +2216,10 @@ public final class SpriteManager
 						objectCursor = 0;
 					}
 					int advance;
-					// After a wrap, the distance left on the old lap is stepped through.
+					// After a wrap, the distance left on the old lap and the distance on the new one
+					// are stepped through.
 					if ((advance = newDistance - distanceTravelled) < 0) {
-						advance = lapLength - lastDistance;
+						advance = newDistance + lapLength - lastDistance;
 					}
 					// Each unit travelled adds its curve to the road centre and to the steering
 					// correction, and checks the next object 7 units ahead.
@@ -2229,20 +2235,21 @@ public final class SpriteManager
 							triggerObjects(step + 1 + 6);
 						}
 					}
-					// Bands that fall behind the player start again 120 units ahead.
+					// Bands that fall behind the player start again 135 units past their end, one
+					// period of five bands (150 units) after their start.
 					for (int slot = 0; slot < 5; slot++)
 					{
 						markerStarts[slot] -= advance;
 						markerEnds[slot] -= advance;
 						if (markerEnds[slot] < 0)
 						{
-							markerStarts[slot] = (markerEnds[slot] + 120);
+							markerStarts[slot] = (markerEnds[slot] + 135);
 							markerEnds[slot] = (markerStarts[slot] + 15);
 						}
 					}
 					distanceTravelled = newDistance;
-					// The fine distance restarts from the whole-unit distance.
-					subDistance = (distanceTravelled << 4);
+					// The fine distance restarts from the whole-unit distance, keeping its fraction.
+					subDistance = (distanceTravelled << 4) | (subDistance & 15);
 				}
 				sortRacers();
 				// Collisions with other racers are skipped in sequences 21 and above.
@@ -2335,10 +2342,11 @@ public final class SpriteManager
 
 	private void triggerObjects(int distance)
 	{
-		// An object fires only when it sits exactly at the checked distance, and nextObjectIndex
-		// moves on only then, so objects are handled one at a time in distance order.
+		// An object fires once the checked distance, taken within the lap, reaches it, and
+		// nextObjectIndex moves on only then, so objects are handled one at a time in distance
+		// order.
 		short objectPos = objectDistances[nextObjectIndex];
-		if (distanceTravelled + distance == objectPos)
+		if ((distanceTravelled + distance) % lapLength >= objectPos)
 		{
 			byte kind;
 			byte type;
@@ -3425,7 +3433,7 @@ public final class SpriteManager
 		if (cruiseLimit != baseSpeedLimit)
 		{
 			cruiseLimit = baseSpeedLimit;
-			topSpeed = adjustedSpeed(0, RacingCanvas.carType, false);
+			topSpeed = baseTopSpeed;
 			targetSpeed = topSpeed;
 		}
 		// The player comes back shifted left by the road half-width and 50 units further on, with
