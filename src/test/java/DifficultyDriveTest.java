@@ -4,10 +4,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 3, 4, 5 and 7: difficulty (Medium locked until a win), quick start, driving keys, pause. */
+/**
+ * Jobs 3, 4, 5, 6 and 7: difficulty (Medium locked until a win), quick start, driving keys, the
+ * pit stop after damage, pause and restart.
+ */
 @RunWith(EmulatorHarness.Runner.class)
 public class DifficultyDriveTest {
 
@@ -49,7 +54,9 @@ public class DifficultyDriveTest {
 		assertEquals("paused", d, RacingCanvas.nSpApp.distanceTravelled);
 		h.key(-5);
 		h.waitUntil(3000, () -> RacingCanvas.nGameState == 1 && RacingCanvas.nSpApp.distanceTravelled > d);
-		// the app hidden pauses too; Restart asks, then a new race
+		// the app hidden pauses too; Restart asks, then a new race from the saved career state
+		// (none yet: no score)
+		SpriteManager.bonusCounters[2] = 5000;
 		c.hideNotify();
 		h.waitUntil(3000, () -> Play.screen() == 9);
 		SpriteManager race = RacingCanvas.nSpApp;
@@ -58,6 +65,7 @@ public class DifficultyDriveTest {
 		h.waitUntil(20000, () -> RacingCanvas.nGameState == 1 && RacingCanvas.nSpApp != null
 				&& RacingCanvas.nSpApp.distanceTravelled > 0);
 		assertNotSame(race, RacingCanvas.nSpApp);
+		assertTrue(SpriteManager.bonusCounters[2] < 5000);
 		// a win unlocks Medium, which then runs
 		Play.cheat(h);
 		h.waitUntil(5000, () -> Play.screen() == 35);
@@ -73,12 +81,35 @@ public class DifficultyDriveTest {
 		Play.choose(h, 1, 19);
 		Play.startRace(h);
 		assertTrue(RacingCanvas.mediumMode);
+		// damage cuts the stage's top speed; the pit stop gives it back
+		int top = SpriteManager.topSpeed;
+		Method damage = SpriteManager.class.getDeclaredMethod("damagePart", int.class, int.class);
+		h.waitUntil(3000, () -> {
+			invoke(damage, 100, 1);
+			return SpriteManager.topSpeed < top;
+		});
+		invoke(SpriteManager.class.getDeclaredMethod("startPitStop"));
+		long end = System.currentTimeMillis() + 60000;
+		while (SpriteManager.pitStopActive && System.currentTimeMillis() < end) {
+			Play.hold(h, 53, 150);
+		}
+		h.waitUntil(5000, () -> SpriteManager.player.velocity > 0);
+		assertEquals(top, SpriteManager.topSpeed);
 		// Quit to the main menu
 		h.key(GMIDlet.KEY_RIGHT_SOFT);
 		h.waitUntil(3000, () -> Play.screen() == 9);
 		Play.choose(h, 3, 26);
 		assertNull(RacingCanvas.nSpApp);
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
+	}
+
+	private static void invoke(Method m, Object... args) {
+		try {
+			m.setAccessible(true);
+			m.invoke(null, args);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

@@ -26,6 +26,13 @@ public class MusicTest {
 		DemoTest.menusUp(h);
 		MIDletAccess app = MIDletBridge.getMIDletAccess(h.midlet());
 		h.waitUntil(3000, () -> plays(0));
+		// another music closes the one before
+		Player menu = GMIDlet.soundPlayer;
+		GMIDlet.playSound(1);
+		h.waitUntil(3000, () -> plays(1));
+		assertEquals(Player.CLOSED, menu.getState());
+		GMIDlet.playSound(0);
+		h.waitUntil(3000, () -> plays(0));
 		app.pauseApp();
 		assertTrue(silent());
 		app.startApp();

@@ -1,15 +1,23 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules a race rests on: track loading, ranking, lap counting, object hits, the saved state. */
+/**
+ * The rules a race rests on: track loading, ranking, lap counting, object hits, the road ahead,
+ * the saved state, and how sprite frames load and draw.
+ */
 @RunWith(EmulatorHarness.Runner.class)
 public class RaceRulesTest {
 
@@ -56,9 +64,65 @@ public class RaceRulesTest {
 		assertEquals("the player overtook all", SpriteManager.player, SpriteManager.racers[0]);
 		// the lap counts when the distance wraps at the lap length
 		assertEquals(0, SpriteManager.player.lapCount);
+		race.objectDistances[0] = 3; // an object just past the line, 7 units ahead already at the wrap
 		h.waitUntil(20000, () -> race.distanceTravelled < 100);
 		assertEquals(1, SpriteManager.player.lapCount);
+		h.waitUntil(20000, () -> race.distanceTravelled > 130);
+		assertTrue("the object at 3 and the next ones fire", race.nextObjectIndex >= 2);
+		// the road ahead across the line counts the lap's first slope once
+		h.key(GMIDlet.KEY_RIGHT_SOFT);
+		h.waitUntil(3000, () -> Play.screen() == 9);
+		Thread.sleep(200);
+		Method update = SpriteManager.class.getDeclaredMethod("updateSegments");
+		update.setAccessible(true);
+		race.distanceTravelled = SpriteManager.lapLength - 3;
+		Arrays.fill(SpriteManager.segmentSlopes, (byte) 0);
+		update.invoke(race);
+		int flat = race.segmentYPositions[SpriteManager.segmentCount - 1];
+		SpriteManager.segmentSlopes[0] = 1;
+		update.invoke(race);
+		assertEquals(flat + 1, race.segmentYPositions[SpriteManager.segmentCount - 1]);
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
+	}
+
+	@Test
+	public void spriteFramesLoadTheirColourVariantAndDrawTurnedOrMirrored() throws Exception {
+		Play.start();
+		EmulatorHarness.stop(); // the game's threads end; its images stay
+		GMIDlet.initImageCache(43, 70);
+		int slot = 43 + 12; // /sx_12.png
+		GMIDlet.imageColorVariantsCnt[slot] = 2;
+		GMIDlet.fragments = new byte[] { 0, 0, 4, 4, (byte) slot };
+		Sprite s = new Sprite();
+		s.frameData = new byte[][] { { 4, 0, 0, 0, 0, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0, 0, 2, 0, 0 } };
+		s.refCount = 1;
+		s.colorVariant = 1;
+		s.loadImages(1);
+		assertNotNull("variant 1 is loaded where paint2 reads it", GMIDlet.imageCache[slot + 1]);
+		int[] colour = new int[1];
+		GMIDlet.imageCache[slot + 1].getRGB(colour, 0, 1, 0, 0, 1, 1);
+		GMIDlet.mainCar = null;
+		s.active = true;
+		// kind 4 facing right is turned (TRANS_ROT270) and drawn at its offset
+		s.forcedDirection = 1;
+		assertEquals(colour[0], pixelAfterPaint(s, 21, 21));
+		// kind 3 facing down is mirrored vertically, and so is its offset: y 2, height 4 gives -6
+		s.frameIndex = 1;
+		s.forcedDirection = 2;
+		assertEquals(colour[0], pixelAfterPaint(s, 21, 15));
+		assertEquals(0xFF000000, pixelAfterPaint(s, 21, 23));
+	}
+
+	/** The sprite painted at (20, 20) on a black 40 by 40 screen; the colour at (x, y). */
+	private static int pixelAfterPaint(Sprite s, int x, int y) {
+		Image screen = Image.createImage(40, 40);
+		GMIDlet.g = screen.getGraphics();
+		GMIDlet.g.setColor(0);
+		GMIDlet.g.fillRect(0, 0, 40, 40);
+		s.paint2(20, 20);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0];
 	}
 
 	@Test
