@@ -154,7 +154,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		Image img = null;
 		int type = dis.readByte();
 		int rawLength = dis.readShort();
-		boolean createDiff = (type & 0x02) != 0;
+		boolean createDiff = (type & IMG_TYPE_CREATE_DIFF) != 0;
 		if (!createDiff)
 		{
 			colorVariant = 0;
@@ -278,7 +278,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		imageColorVariantsCnt[index] |= (short) img_option;
 
 		// je to horizontal flipped?
-		if( ( type & 0x04 ) != 0 )
+		if( ( type & IMG_TYPE_CREATE_HORIZONTAL_MIRROR ) != 0 )
 		{
 			imageColorVariantsCnt[index] |= (short) IMG_HAS_HORIZONTAL_MIRROR;
 		}
@@ -289,7 +289,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		Image img = null;
 		int type = dis.readByte();
 		int rawLength = dis.readShort();
-		boolean createDiff = ( type & 0x02 ) != 0;
+		boolean createDiff = ( type & IMG_TYPE_CREATE_DIFF ) != 0;
 		if( !createDiff )
 			colorVariant = 0;
 
@@ -415,7 +415,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		imageColorVariantsCnt[index] |= (short) img_option;
 
 		// je to horizontal flipped?
-		if( ( type & 0x04 ) != 0 )
+		if( ( type & IMG_TYPE_CREATE_HORIZONTAL_MIRROR ) != 0 )
 		{
 			imageColorVariantsCnt[index] |= (short) IMG_HAS_HORIZONTAL_MIRROR;
 		}
@@ -446,14 +446,14 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		return img;
 	}
 
-	public static final void drawImage( Image img, int x, int y, int p )
+	public static final void drawImage( Image img, int x, int y, int anchor )
 	{
-		g.drawImage( img, x, y, p );
+		g.drawImage( img, x, y, anchor );
 	}
 
-	public static final void drawImage( int index, int x, int y, int p )
+	public static final void drawImage( int index, int x, int y, int anchor )
 	{
-		g.drawImage( imageCache[ index ], x, y, p );
+		g.drawImage( imageCache[ index ], x, y, anchor );
 
 	}
 
@@ -465,11 +465,11 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		g.drawRegion( img, cellWidth * col, cellHeight * row, cellWidth, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP );
 	}
 
-	public static final void drawNums( int index, int v, int len, int x, int y, int maxN, boolean numerki, boolean multiLine)
+	public static final void drawNums( int index, int v, int len, int x, int y, int maxN, boolean leadingZeros, boolean singleTile)
 	{
 		final int w = getImageWidht( index ) / 12;
 		int x1 = x-w;
-		if( multiLine )
+		if( singleTile )
 		{
 			drawTileImage( index, x1, y, 12, 1, v, 0 );
 		}
@@ -480,7 +480,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 				int c = 10;
 				if( v > 0 )
 					c= ( v % 10 );
-				else if (v == 0 && (numerki||l==0) )
+				else if (v == 0 && (leadingZeros||l==0) )
 					c= 0;
 				if (c!=10) drawTileImage( index, x1, y, 12, 1,c, 0 );
 				x1-=w+((c==1)?maxN:0);
@@ -489,20 +489,20 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		}
 	}
 
-	public static final void drawImagePart( int index, int x, int y, int x1, int y1, int w, int h, int p )
+	public static final void drawImagePart( int index, int x, int y, int x1, int y1, int w, int h, int transform )
 	{
 		Image img = imageCache[ index ];
-		g.drawRegion( img, x1, y1, w, h, p, x, y, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( img, x1, y1, w, h, transform, x, y, Graphics.LEFT | Graphics.TOP );
 	}
 
-	public static final void setOption( int index, int b )
+	public static final void setOption( int option, int value )
 	{
-		if( index != OPT_SOUND && b != 0 )
-			b = -1;
-		options= (byte) (( options & ~index) | ( index & b ));
-		if( index == OPT_SOUND )
+		if( option != OPT_SOUND && value != 0 )
+			value = -1;
+		options= (byte) (( options & ~option) | ( option & value ));
+		if( option == OPT_SOUND )
 		{
-			if( b == 0 )
+			if( value == 0 )
 				stopSound();
 			else if(RacingCanvas.nSpApp==null)
 				playSound(0);
@@ -510,9 +510,9 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		}
 	}
 
-	public static final int getOption( int index )
+	public static final int getOption( int option )
 	{
-		return ( ( options & index ) > 0 ? 1 : 0 );
+		return ( ( options & option ) > 0 ? 1 : 0 );
 	}
 
     public static final byte[]    volumeValues = new byte[] { 33, 66, 100 };
@@ -537,7 +537,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 				introSound.start();return;
 			}
 			else if(introSound!=null)introSound.deallocate();
-			if( ( options & 3 ) == 0 || index==-1)return;
+			if( ( options & OPT_SOUND ) == 0 || index==-1)return;
 			if(!afterSoundSelect) 	return;
 			if(soundPlayer==null||currentSound!=index)
 			{
@@ -577,32 +577,28 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		{	}}
 
 	public static int currentSound=-1;
-    static
-    {
-        final String[] types = new String[] { "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
-    }
  	public final void playerUpdate(
 			final Player player, final String event,
 			final Object eventData)
 	{
-		boolean running = RacingCanvas.nSpApp==null?false:RacingCanvas.nSpApp.paused;
-		if(event == PlayerListener.DEVICE_AVAILABLE && !running )
+		boolean paused = RacingCanvas.nSpApp==null?false:RacingCanvas.nSpApp.paused;
+		if(event == PlayerListener.DEVICE_AVAILABLE && !paused )
 				 playSound(currentSound);
 	}
 
 	public static void readFragments( DataInputStream dis ) throws IOException
 	{
 		fragments = new byte[ dis.readShort() * 5 ];
-		int z = 0;
+		int pos = 0;
 		for( int i = dis.readShort(); i > 0; i-- )
 		{
 			int count = dis.readShort();
 			byte type = dis.readByte();
 			for( int j = count; j > 0; j-- )
 			{
-				dis.readFully( fragments, z, 4 );
-				z += 4;
-				fragments[ z++ ] = (byte)( 0x2b + type );
+				dis.readFully( fragments, pos, 4 );
+				pos += 4;
+				fragments[ pos++ ] = (byte)( 0x2b + type );
 			}
 		}
 	}
@@ -610,30 +606,30 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 	// 5 bytes per fragment: x, y, width, height, image index
 	public static byte[] fragments;
 
-	public static void drawFragment( Image img, int x, int y, byte[] data, int p)
+	public static void drawFragment( Image img, int x, int y, byte[] data, int anchor)
 	{
 		int x1 = 0xFF & data[ 0 ];
 		int y1 = 0xFF & data[ 1 ];
 
 		int w = 0xFF & data[ 2 ];
 		int h = 0xFF & data[ 3 ];
-		g.drawRegion( img, x1, y1, w, h, Sprite.TRANS_NONE, x, y, p );
+		g.drawRegion( img, x1, y1, w, h, Sprite.TRANS_NONE, x, y, anchor );
 	}
 
-	public static void drawFragment( int index, int x, int y, int p )
+	public static void drawFragment( int index, int x, int y, int transform )
 	{
 		index *= 5;
-		int x1 = 0xFF & (int)fragments[ index++ ];
-		int y1 = 0xFF & (int)fragments[ index++ ];
-		int w = 0xFF & (int)fragments[ index++ ];
-		int h = 0xFF & (int)fragments[ index++ ];
-		Image img = imageCache[ 0xFF & (int)fragments[ index ] ];
-		switch( p & 0xFF0000 )
+		int x1 = 0xFF & fragments[ index++ ];
+		int y1 = 0xFF & fragments[ index++ ];
+		int w = 0xFF & fragments[ index++ ];
+		int h = 0xFF & fragments[ index++ ];
+		Image img = imageCache[ 0xFF & fragments[ index ] ];
+		switch( transform & 0xFF0000 )
 		{
 			case FLIP_OFFSET_HORIZONTAL: x1 = -x1 - w; break;
 			case FLIP_OFFSET_VERTICAL: y1 = -y1 - h; break;
 		}
-		g.drawRegion( img, x1, y1, w, h, p & 0xFFFF , x, y, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( img, x1, y1, w, h, transform & 0xFFFF , x, y, Graphics.LEFT | Graphics.TOP );
 	}
 
 	public final void startApp() throws MIDletStateChangeException {

@@ -26,7 +26,7 @@ public final class PlayerWrapper implements Player {
 	public final void close() {
 		player.close();
 		// PlayerFactory is told only when the player reports state 0, Player.CLOSED, after closing.
-		if (player.getState() == 0)
+		if (player.getState() == Player.CLOSED)
 			PlayerFactory.playerClosed(this);
 	}
 

@@ -19,8 +19,7 @@ public final class RequestSigner
         buffer.append(language);
         buffer.append("&s=");
         buffer.append(checksum);
-        String query = buffer.toString();
-        return query;
+        return buffer.toString();
     }
 
     private static int computeHash(String session)
@@ -31,8 +30,6 @@ public final class RequestSigner
             packed |= 0xF & "0123456789abcdef".indexOf(session.charAt(i));
             packed <<= 4;
         }
-        int idx = 0;
-        int acc = 0;
         int state = (int)packed + 19760418;
         if (0 == state)
         {
@@ -48,33 +45,31 @@ public final class RequestSigner
         return state;
     }
 
-    private static int parseGid(String session)
+    private static int parseGid(String id)
     {
-        int value = 0;
         int end = 0;
         int index;
-        if ((index = session.indexOf("GID=")) < 0) {
+        if ((index = id.indexOf("GID=")) < 0) {
             return 0;
         }
         index += 4;
-        if ((end = session.indexOf("&", index)) < 0) {
-            end = session.length();
+        if ((end = id.indexOf("&", index)) < 0) {
+            end = id.length();
         }
-        index = Integer.parseInt(session.substring(index, end));
-        return index;
+        return Integer.parseInt(id.substring(index, end));
     }
 
-    private static String checksum(int seed, int session)
+    private static String checksum(int seed, int hash)
     {
-        session = seed ^ session;
-        seed = 256 - ((session >> 24 & 0xFF) + (session >> 16 & 0xFF) + (session >> 8 & 0xFF) + (session & 0xFF) & 0xFF) & 0xFF;
+        hash = seed ^ hash;
+        seed = 256 - ((hash >> 24 & 0xFF) + (hash >> 16 & 0xFF) + (hash >> 8 & 0xFF) + (hash & 0xFF) & 0xFF) & 0xFF;
         StringBuffer buffer = new StringBuffer();
         String hex;
         if ((hex = Integer.toHexString(seed)).length() != 2) {
             buffer.append('0');
         }
         buffer.append(hex);
-        buffer.append(Integer.toHexString(session));
+        buffer.append(Integer.toHexString(hash));
         return buffer.toString();
     }
 
@@ -94,9 +89,9 @@ public final class RequestSigner
         }
     }
 
-    public static int nextRandom(int mask)
+    public static int nextRandom(int bits)
     {
         randomState = randomState * 25214903917L + 11L & 0xFFFFFFFFFFFFL;
-        return (int)(randomState >>> 48 - mask);
+        return (int)(randomState >>> 48 - bits);
     }
 }

@@ -5,7 +5,6 @@ import javax.microedition.media.TimeBase;
  */
 public final class SystemTimeBase implements TimeBase{
   public final long getTime() {
-    long time = System.currentTimeMillis() * 1000;
-    return time;
+    return System.currentTimeMillis() * 1000;
   }
 }
