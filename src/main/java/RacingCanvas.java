@@ -126,8 +126,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static byte[][] trackBlockEvents;
 	private int[] mHiscores;
 	private String[] mHiNames;
-	private static final String[] mHN;
-	private static final int[] mHS;
+	private static final String[] defaultHiNames;
+	private static final int[] defaultHiscores;
 	public static int carType;
 	public TextMenu m_CarSelectMenu;
 	public static String[] carNames;
@@ -186,7 +186,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static short spritesLen;
 	public boolean reverseCustomize;
 	public boolean cheatUnlocked;
-	private byte cheatCodeType;
+	private byte cheatCodeIndex;
 	private byte[] cheatCodeBank;
 	public boolean showMoreGames;
 	public String moreGamesName;
@@ -201,13 +201,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static final int COPY_DURATION = 6000;
 
 	static {
-		byte[] startSlots = { 0, 1 };
-		byte[] startOffsets = { 6, 6 };
-		byte[] digitKeys = { 53, 54, 55, 56, 56 };
-		byte[] laneSpacing = { 6, 6, 7, 6, 6, 6 };
 		trackCount = 1;
-		mHN = new String[] { "Ranger", "Green Venom", "Dirt Yellow", "Twilight", "Blu Lightining" };
-		mHS = new int[] { 8000, 5000, 3000, 2000, 1000 };
+		defaultHiNames = new String[] { "Ranger", "Green Venom", "Dirt Yellow", "Twilight", "Blu Lightining" };
+		defaultHiscores = new int[] { 8000, 5000, 3000, 2000, 1000 };
 		carType = 0;
 		levUnlTwo = 0;
 		bGiftIndex = 2;
@@ -223,7 +219,6 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		nLoadJarProgress = 0;
 		afterSplash = false;
 		shadeColors = new int[] { 0, 0, 4210752, 8421504 };
-		int[] lineColors = { 15022392, 15022392, 12981525, 11539476 };
 		areaW = 240;
 		areaH = 320;
 	}
@@ -232,7 +227,6 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * Contructor
 	 */
 	public RacingCanvas(GMIDlet parent) {
-		new Object();
 		levelIndex = 0;
 		prevUnlock = levelIndex;
 		upgradeColumn = 0;
@@ -397,12 +391,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						startY += TextRenderer.lineHeight(2) + GMIDlet.getImageHeight(4) + 8;
 					}
 				} else if ((m_pCurMenu.flags & 0x100) != 0) {
-					String[] trackNames;
-					String trackName = (trackNames = new String[] { "Circuit1", "Highway Escape", "Steal The Desire",
+					String trackName = new String[] { "Circuit1", "Highway Escape", "Steal The Desire",
 							"Circuit2", "Highway Escape2", "Steal The Desire2", "Circuit3", "Highway Escape3",
-							"Steal The Desire3", "Circuit4", "Highway Escape4", "Steal The Desire4" })[currentLevel];
-					int nameX = 0;
-					int nameWidth = 0;
+							"Steal The Desire3", "Circuit4", "Highway Escape4", "Steal The Desire4" }[currentLevel];
 					int startY = m_pCurMenu.contentTop + 30;
 					TextRenderer.drawText(2, trackName, areaHw, startY, 17);
 					startY += 10;
@@ -411,8 +402,6 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 					int areaTop = startY + 10;
 					int areaSpace = canvasHeight - 15 - GMIDlet.getImageHeight(41) - areaTop;
-					int arrowX = 0;
-					int arrowY = 0;
 					if (m_pCurMenu == m_TrackSelectMenu && TextMenu.pendingCount < 5) {
 						int arrowWidth;
 						int halfArrow = (arrowWidth = GMIDlet.getImageWidht(31)) >> 1;
@@ -451,17 +440,17 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int carHeight = -Sprite.prototypes[carType].getTop() + Sprite.prototypes[carType].getBottom();
-				int nYdev = m_pCurMenu.baseY + carHeight - 5;
+				int carBottomY = m_pCurMenu.baseY + carHeight - 5;
 				TextRenderer.drawText(0, carNames[carType], areaHw, 35, 17);
 				if (m_pCurMenu == m_CarSelectMenu) {
 					if (carType > bGiftIndex && (careerMode || tmpDiff <= 0)) {
-						GMIDlet.drawImage(8, areaHw, nYdev, 33);
+						GMIDlet.drawImage(8, areaHw, carBottomY, 33);
 					}
 					int startX = canvasWidth - 109 >> 1;
-					int mDrawY = nYdev + (TextRenderer.lineHeight(2) + 3);
+					int mDrawY = carBottomY + (TextRenderer.lineHeight(2) + 3);
 					carMenuTick++;
 					String unit = texts[77];
-					if (GMIDlet.getOption(64) != 0) {
+					if (GMIDlet.getOption(GMIDlet.OPT_SPEEDOMETER) != 0) {
 						unit = texts[76];
 					}
 					drawScoreRow(startX, drawScoreRow(startX, mDrawY, 2, 0, unit), 3, 1, "s");
@@ -510,7 +499,6 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			}
 		} else if (stat == 1) {
 			int scaled = factor * 84 / 100;
-			new StringBuffer().append(".").append(scaled % 10).append(" ").toString();
 			number = scaled / 10;
 		}
 		TextRenderer.drawText(2, labels[labelIndex], startX, startY, 36);
@@ -818,7 +806,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				polygons[md] = new short[objectCount][];
 				short scale = dis.readShort();
 				for (int ob = 0; ob < objectCount; ob++) {
-					short type = (short) dis.readByte();
+					short type = dis.readByte();
 					int ids = dis.readInt();
 					short centerX = dis.readShort();
 					short centerY = dis.readShort();
@@ -922,13 +910,13 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							languageIndex = 0;
 						}
 						String lang = langCodes[languageIndex];
-						String tempName = "sp_en";
+						String splashName = "sp_en";
 						// Only the language codes listed here have their own splash image; every
 						// other language uses the English one.
 						if ("BP;CZ;EL;PL;PT;RU;SN".indexOf(lang.toUpperCase()) != -1) {
-							tempName = "sp__" + lang;
+							splashName = "sp__" + lang;
 						}
-						DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(tempName));
+						DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(splashName));
 						GMIDlet.readImage(dis, -1);
 						dis.close();
 						loadTitleImage();
@@ -944,7 +932,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					// The image resource begins with the palette count and the image count; the
 					// cache must be sized before any image is read into it.
 					byte palCount = gfx.readByte();
-					short imageCount = (short) gfx.readByte();
+					short imageCount = gfx.readByte();
 					GMIDlet.initImageCache(imageCount, palCount);
 					addLoadProgress(7);
 					int i = 0;
@@ -1139,10 +1127,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					// Without a language menu the sound question is skipped; a sound option of 0
 					// is replaced by 2 and any other value is kept.
 					GMIDlet.afterSoundSelect = true;
-					if (GMIDlet.getOption(3) == 0) {
-						GMIDlet.setOption(3, 2);
+					if (GMIDlet.getOption(GMIDlet.OPT_SOUND) == 0) {
+						GMIDlet.setOption(GMIDlet.OPT_SOUND, 2);
 					} else {
-						GMIDlet.setOption(3, GMIDlet.getOption(3));
+						GMIDlet.setOption(GMIDlet.OPT_SOUND, GMIDlet.getOption(GMIDlet.OPT_SOUND));
 					}
 					// In demo mode the demo welcome screen comes first and leads to the main menu.
 					setCurrentScreen(demoMode ? createMenu(46, null) : m_MainMenu);
@@ -1550,18 +1538,18 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * further keys are checked.
 	 */
 	private final void checkCheatCode(int keyCode) {
-		if (cheatCodeType < cheatCodeBank.length) {
+		if (cheatCodeIndex < cheatCodeBank.length) {
 			// Check if cheat entered so far is correct
-			if (keyCode == cheatCodeBank[cheatCodeType]) {
-				cheatCodeType++;
+			if (keyCode == cheatCodeBank[cheatCodeIndex]) {
+				cheatCodeIndex++;
 				// If end of cheat, unlock cheat
-				if (cheatCodeType == cheatCodeBank.length) {
+				if (cheatCodeIndex == cheatCodeBank.length) {
 					cheatUnlocked = true;
 					return;
 				}
 			} else {
 				// Reset cheat index
-				cheatCodeType = 0;
+				cheatCodeIndex = 0;
 			}
 		}
 	}
@@ -1657,7 +1645,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						(scores = createHighScoreMenu(-1)).rightItem = new MenuItem(3, 5, m_MainMenu);
 						// The info entry appears only when the top score beats the default top
 						// score of 8000 and a registration value exists.
-						if (mHiscores[0] > mHS[0] && LcgRandom.text != null) {
+						if (mHiscores[0] > defaultHiscores[0] && LcgRandom.text != null) {
 							scores.leftItem = infoItem;
 						}
 						setCurrentScreen(scores);
@@ -1697,7 +1685,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (item == resetConfirmItem) {
-						GMIDlet.setOption(3, 0);
+						GMIDlet.setOption(GMIDlet.OPT_SOUND, 0);
 						// Resetting turns sound off, clears progress and then shows the options
 						// menu again.
 						resetProgress();
@@ -1706,10 +1694,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 					if (item == soundYesItem) {
 						GMIDlet.afterSoundSelect = true;
-						if (GMIDlet.getOption(3) == 0) {
-							GMIDlet.setOption(3, 2);
+						if (GMIDlet.getOption(GMIDlet.OPT_SOUND) == 0) {
+							GMIDlet.setOption(GMIDlet.OPT_SOUND, 2);
 						} else {
-							GMIDlet.setOption(3, GMIDlet.getOption(3));
+							GMIDlet.setOption(GMIDlet.OPT_SOUND, GMIDlet.getOption(GMIDlet.OPT_SOUND));
 						}
 						if (demoMode) {
 							setCurrentScreen(createMenu(46, null));
@@ -1728,7 +1716,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 					if (item == soundNoItem) {
 						GMIDlet.afterSoundSelect = true;
-						GMIDlet.setOption(3, 0);
+						GMIDlet.setOption(GMIDlet.OPT_SOUND, 0);
 						if (demoMode) {
 							setCurrentScreen(createMenu(46, null));
 							return;
@@ -1737,11 +1725,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (item == soundItem) {
-						GMIDlet.setOption(3, soundItem.optionIndex);
+						GMIDlet.setOption(GMIDlet.OPT_SOUND, soundItem.optionIndex);
 						return;
 					}
 					if (item == unitsItem) {
-						GMIDlet.setOption(64, unitsItem.optionIndex);
+						GMIDlet.setOption(GMIDlet.OPT_SPEEDOMETER, unitsItem.optionIndex);
 						return;
 					}
 					if (languageCount > 1 && item == languageItem) {
@@ -2009,8 +1997,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private final void loadDefaultRecords() {
 		mHiscores = new int[5];
 		mHiNames = new String[5];
-		Log.copyArray(mHN, 0, mHiNames, 0, 5);
-		Log.copyArray(mHS, 0, mHiscores, 0, 5);
+		Log.copyArray(defaultHiNames, 0, mHiNames, 0, 5);
+		Log.copyArray(defaultHiscores, 0, mHiscores, 0, 5);
 	}
 
 	/**
@@ -2051,17 +2039,13 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			highScoreMenu.textAnchor = 20;
 			// Rows stop at the first zero score.
 			for (int cnt = 0; cnt < 5 && mHiscores[cnt] != 0; cnt++) {
-				String name;
-				if ((name = mHiNames[cnt]) != null) {
-					name.equals("");
-				}
-				MenuItem scores = new MenuItem(7, (cnt + 1) + ": ", "" + formatTime((long) mHiscores[cnt]), 110);
+				MenuItem scoreItem = new MenuItem(7, (cnt + 1) + ": ", "" + formatTime(mHiscores[cnt]), 110);
 				if (selectedRow == cnt) {
-					scores.highlighted = 1;
+					scoreItem.highlighted = 1;
 				} else {
-					scores.highlighted = 0;
+					scoreItem.highlighted = 0;
 				}
-				highScoreMenu.addItem(scores);
+				highScoreMenu.addItem(scoreItem);
 			}
 		}
 		highScoreMenu.fixedHeight = highScoreMenu.height - highScoreMenu.contentTop - 15 - GMIDlet.getImageHeight(41);
@@ -2279,10 +2263,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				menu.addItem(languageItem);
 				soundItem.font = 4;
 			}
-			soundItem.optionIndex = GMIDlet.getOption(3);
+			soundItem.optionIndex = GMIDlet.getOption(GMIDlet.OPT_SOUND);
 			menu.addItem(soundItem);
 			menu.addItem(helpItem);
-			unitsItem.optionIndex = GMIDlet.getOption(64);
+			unitsItem.optionIndex = GMIDlet.getOption(GMIDlet.OPT_SPEEDOMETER);
 			optionsBackItem = new MenuItem(3, 5, menuBefore);
 			menu.rightItem = optionsBackItem;
 			break;
@@ -2381,8 +2365,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					byte[] data = new byte[size];
 					dis.readFully(data);
 					dis.close();
-					MenuItem flag;
-					(flag = menu.addText(0, Image.createImage(data, 0, data.length))).tag = (byte) i;
+					menu.addText(0, Image.createImage(data, 0, data.length)).tag = (byte) i;
 				} catch (Exception e) {
 				}
 			}
@@ -2717,13 +2700,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			menu.rightItem = shareContinueItem;
 			menu.textAnchor = 20;
 			menu.textX = 10;
-			MenuItem share;
-			(share = menu.addLabelItem(1, -1, "Share On Facebook")).highlighted = 1;
+			menu.addLabelItem(1, -1, "Share On Facebook").highlighted = 1;
 			break;
 		}
 		case 45: {
 			menu.flags = 10;
-			Object unused = null;
 			if (careerMode) {
 				if (SpriteManager.racers[0].carId == 0) {
 					playerWon = true;
