@@ -98,7 +98,7 @@ public final class SpriteManager
 	 * Lateral steer step indexed by player velocity / 10, with out-of-range indices clamped to the
 	 * last entry; velocity 47 gives index 4 and step 6.
 	 */
-	private static final byte[] throttleSteps = {
+	private static final byte[] steerSteps = {
 		2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 
 		12, 13, 14
 	};
@@ -291,7 +291,7 @@ public final class SpriteManager
 	 * Index of the first message line shown; it moves in steps of 2 because the box shows two
 	 * lines at a time.
 	 */
-	private int menuScroll;
+	private int messageScroll;
 	/**
 	 * Non-null shows the message box, and runFrame then handles only scrolling and dismissal
 	 * instead of race updates.
@@ -372,7 +372,7 @@ public final class SpriteManager
 	/**
 	 * Indexed by RacingCanvas.carType to pick the colour variant of the pit crew sprites.
 	 */
-	private static final byte[] pat = {
+	private static final byte[] crewColorVariants = {
 		0, 2, 0, 1, 2, 0
 	};
 	private int fogColor;
@@ -509,18 +509,8 @@ public final class SpriteManager
 
 	static 
 	{
-		int[] unusedOffsetsA = {
-			22, 17, 6
-		};
-		int[] unusedOffsetsB = {
-			22, 44, 50
-		};
 		// Default slide length; loadRace reloads it from level data.
 		steerHoldFrames = 5;
-		short[] unusedSpeedTable = {
-			130, 136, 148, 156, 164, 172, 180, 190, 200, 210, 
-			230, 255, 290, 330, 400, 500, 620, 750, 880, 1100
-		};
 		// Left null so the first resetRace builds the position-to-segment table.
 		segmentIndexByPos = null;
 		bonusCounters = new int[3];
@@ -566,8 +556,8 @@ public final class SpriteManager
 
 	private void resetRace()
 	{
-		// Clears each script's cursor, wait counter and repeat count, so hasEvents reports every
-		// timeline as stopped.
+		// Clears each script's cursor, wait counter and repeat count, so isScriptRunning reports
+		// every timeline as stopped.
 		for (int index = 0; index < spriteScripts.length; index++)
 		{
 			short[] script;
@@ -641,7 +631,7 @@ public final class SpriteManager
 		messageLineTimer = -1;
 	}
 
-	public static int adjustedSpeed(int index, int carType, boolean flag)
+	public static int adjustedSpeed(int index, int carType, boolean proportionalStep)
 	{
 		// Reads row index + 2 * carType of trackData; index 0 is used as top speed and 1 as
 		// acceleration. The adjustment below depends on the global RacingCanvas.carType, not the
@@ -650,10 +640,10 @@ public final class SpriteManager
 		if (RacingCanvas.carType == 0)
 		{
 			int delta;
-			// With flag, the step grows with the distance from 100 ((100 - 80) / 5 = 4 for a value
-			// of 80) and is negated for acceleration; without it, top speed gains 3 and
+			// With proportionalStep, the step grows with the distance from 100 ((100 - 80) / 5 = 4
+			// for a value of 80) and is negated for acceleration; without it, top speed gains 3 and
 			// acceleration loses 5 per upgradeLevels step.
-			if (flag)
+			if (proportionalStep)
 			{
 				delta = (100 - speed) / 5;
 				if (index == 1) {
@@ -793,7 +783,6 @@ public final class SpriteManager
 			// rows.
 			int sliceY = segmentYPositions[segmentCount - 1];
 			if (horizonShadow == 0) {
-				int noShadow = 0;
 			} else
 			{
 				// Distance indices become rows by counting segments up from the far edge; the
@@ -984,8 +973,7 @@ public final class SpriteManager
 				int speedDisplay = (player.velocity * CarData.speedFactors[RacingCanvas.carType]) / 10;
 				if (speedBaseline == 0)
 				{
-					int baseSpeed;
-					speedDisplay = ((baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) * CarData.speedFactors[RacingCanvas.carType]) / 10;
+					speedDisplay = (adjustedSpeed(0, RacingCanvas.carType, false) * CarData.speedFactors[RacingCanvas.carType]) / 10;
 					speedBaseline = speedDisplay;
 				}
 				// For cars other than 0, the gap between car 0's and this car's top speed is
@@ -1000,12 +988,11 @@ public final class SpriteManager
 					if (player.velocity == baseSpeedLimit)
 					{
 						int baseSpeed;
-						int boosted;
-						speedDisplay = (((boosted = (baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) + (baseSpeed * 15) / 100)) * CarData.speedFactors[RacingCanvas.carType]) / 10;
+						speedDisplay = (((baseSpeed = adjustedSpeed(0, RacingCanvas.carType, false)) + (baseSpeed * 15) / 100) * CarData.speedFactors[RacingCanvas.carType]) / 10;
 					}
 				}
 				// Option 64 scales the figure by 1000/1609, so 161 becomes 100.
-				if (GMIDlet.getOption(64) != 0) {
+				if (GMIDlet.getOption(GMIDlet.OPT_SPEEDOMETER) != 0) {
 					speedDisplay = (speedDisplay * 1000) / 1609;
 				}
 				if ((warningLevel > 0) && (speedDisplay < speedBaseline - 10)) {
@@ -1057,8 +1044,8 @@ public final class SpriteManager
 			// Undoes any current translation and applies the view offsets, so the box sits at the
 			// same place whatever was drawn before.
 			GMIDlet.g.translate(viewOffsetX - GMIDlet.g.getTranslateX(), viewOffsetY - GMIDlet.g.getTranslateY());
-			// Two lines per page; with 5 lines and menuScroll 4 only one is shown.
-			int visibleLines = Math.min(messageLines.length - menuScroll, 2);
+			// Two lines per page; with 5 lines and messageScroll 4 only one is shown.
+			int visibleLines = Math.min(messageLines.length - messageScroll, 2);
 			// The first paint of a new message sizes the box to four line heights and removes any
 			// hints.
 			if (messageBoxHeight < 0)
@@ -1074,7 +1061,7 @@ public final class SpriteManager
 			GMIDlet.g.fillRect(0, boxY, screenWidth, messageBoxHeight);
 			drawRoadEdge(boxY);
 			GMIDlet.g.setClip(0, boxY, screenWidth, messageBoxHeight);
-			for (int line = menuScroll; line < menuScroll + visibleLines; line++)
+			for (int line = messageScroll; line < messageScroll + visibleLines; line++)
 			{
 				TextRenderer.drawText(2, messageLines[line], 8, textY, 20);
 				textY += TextRenderer.lineHeight(2) + 2;
@@ -1082,11 +1069,11 @@ public final class SpriteManager
 			int arrowHalf = GMIDlet.getImageWidht(31) / 2;
 			int arrowX = screenWidth / 2 - arrowHalf;
 			// An up arrow shows when earlier lines exist and a down arrow when more than two lines
-			// remain from menuScroll.
-			if (menuScroll > 0) {
+			// remain from messageScroll.
+			if (messageScroll > 0) {
 				GMIDlet.drawTileImage(31, arrowX - 1, boxY + messageBoxHeight - arrowHalf - 1, 1, 2, 0, 0);
 			}
-			if (menuScroll < messageLines.length - 2) {
+			if (messageScroll < messageLines.length - 2) {
 				GMIDlet.drawTileImage(31, arrowX + arrowHalf + 1, boxY + messageBoxHeight - arrowHalf - 1, 1, 2, 0, 1);
 			}
 		}
@@ -1140,11 +1127,9 @@ public final class SpriteManager
 		// Projects the road ahead: for each segment it sums track curve and slope over the
 		// distance the segment covers, turns them into a centre X and a screen row, then assigns
 		// objects within 90 units ahead to segments.
-		int oldDistance = distanceTravelled;
-		int oldCurve = cameraWorldX;
-		int sumCurve = 0;
+		int segEnd = distanceTravelled;
+		int curveX = cameraWorldX;
 		int curY = screenHeight;
-		int unusedSum = 0;
 		int steerDelta;
 		// The player's offset from the road centre is clamped to plus or minus 60 and shared out
 		// linearly, so far segments lean most: with 20 segments and offset 60, segment 10 gets 30.
@@ -1155,12 +1140,12 @@ public final class SpriteManager
 		}
 		for (int seg = 0; seg < segmentCount; seg++)
 		{
-			int prevSmooth = oldCurve;
+			int prevSmooth = curveX;
 			int steerShare = (seg * steerDelta) / segmentCount;
-			int prevDistance = oldDistance;
+			int prevDistance = segEnd;
 			// Each segment covers distances from the previous segment's end up to
 			// distanceTravelled plus its own depth.
-			oldDistance = distanceTravelled + segmentDepths[seg];
+			segEnd = distanceTravelled + segmentDepths[seg];
 			int from = prevDistance;
 			int curveSum = 0;
 			int slopeSum = 0;
@@ -1168,7 +1153,7 @@ public final class SpriteManager
 			// lapLength 1000, 995 to 1003 sums 995 to 999 then 0 to 2. A range whose start has
 			// already wrapped (the second-half check) goes on from that start, so nothing is
 			// summed twice.
-			if (oldDistance >= lapLength)
+			if (segEnd >= lapLength)
 			{
 				if (prevDistance > lapLength / 2) {
 					for (int k = prevDistance; k < lapLength; k++)
@@ -1178,18 +1163,18 @@ public final class SpriteManager
 					}
 					from = 0;
 				}
-				oldDistance -= lapLength;
+				segEnd -= lapLength;
 			}
-			for (int k = from; k < oldDistance; k++)
+			for (int k = from; k < segEnd; k++)
 			{
 				curveSum += segmentCurves[k];
 				slopeSum += segmentSlopes[k];
 			}
-			short width = segmentScales[seg];
+			short scale = segmentScales[seg];
 			// A curve sum of 3 moves segment 0 by 3 * 128 / 128 = 3 but the last segment by 384 /
 			// 285 = 1, so distant curves bend less per unit.
-			oldCurve += ((curveSum << 7) / width);
-			int slopeTerm = ((slopeSum << 7) / (width - 16));
+			curveX += ((curveSum << 7) / scale);
+			int slopeTerm = ((slopeSum << 7) / (scale - 16));
 			// The segment's target X is the curve gathered up to its near edge plus its steer
 			// share; averaging with last frame's value halves the remaining gap each frame.
 			segmentSmooth[seg] += prevSmooth + steerShare;
@@ -1273,8 +1258,8 @@ public final class SpriteManager
 					{
 						int spanX = segmentSmooth[segIndex - 1] - segmentSmooth[segIndex];
 						int spanDepth = segmentDepths[segIndex] - segmentDepths[segIndex - 1];
-						int maskBits = spanX - (objOffset - segmentDepths[segIndex - 1]) * spanX / spanDepth;
-						segmentObjMask[segIndex] |= (short) maskBits << shift;
+						int objOffsetX = spanX - (objOffset - segmentDepths[segIndex - 1]) * spanX / spanDepth;
+						segmentObjMask[segIndex] |= (short) objOffsetX << shift;
 					}
 				}
 				cursor++;
@@ -1644,7 +1629,7 @@ public final class SpriteManager
 					objectKinds[i] = objStream.readByte();
 				}
 				for (int i = 0; i < objectCount; i++) {
-					objectPositions[i] = ((short)objStream.readByte());
+					objectPositions[i] = objStream.readByte();
 				}
 				Thread.yield();
 			}
@@ -1653,7 +1638,7 @@ public final class SpriteManager
 			long objectMask = 0L;
 			for (int i = 0; i < objectKinds.length; i++) {
 				if (((objectMask & (1 << objectKinds[i])) == 0L) && (objectKinds[i] < 7)) {
-					objectMask |= (long)(1 << objectKinds[i]);
+					objectMask |= (1 << objectKinds[i]);
 				}
 			}
 			objStream.close();
@@ -1808,7 +1793,7 @@ public final class SpriteManager
 		// waits 70 ms and returns without race updates.
 		if ((!paused) && (messageLines != null) && (!messageDismissed))
 		{
-			int dismissTarget = 0;
+			int closeMessage = 0;
 			inputEnabled = true;
 			if (inputFlags != 0)
 			{
@@ -1816,20 +1801,20 @@ public final class SpriteManager
 				// passed, and on the last page closes the message.
 				if ((inputFlags & 1) != 0)
 				{
-					if ((menuScroll -= 2) < 0) {
-						menuScroll = 0;
+					if ((messageScroll -= 2) < 0) {
+						messageScroll = 0;
 					}
 				} else if ((((inputFlags & 2) != 0) || ((inputFlags & 16) != 0)) && (frameCount >= inputDelayFrames))
 				{
-					if (menuScroll + 2 < messageLines.length) {
-						menuScroll += 2;
+					if (messageScroll + 2 < messageLines.length) {
+						messageScroll += 2;
 					} else {
-						dismissTarget = 1;
+						closeMessage = 1;
 					}
 				}
 				inputFlags = 0;
 			}
-			if (dismissTarget != 0)
+			if (closeMessage != 0)
 			{
 				// With collisions off, closing the first message starts the race and its start
 				// event.
@@ -1845,7 +1830,7 @@ public final class SpriteManager
 				messageBoxHeight = -1;
 				messageLineTimer = -1;
 				inputEnabled = false;
-				menuScroll = 0;
+				messageScroll = 0;
 				// Time spent reading the message is removed from race time.
 				if (pauseStartMillis > 0L)
 				{
@@ -2014,13 +1999,13 @@ public final class SpriteManager
 				}
 				if ((player.velocity != 0) && ((inputFlags & 0xc) != 0) && (skidTimer < 0))
 				{
-					int throttleIndex;
+					int speedIndex;
 					// Faster cars steer in bigger steps; sequences 21 and above steer at a quarter
 					// step, and sliding sequences (sequence % 4 == 3) steer 2 more.
-					if ((throttleIndex = player.velocity / 10) < 0 || throttleIndex >= throttleSteps.length) {
-						throttleIndex = throttleSteps.length - 1;
+					if ((speedIndex = player.velocity / 10) < 0 || speedIndex >= steerSteps.length) {
+						speedIndex = steerSteps.length - 1;
 					}
-					int steerStep = throttleSteps[throttleIndex];
+					int steerStep = steerSteps[speedIndex];
 					if (player.currentSeq >= 21) {
 						steerStep >>= 2;
 					} else if (player.currentSeq % 4 == 3) {
@@ -2345,8 +2330,8 @@ public final class SpriteManager
 		// An object fires once the checked distance, taken within the lap, reaches it, and
 		// nextObjectIndex moves on only then, so objects are handled one at a time in distance
 		// order.
-		short objectPos = objectDistances[nextObjectIndex];
-		if ((distanceTravelled + distance) % lapLength >= objectPos)
+		short objectDistance = objectDistances[nextObjectIndex];
+		if ((distanceTravelled + distance) % lapLength >= objectDistance)
 		{
 			byte kind;
 			byte type;
@@ -2490,8 +2475,8 @@ public final class SpriteManager
 		if ((def = objectDefs[kind])[3] == -1)
 		{
 			short[][] frames;
-			int frameCount2 = (frames = RacingCanvas.polygons[def[1]]).length;
-			for (int f = 0; f < frameCount2; f++)
+			int numFrames = (frames = RacingCanvas.polygons[def[1]]).length;
+			for (int f = 0; f < numFrames; f++)
 			{
 				short[] frame;
 				if ((frame = frames[f])[0] != 8) {
@@ -2657,7 +2642,7 @@ public final class SpriteManager
 		// count rises for every non-negative index.
 		if (index >= 0)
 		{
-			if (!hasEvents(spriteScripts[index]))
+			if (!isScriptRunning(spriteScripts[index]))
 			{
 				scriptData[index] = data;
 				spriteScripts[index][0] = 4;
@@ -2668,7 +2653,7 @@ public final class SpriteManager
 		}
 	}
 
-	private static boolean hasEvents(short[] script)
+	private static boolean isScriptRunning(short[] script)
 	{
 		// A positive read cursor means the script is running.
 		if ((script != null) && (script[0] > 0)) {
@@ -2754,10 +2739,10 @@ public final class SpriteManager
 						// Op 10 drives the car: while its target distance is ahead it steers
 						// toward the target lane when more than 15 units off, rewinds to itself
 						// and stops for this frame; once there, the pit stop starts.
-						short argA = script[script[0]++];
-						short argB;
-						int delta = (argB = script[script[0]++]) - player.lanePos;
-						if ((!pitStopActive) && (argA > distanceTravelled))
+						short targetDistance = script[script[0]++];
+						short targetLane;
+						int delta = (targetLane = script[script[0]++]) - player.lanePos;
+						if ((!pitStopActive) && (targetDistance > distanceTravelled))
 						{
 							steerHoldFrames = 0;
 							if (delta > 15) {
@@ -2824,13 +2809,12 @@ public final class SpriteManager
 		int curX = startX;
 		int curY = startY;
 		int distanceSum = 0;
-		int dxA = 0;
-		int dyA = 0;
+		int laneDx = 0;
+		int laneDy = 0;
 		int stepSize = 0;
-		int dyB = 0;
 		int[] point = new int[2];
-		int markerDone = 1;
-		boolean[] markerHit = {
+		int playerMarkerPending = 1;
+		boolean[] opponentMarkerPending = {
 			true, true, true, true, true
 		};
 		byte dir;
@@ -2839,16 +2823,16 @@ public final class SpriteManager
 		switch (dir = cameraDirection)
 		{
 			case 0:
-				dyA = lineStep;
+				laneDy = lineStep;
 				break;
 			case 2:
-				dxA = -lineStep;
+				laneDx = -lineStep;
 				break;
 			case 4:
-				dyA = -lineStep;
+				laneDy = -lineStep;
 				break;
 			case 6:
-				dxA = lineStep;
+				laneDx = lineStep;
 				break;
 			default:
 				break;
@@ -2860,7 +2844,7 @@ public final class SpriteManager
 		if (drawMarkers)
 		{
 			GMIDlet.g.setColor(0);
-			GMIDlet.g.drawLine(px - dxA * 2, py - dyA * 2, px + dxA * 2, py + dyA * 2);
+			GMIDlet.g.drawLine(px - laneDx * 2, py - laneDy * 2, px + laneDx * 2, py + laneDy * 2);
 		}
 		byte turn = dir;
 		for (int part = 0; part < trackBlockIds.length; part++)
@@ -2912,11 +2896,11 @@ public final class SpriteManager
 			if (part > 3 && part < 6)
 			{
 				if (part == 4) {
-					GMIDlet.g.drawLine(curX, curY, point[0] + dxA, point[1] + dyA);
+					GMIDlet.g.drawLine(curX, curY, point[0] + laneDx, point[1] + laneDy);
 				} else if (part == 5) {
-					GMIDlet.g.drawLine(curX + dxA, curY + dyA, point[0], point[1]);
+					GMIDlet.g.drawLine(curX + laneDx, curY + laneDy, point[0], point[1]);
 				} else {
-					GMIDlet.g.drawLine(curX + dxA, curY + dyA, point[0] + dxA, point[1] + dyA);
+					GMIDlet.g.drawLine(curX + laneDx, curY + laneDy, point[0] + laneDx, point[1] + laneDy);
 				}
 			}
 			// Direction wraps within 0 to 7.
@@ -2936,29 +2920,30 @@ public final class SpriteManager
 				{
 					for (int m = 0; m < opponents.length; m++)
 					{
-						// markerHit has five entries, so at most five opponents are marked.
-						if ((markerHit[m]) && (opponents[m].distance < distanceSum))
+						// opponentMarkerPending has five entries, so at most five opponents are
+						// marked.
+						if ((opponentMarkerPending[m]) && (opponents[m].distance < distanceSum))
 						{
 							opponents[m].segmentIndex = part;
 							GMIDlet.g.setColor(laneColors[opponents[m].carIndex]);
 							if (opponents[m].side == 0) {
 								GMIDlet.g.fillRect(curX - 1, curY - 1, 3, 3);
 							} else {
-								GMIDlet.g.fillRect(curX - 1 + dxA, curY - 1 + dyA, 3, 3);
+								GMIDlet.g.fillRect(curX - 1 + laneDx, curY - 1 + laneDy, 3, 3);
 							}
-							markerHit[m] = false;
+							opponentMarkerPending[m] = false;
 						}
 					}
 				}
 				// The player's marker is a coloured square with a white border, drawn once.
-				if ((markerDone != 0) && (player.distance < distanceSum))
+				if ((playerMarkerPending != 0) && (player.distance < distanceSum))
 				{
 					player.segmentIndex = part;
 					GMIDlet.g.setColor(16777215);
 					GMIDlet.g.fillRect(curX - 2, curY - 2, 5, 5);
 					GMIDlet.g.setColor(laneColors[player.carIndex]);
 					GMIDlet.g.fillRect(curX - 1, curY - 1, 3, 3);
-					markerDone = 0;
+					playerMarkerPending = 0;
 				}
 			}
 			curX = point[0];
@@ -3035,7 +3020,7 @@ public final class SpriteManager
 				String partPrefix = "pitstop_part";
 				// The queen car uses its own part images; the three pit images go into cache slots
 				// 24 to 26.
-				byte partBank = pat[RacingCanvas.carType];
+				byte crewVariant = crewColorVariants[RacingCanvas.carType];
 				if (RacingCanvas.carType == 0) {
 					partPrefix = "pitstop_queen_part";
 				}
@@ -3061,7 +3046,7 @@ public final class SpriteManager
 				for (int slot = 0; slot < 5; slot++)
 				{
 					// Random targets: 0 or 1 for the first tile, 2 or 3 for the others.
-					minigameChoices[slot] = slot == 0 ? (int)((byte)Math.abs(RacingCanvas.m_Random.nextInt() % 2)) : (int)((byte)(Math.abs(RacingCanvas.m_Random.nextInt() % 2) + 2));
+					minigameChoices[slot] = slot == 0 ? (byte)Math.abs(RacingCanvas.m_Random.nextInt() % 2) : (byte)(Math.abs(RacingCanvas.m_Random.nextInt() % 2) + 2);
 					minigameSlots[slot].loadImages(-1);
 					minigameSlots[slot].posX = slot == 0 ? startX + 12 : minigameSlots[slot - 1].posX + 25;
 					minigameSlots[slot].posY = RacingCanvas.areaHy;
@@ -3095,7 +3080,7 @@ public final class SpriteManager
 				for (int i = 0; i < 5; i++)
 				{
 					minigameSprites[i] = new Sprite(crewSprite);
-					minigameSprites[i].colorVariant = partBank;
+					minigameSprites[i].colorVariant = crewVariant;
 					minigameSprites[i].setSequence(i % 2 != 0 ? 5 : 3, false);
 					if (i <= 2)
 					{
@@ -3124,7 +3109,7 @@ public final class SpriteManager
 						minigameSprites[i].posY = (roadY + 38 - 0);
 					}
 					if (i == 0) {
-						minigameSprites[i].loadImages(partBank);
+						minigameSprites[i].loadImages(crewVariant);
 						minigameSprites[i].setSequence(6, false);
 						minigameSprites[i].posY = (roadY + 38 - 20);
 					} else if (i == 4) {
@@ -3471,10 +3456,9 @@ public final class SpriteManager
 				drawPitStopBackground();
 				if ((!minigameEntering) && (!minigameDone))
 				{
-					int barFixed;
 					// The bar uses 16.16 fixed point: timer 25 of 50 on a 130-wide screen fills
 					// (25 << 16) / 50 * 120 >> 16 = 60 pixels.
-					int barFill = (barFixed = (minigameTimer << 16) / (raceParams[0] * 10) * (RacingCanvas.screenW - 10)) >> 16;
+					int barFill = ((minigameTimer << 16) / (raceParams[0] * 10) * (RacingCanvas.screenW - 10)) >> 16;
 					int barHeight = RacingCanvas.screenH - GMIDlet.getImageHeight(41) - minigageOffset[0] - 10;
 					GMIDlet.g.setColor(11867136);
 					GMIDlet.g.drawRect(5, 5, RacingCanvas.screenW - 10, barHeight);
@@ -3538,9 +3522,9 @@ public final class SpriteManager
 				{
 					// Elapsed frames are shown as seconds and tenths, 10 frames a second: 37
 					// frames show as "03:70".
-					int remaining = minigameEntered - minigameTimer;
-					String secondsText = new StringBuffer().append(remaining / 10 < 10 ? "0" : "").append(remaining / 10).toString();
-					int tenths = remaining % 10 * 100 / 10;
+					int elapsed = minigameEntered - minigameTimer;
+					String secondsText = new StringBuffer().append(elapsed / 10 < 10 ? "0" : "").append(elapsed / 10).toString();
+					int tenths = elapsed % 10 * 100 / 10;
 					String tenthsText = new StringBuffer().append(tenths < 10 ? "0" : "").append(tenths).toString();
 					String label = RacingCanvas.labels[14 + player.carIndex];
 					TextRenderer.drawText(1, new StringBuffer().append(label).append(": ").append(secondsText).append(":").append(tenthsText).toString(), RacingCanvas.areaHw - TextRenderer.stringWidth(1, new StringBuffer().append(label).append(": 00:00").toString()) / 2, 15, 20);
@@ -3639,7 +3623,7 @@ public final class SpriteManager
 	{
 		// The result is a steering base of 1 to 3. On straights the step is halved below speed 40;
 		// elsewhere it is 3 near top speed or while sliding (step + 2), 2 above 40, else 1.
-		int segType = player.currentSeq % 4;
+		int steerBase = player.currentSeq % 4;
 		int result;
 		if (trackBlockIds[player.segmentIndex] == 0)
 		{
@@ -3649,10 +3633,10 @@ public final class SpriteManager
 			result = 1;
 		} else
 		{
-			int flag = segType == 3 ? 1 : 0;
-			if ((player.velocity >= topSpeed - topSpeed / 4) && (flag == 0)) {
+			int sliding = steerBase == 3 ? 1 : 0;
+			if ((player.velocity >= topSpeed - topSpeed / 4) && (sliding == 0)) {
 				result = 3;
-			} else if (flag != 0)
+			} else if (sliding != 0)
 			{
 				result = 3;
 				amount += 2;
@@ -3665,7 +3649,7 @@ public final class SpriteManager
 		int wanted = left ? 3 : 1;
 		// When the car faces the other way and is not on a straight sequence, the steer is queued
 		// for when the sequence returns to 0; otherwise it applies at once.
-		if ((player.computeDirection() != wanted) && (segType != 0))
+		if ((player.computeDirection() != wanted) && (steerBase != 0))
 		{
 			queuedSteer = player.currentSeq;
 			queuedSteerAmount = ((left ? -1 : 1) * amount);
@@ -3679,7 +3663,6 @@ public final class SpriteManager
 	// Sorts racers by lap and distance, leader first.
 	private void sortRacers()
 	{
-		Object unused = null;
 		int count;
 		int[] keys = new int[count = racers.length];
 		for (int i = 0; i < count; i++)
