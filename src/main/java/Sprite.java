@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
@@ -62,8 +61,8 @@ public class Sprite{
   //color variant
   public int colorVariant;
   
-  //skip enabled
-  private boolean skipFlag = false;
+  //flip enabled
+  private boolean flipped = false;
   
   //current sequence
   public int currentSeq = -1;
@@ -77,10 +76,6 @@ public class Sprite{
   public int maskIndex = -1;
 
   public static Sprite[] prototypes;
-
-  static{
-    new Random(Log.now());
-  }
 
   public final void loadImages(int variant){
     // Variant flags sit above the low 7 count bits, so variant 0 maps to bit 8; shift binds after
@@ -96,11 +91,11 @@ public class Sprite{
         while(pos < data.length){
           pos += 2;
           // Two bytes combine into an unsigned fragment number, e.g. 0x01,0x02 gives 258.
-          int fragment = (short)((short)(255 & data[pos++]) << 8) | (short)(255 & data[pos++]);
+          int fragment = (short)((255 & data[pos++]) << 8) | (255 & data[pos++]);
           // Fragment table rows are 5 bytes, so fragment 258 starts at offset 1290.
           int fragmentOffset = fragment * 5;
           int imageIndex = 255 & GMIDlet.fragments[fragmentOffset + 4];
-          int variantCount = 127 & GMIDlet.imageColorVariantsCnt[imageIndex];
+          int variantCount = GMIDlet.IMG_TOTAL_COLOR_VARIANT_MASK & GMIDlet.imageColorVariantsCnt[imageIndex];
           int variantMask;
           if(variant < 0){
             //all variants of the image
@@ -174,11 +169,10 @@ public class Sprite{
       int pos = 5;
       while(pos < this.frameData[frame].length){
         pos += 2;
-        int fragmentOffset = (short)((short)(255 & this.frameData[frame][pos++]) << 8) | (short)(255 & this.frameData[frame][pos++]);
+        int fragmentOffset = (short)((255 & this.frameData[frame][pos++]) << 8) | (255 & this.frameData[frame][pos++]);
         fragmentOffset *= 5;
         int imageIndex = 255 & GMIDlet.fragments[fragmentOffset + 4];
-        short variants = (short)GMIDlet.imageColorVariantsCnt[imageIndex];
-        int variantCount = variants & 127;
+        int variantCount = GMIDlet.imageColorVariantsCnt[imageIndex] & GMIDlet.IMG_TOTAL_COLOR_VARIANT_MASK;
         if(variantCount < 2){
           GMIDlet.imageCache[imageIndex] = null;
         }else{
@@ -299,9 +293,9 @@ public class Sprite{
       // Script layout: 9 header shorts, then 2 shorts per step for type 4 (timer, frame) or 4
       // shorts otherwise (timer, dx, dy, frame).
       short[] script = new short[9 + (animType == 4?2:4) * stepCount];
-      script[4] = (short)animType;
-      script[3] = (short)stream.readByte();
-      script[5] = (short)stream.readByte();
+      script[4] = animType;
+      script[3] = stream.readByte();
+      script[5] = stream.readByte();
       // Position -1 marks the script as not running until setSequence.
       script[0] = -1;
       script[1] = -1;
@@ -388,7 +382,7 @@ public class Sprite{
         bit <<= 1;
         int fragX = this.frameData[this.frameIndex][pos++];
         int fragY = this.frameData[this.frameIndex][pos++];
-        int fragment = (short)((short)(255 & this.frameData[this.frameIndex][pos++]) << 8) | (short)(255 & this.frameData[this.frameIndex][pos++]);
+        int fragment = (short)((255 & this.frameData[this.frameIndex][pos++]) << 8) | (255 & this.frameData[this.frameIndex][pos++]);
         //fragment entry: srcX, srcY, width, height, image index
         int fragmentOffset = fragment * 5;
         int srcX = GMIDlet.fragments[fragmentOffset++];
@@ -408,9 +402,8 @@ public class Sprite{
         if((baseImage = GMIDlet.fragments[fragmentOffset]) < 0){
           baseImage += 256;
         }
-        short variants = (short)GMIDlet.imageColorVariantsCnt[baseImage];
         // An unknown variant falls back to variant 0.
-        int actualVariant = this.colorVariant < (variants & 127)?this.colorVariant:0;
+        int actualVariant = this.colorVariant < (GMIDlet.imageColorVariantsCnt[baseImage] & GMIDlet.IMG_TOTAL_COLOR_VARIANT_MASK)?this.colorVariant:0;
         int imageIndex = baseImage + actualVariant;
         Image img = GMIDlet.imageCache[imageIndex];
         Image mainCar = GMIDlet.mainCar;
@@ -428,7 +421,7 @@ public class Sprite{
             break;
           case 3:
             fragX = -fragX - width;
-            if(this.skipFlag){
+            if(this.flipped){
             }
             break;
           }
@@ -450,20 +443,19 @@ public class Sprite{
 
         try{
           // The main car is drawn centered, 60 pixels below centerY, once per drawn fragment.
-          int mainY = RacingCanvas.areaHy + 60;
           GMIDlet.g.drawRegion(
                   mainCar,
                   0,
                   0,
                   mainCar.getWidth(), mainCar.getHeight(),
                   0,
-                  RacingCanvas.areaHw - mainCar.getWidth() / 2, mainY,
+                  RacingCanvas.areaHw - mainCar.getWidth() / 2, RacingCanvas.areaHy + 60,
                   20);
         }catch(Exception e){
           Log.out.println("Exception ::: at Sprit->paint():: for Drawing main car=" + imageIndex + "/" + GMIDlet.imageCache.length + " fileIndex=" + (imageIndex - GMIDlet.imageCacheSize));
         }
       }
-      skipFlag = false;
+      flipped = false;
       return false;
     }
     return false;
