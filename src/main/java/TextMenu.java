@@ -115,15 +115,15 @@ public final class TextMenu implements Runnable {
 	// //////////////////////////////////////////////////////////////////////////
 
 	/** Add a new menu entry. This method is for backwards compatibility. */
-	public final MenuItem addText(int type, Object id) {
+	public final MenuItem addText(int type, Object data) {
 		// Add string array
-		if (type == 2 && id != null) {
+		if (type == 2 && data != null) {
 			// Type 2 with a String wraps it at the menu width in font 2, adding each line as a
 			// type 1 item with spacing 1, and returns null. A String[] is added element by
 			// element. Any other object throws ClassCastException.
-			if (id instanceof String) {
+			if (data instanceof String) {
 				// Wrap text
-				String[] texts = wrapText((String) id, width, 2);
+				String[] texts = wrapText((String) data, width, 2);
 
 				for (int i = 0; i < texts.length; i++) {
 					MenuItem item = new MenuItem(1, null, texts[i]);
@@ -131,13 +131,13 @@ public final class TextMenu implements Runnable {
 					items.addElement(item);
 				}
 			} else {
-				int count = ((String[]) id).length;
+				int count = ((String[]) data).length;
 				for (int i = 0; i < count; i++)
-					addText(2, ((String[]) id)[i]);
+					addText(2, ((String[]) data)[i]);
 			}
 			return null;
 		}
-		MenuItem item = new MenuItem(type, null, id);
+		MenuItem item = new MenuItem(type, null, data);
 
 		items.addElement(item);
 		return item;
@@ -172,17 +172,17 @@ public final class TextMenu implements Runnable {
 	}
 
 	/** Add a possibly word-wrapped menu entry and return its item. */
-	public final MenuItem addLabelItem(int type, int dataId, Object id) {
-		// For type 2 the optional id is added first, then the text for dataId. A negative dataId
+	public final MenuItem addLabelItem(int type, int textId, Object data) {
+		// For type 2 the optional data is added first, then the text for textId. A negative textId
 		// adds "Error!" instead.
 		switch (type) {
 		// Add string array
 		case 2:
-			if (id != null)
-				addText(type, id);
-			if (dataId >= 0) {
+			if (data != null)
+				addText(type, data);
+			if (textId >= 0) {
 				// Wrap text
-				String[] texts = wrapText(RacingCanvas.texts[dataId], width,
+				String[] texts = wrapText(RacingCanvas.texts[textId], width,
 						2);
 
 				for (int i = 0; i < texts.length; i++)
@@ -195,10 +195,10 @@ public final class TextMenu implements Runnable {
 			MenuItem item;
 
 			// Add text item (without bullet);
-			if (dataId != -1)
-				item = new MenuItem(type, dataId, id);
+			if (textId != -1)
+				item = new MenuItem(type, textId, data);
 			else
-				item = new MenuItem(type, null, id);
+				item = new MenuItem(type, null, data);
 
 			// Add the item
 			items.addElement(item);
@@ -297,9 +297,9 @@ public final class TextMenu implements Runnable {
 
 			// The up bound is one item above the window, so a single step can scroll by one.
 			// Wrapping happens only at that bound and only while flag 0x08 is clear.
-			int selectableIndex = Math.max(0, firstVisible - 1);
+			int bound = Math.max(0, firstVisible - 1);
 
-			if (selectedIndex == selectableIndex && (flags & 0x08) == 0) {
+			if (selectedIndex == bound && (flags & 0x08) == 0) {
 				// Wrap to bottom
 				selectedIndex = items.size() - 1;
 				selectedItem = (MenuItem) items
@@ -318,7 +318,7 @@ public final class TextMenu implements Runnable {
 
 			// Skips non-selectable items but never goes past the bound, so it may stop on a
 			// non-selectable item.
-			while (selectedIndex > selectableIndex) {
+			while (selectedIndex > bound) {
 				selectedIndex--;
 
 				MenuItem item = (MenuItem) items
@@ -335,10 +335,10 @@ public final class TextMenu implements Runnable {
 			}
 		} else {
 			// The down bound is the first item below the window, clamped to the last index.
-			int selectableIndex = Math.min(items.size() - 1, firstVisible
+			int bound = Math.min(items.size() - 1, firstVisible
 					+ visibleCount);
 
-			if (selectedIndex == selectableIndex && (flags & 0x08) == 0) {
+			if (selectedIndex == bound && (flags & 0x08) == 0) {
 				// Wrap to top
 				selectedIndex = 0;
 				selectedItem = (MenuItem) items
@@ -349,7 +349,7 @@ public final class TextMenu implements Runnable {
 				return;
 			}
 
-			while (selectedIndex < selectableIndex) {
+			while (selectedIndex < bound) {
 				selectedIndex++;
 
 				MenuItem item = (MenuItem) items
@@ -425,17 +425,17 @@ public final class TextMenu implements Runnable {
 
 	// //////////////////////////////////////////////////////////////////////////
 
-	public final void keyPressed(int gameAction) {
+	public final void keyPressed(int keyCode) {
 		// Up and down keys are consumed first. keysDisabled blocks them, the translated fire key
 		// and the right soft key, but -6 and -5 still reach the left command.
 		MenuItem command = null;
 
 		// UP & DOWN move menu selection
 
-		if (((gameAction == -2) || (gameAction == 56)) && !keysDisabled) { // DOWN || translated DOWN
+		if (((keyCode == -2) || (keyCode == 56)) && !keysDisabled) { // DOWN || translated DOWN
 			moveSelection(false);
 			gameCanvas.repaint();
-		} else if (((gameAction == -1) || (gameAction == 50)) && !keysDisabled) { // UP || translated UP
+		} else if (((keyCode == -1) || (keyCode == 50)) && !keysDisabled) { // UP || translated UP
 			moveSelection(true);
 			gameCanvas.repaint();
 		}
@@ -446,14 +446,14 @@ public final class TextMenu implements Runnable {
 			// Firing on a type 0 or type 8 item makes the item itself the command. For type 0
 			// items that have options, fire and right cycle optionIndex forward and left back:
 			// with 3 options, index 2 wraps to 0.
-			if (gameAction == -6 || gameAction == -5 || gameAction == -3 || gameAction == -4
-					|| (!keysDisabled && gameAction == 53)) { // FIRE or SELECT, LEFT or RIGHT || translated FIRE/SELECT
+			if (keyCode == -6 || keyCode == -5 || keyCode == -3 || keyCode == -4
+					|| (!keysDisabled && keyCode == 53)) { // FIRE or SELECT, LEFT or RIGHT || translated FIRE/SELECT
 				command = selectedItem;
 
 				// Navigate selection for items holding an Object[]
 				if (selectedItem.data instanceof Object[]
 						&& selectedItem.type == 0) {
-					if (gameAction == -3) {
+					if (keyCode == -3) {
 						if (--selectedItem.optionIndex < 0)
 							selectedItem.optionIndex = ((Object[]) selectedItem.data).length - 1;
 					} else {
@@ -464,7 +464,7 @@ public final class TextMenu implements Runnable {
 				} else if (selectedItem.ids != null
 						&& selectedItem.ids.length > 1
 						&& selectedItem.type == 0) {
-					if (gameAction == -3) {
+					if (keyCode == -3) {
 						if (--selectedItem.optionIndex < 0)
 							selectedItem.optionIndex = selectedItem.ids.length - 1;
 					} else {
@@ -472,7 +472,7 @@ public final class TextMenu implements Runnable {
 						if (selectedItem.optionIndex >= selectedItem.ids.length)
 							selectedItem.optionIndex = 0;
 					}
-				} else if (gameAction == -3 || gameAction == -4)
+				} else if (keyCode == -3 || keyCode == -4)
 					command = null;
 			}
 			gameCanvas.repaint();
@@ -480,7 +480,7 @@ public final class TextMenu implements Runnable {
 
 		// Get first command
 		if (command == null
-				&& (gameAction == -6 || gameAction == -5 || (!keysDisabled && gameAction == 53))
+				&& (keyCode == -6 || keyCode == -5 || (!keysDisabled && keyCode == 53))
 				&& leftItem != null) { // FIRE or SOFT1 || translated FIRE/SOFT1
 			// The left command is used only when no item has claimed the key.
 			command = leftItem;
@@ -507,7 +507,7 @@ public final class TextMenu implements Runnable {
 		}
 		
 		// Get second command
-		if (command == null && gameAction == -7 && rightItem != null && !keysDisabled && (selectedItem == null || !selectedItem.consumesBack)) { // RIGHT_SOFT || translated SOFT2
+		if (command == null && keyCode == -7 && rightItem != null && !keysDisabled && (selectedItem == null || !selectedItem.consumesBack)) { // RIGHT_SOFT || translated SOFT2
 			gameCanvas.reverseCustomize = false;
 			command = rightItem;
 			gameCanvas.playerWon = false;
@@ -556,8 +556,7 @@ public final class TextMenu implements Runnable {
 				- softKeyHeight;
 		int top = height - 0 - softKeyHeight;
 		if (leftKeyTile != -1) {
-			int id1 = 0;
-			int font = 36;
+			int anchor = Graphics.BOTTOM | Graphics.LEFT;
 			int x = 1;
 			int y = RacingCanvas.screenH + 2;
 			// A text label is chosen from the tile and screenId. The tile image is drawn only when
@@ -568,20 +567,20 @@ public final class TextMenu implements Runnable {
 							|| screenId == 16 || screenId == 6
 							|| screenId == 47 || screenId == 48 ||screenId == 29)) {
 				TextRenderer.drawText(2, "YES", x, y,
-						font);
+						anchor);
 			} else if (screenId == 45 || screenId == 35 || screenId == 40 || screenId ==17) {
-				font = 36;
+				anchor = Graphics.BOTTOM | Graphics.LEFT;
 				TextRenderer.drawText(2, "OK", x, y,
-						font);
+						anchor);
 			}
 
 			else if (leftKeyTile == 3
 					&& (screenId == 46||screenId==19 || screenId==20 || screenId == 18)) {
 				TextRenderer.drawText(2, "CONTINUE", x, y,
-						font);
+						anchor);
 			} else if (leftKeyTile == 0 || leftKeyTile == 6 || leftKeyTile == 3) {
 				TextRenderer.drawText(2, "SELECT", x, y,
-						font);
+						anchor);
 			} else {
 				GMIDlet.drawTileImage(
 						42, left, top, 8, 1,
@@ -589,23 +588,23 @@ public final class TextMenu implements Runnable {
 			}
 		}
 		if (rightKeyTile != -1) {
-			int font = 40;
+			int anchor = Graphics.BOTTOM | Graphics.RIGHT;
 			int x = RacingCanvas.screenW - 1;
 			int y = RacingCanvas.screenH + 2;
 
 			// screenId 29 shows MAIN MENU unless the tile is 9.
 			if (rightKeyTile == 9)
 				TextRenderer.drawText(2, "EXIT", x,  y,
-						font);
+						anchor);
 			else if (rightKeyTile == 5 || screenId == 29)
 				TextRenderer.drawText(2, "MAIN MENU", x,
-						y, font);
+						y, anchor);
 			else if (rightKeyTile == 1)
 				TextRenderer.drawText(2, "NO", x, y,
-						font);
+						anchor);
 			else if (rightKeyTile == 2)
 				TextRenderer.drawText(2, "BACK", x, y,
-						font);
+						anchor);
 			else
 				GMIDlet.drawTileImage(
 						42, right, top, 8, 1,
@@ -733,7 +732,7 @@ public final class TextMenu implements Runnable {
 				if (i == selectedIndex) {
 					if (screenId == 10) {
 						GMIDlet.drawImage(31, -item
-								.getWidth() / 2 - 10, 3, 20);
+								.getWidth() / 2 - 10, 3, Graphics.TOP | Graphics.LEFT);
 					}
 					item.font = 1;
 				} else {
