@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -377,7 +376,7 @@ public final class RaceGame
 	    if(countdownMode)
 		drawRacers();
 	    if(RacingCanvas.wetTrack)
-		drawSkidLine(GMIDlet.g, screenWidth, viewHeight, 3);
+		drawRain(GMIDlet.g, screenWidth, viewHeight, 3);
 	    if(!raceActive && hudSprite != null)
 		hudSprite.draw(0, 0);
 	    if(drawing)
@@ -702,8 +701,8 @@ public final class RaceGame
 	    int mountImageHeight = GMIDlet.getImageHeight(14);
 	    int mountImageWidth = GMIDlet.getImageWidht(14);
 	    int y = horizonY + i - hillYOffsets[RacingCanvas.levelMusic[RacingCanvas.levelIndex]];
-	    for(int il = 0; il < screenWidth; il += mountImageWidth)
-		GMIDlet.drawImage(14, il, y, 36);
+	    for(int tileX = 0; tileX < screenWidth; tileX += mountImageWidth)
+		GMIDlet.drawImage(14, tileX, y, 36);
 
 	    if(GMIDlet.imageCache[16] != null)
 	    {
@@ -840,15 +839,15 @@ public final class RaceGame
 		k3 += 8;
 	    markerParity = (k3 - markerFrom) / 8;
 	    int k4 = rowCount << 1;
-	    byte byte5 = -1;
+	    byte prevBand = -1;
 	    int j5 = 0;
 	    for(int i6 = k3; i6 < l1; i6 += 8)
 	    {
-		byte byte1;
-		if((byte1 = bandIndex[i6]) != byte5)
+		byte band;
+		if((band = bandIndex[i6]) != prevBand)
 		    j5++;
-		byte5 = byte1;
-		markRow[byte1] = (byte)(k4 - (byte1 << 2));
+		prevBand = band;
+		markRow[band] = (byte)(k4 - (band << 2));
 	    }
 
 	    markerParity = markerParity + j5 & 1;
@@ -874,18 +873,18 @@ public final class RaceGame
 	    {
 		if(obstaclePositions[l2] >= k5)
 		    return;
-		byte byte4;
-		if((byte4 = obstacleTypes[l2]) < 0)
+		byte itemType;
+		if((itemType = obstacleTypes[l2]) < 0)
 		{
 		    l2++;
 		    continue;
 		}
-		byte byte6 = obstacleKinds[byte4];
+		byte itemKind = obstacleKinds[itemType];
 		int k6;
 		if((k6 = obstaclePositions[l2] - trackPos) < 0)
 		    k6 = trackLength - trackPos + obstaclePositions[l2];
 		byte band = bandIndex[k6];
-		if(byte6 >= 0)
+		if(itemKind >= 0)
 		{
 		    int packed = rowObstacles[band];
 		    int shift = 0;
@@ -1043,9 +1042,9 @@ public final class RaceGame
 	    }
 	    canvas.addLoadProgress(6);
 	    datainputstream.readByte();
-	    byte byte0 = datainputstream.readByte();
-	    byte byte1 = datainputstream.readByte();
-	    byte byte2 = datainputstream.readByte();
+	    byte playerFlag = datainputstream.readByte();
+	    byte trackBank = datainputstream.readByte();
+	    byte objectBank = datainputstream.readByte();
 	    if(RacingCanvas.mediumMode && RacingCanvas.bonusLevel == 1 && !RacingCanvas.extraUnlocked)
 	    {
 		totalLaps = datainputstream.readByte() + 1;
@@ -1182,8 +1181,8 @@ public final class RaceGame
 		    break;
 
 		case 14: // '\016'
-		    short word0 = datainputstream.readShort();
-		    for(int j4 = 0; j4 < word0; j4++)
+		    short skipCount = datainputstream.readShort();
+		    for(int j4 = 0; j4 < skipCount; j4++)
 			datainputstream.readInt();
 
 		    break;
@@ -1217,7 +1216,7 @@ public final class RaceGame
 	    canvas.addLoadProgress(6);
 	    playerCar = new Sprite();
 	    playerCar.copyFrom(Sprite2.templates[RacingCanvas.selectedCar + 6]);
-	    playerCar.variant = byte0 > 0 ? 1 : 0;
+	    playerCar.variant = playerFlag > 0 ? 1 : 0;
 	    playerCar.imageMode = 1;
 	    playerCar.loadImages(playerCar.variant);
 	    playerCar.homeX = (short)playerCar.x;
@@ -1303,11 +1302,11 @@ public final class RaceGame
 	    DataInputStream trackStream;
 	    readTrackData(trackStream = new DataInputStream(getClass().getResourceAsStream("/trx")), 10);
 	    stepSize = 3;
-	    RacingCanvas.loadCarTrack(byte1, trackStream);
+	    RacingCanvas.loadCarTrack(trackBank, trackStream);
 	    trackStream.close();
 	    canvas.addLoadProgress(6);
 	    DataInputStream objectStream;
-	    readTrackData(objectStream = new DataInputStream(getClass().getResourceAsStream("/obj")), byte2);
+	    readTrackData(objectStream = new DataInputStream(getClass().getResourceAsStream("/obj")), objectBank);
 	    obstacleCount = objectStream.readShort();
 	    obstaclePositions = new short[obstacleCount * 1];
 	    obstacleTypes = new byte[obstacleCount * 1];
@@ -1321,20 +1320,20 @@ public final class RaceGame
 		for(int obi = 0; obi < obstacleCount; obi++)
 		    obstacleTypes[obi] = objectStream.readByte();
 		for(int obi = 0; obi < obstacleCount; obi++)
-		    rowMarkers[obi] = (short)objectStream.readByte();
+		    rowMarkers[obi] = objectStream.readByte();
 		Thread.yield();
 	    }
-	    long long0 = 0L;
+	    long usedTypes = 0L;
 	    for(int obi = 0; obi < obstacleTypes.length; obi++)
-		if((long0 & (1 << obstacleTypes[obi])) == 0L && obstacleTypes[obi] < 7)
-		    long0 |= (long)(1 << obstacleTypes[obi]);
+		if((usedTypes & (1 << obstacleTypes[obi])) == 0L && obstacleTypes[obi] < 7)
+		    usedTypes |= 1 << obstacleTypes[obi];
 	    objectStream.close();
 	    canvas.addLoadProgress(6);
 	    if(obstacleImages == null)
 	    {
-		DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream("/ob"));
-		readObjects(datainputstream1, long0);
-		datainputstream1.close();
+		DataInputStream obStream = new DataInputStream(getClass().getResourceAsStream("/ob"));
+		readObjects(obStream, usedTypes);
+		obStream.close();
 	    }
 	    for(int obi = 0; obi < obstacleCount; obi++)
 	    {
@@ -1478,11 +1477,11 @@ public final class RaceGame
 		scriptPayloads = new Object[scripts.length];
 		for(int i1 = 0; i1 < scripts.length; i1++)
 		{
-		    short aword1[] = new short[scriptStream.readShort() / 2 + 3];
-		    for(int i5 = 3; i5 < aword1.length; i5++)
-			aword1[i5] = scriptStream.readShort();
+		    short script[] = new short[scriptStream.readShort() / 2 + 3];
+		    for(int i5 = 3; i5 < script.length; i5++)
+			script[i5] = scriptStream.readShort();
 
-		    scripts[i1] = aword1;
+		    scripts[i1] = script;
 		}
 
 		scriptStream.close();
@@ -1497,7 +1496,7 @@ public final class RaceGame
 	catch(Exception exception2) { }
 	resetRace();
 	resume();
-	((Canvas)canvas).repaint();
+	canvas.repaint();
 	frameCount = 0;
 	stateIndex = -1;
 	inputLocked = true;
@@ -1544,7 +1543,7 @@ public final class RaceGame
 	frameCount++;
 	if(!suspended && messageLines != null && !waitingInput)
 	{
-	    boolean flag = false;
+	    boolean closeMessage = false;
 	    hideHud = true;
 	    if(inputKeys != 0)
 	    {
@@ -1563,11 +1562,11 @@ public final class RaceGame
 		    if(listTop + 4 < messageLines.length)
 			listTop += 4;
 		    else
-			flag = true;
+			closeMessage = true;
 		}
 		inputKeys = 0;
 	    }
-	    if(flag)
+	    if(closeMessage)
 	    {
 		if(!raceActive && RacingCanvas.tournamentOn)
 		{
@@ -1807,10 +1806,10 @@ public final class RaceGame
 		    }
 		    reverseSide = !reverseSide;
 		}
-		boolean flag2 = playerCar.animId % 4 == 3;
+		boolean sliding = playerCar.animId % 4 == 3;
 		if((inputKeys & 2) == 0 && damage <= 100)
 		{
-		    if(flag2)
+		    if(sliding)
 		    {
 			targetSpeed = baseSpeed - baseSpeed / 4;
 			if(slowTimer > 0)
@@ -1909,7 +1908,7 @@ public final class RaceGame
 		turnSide = -1;
 		if(playerCar.velocity > 0 && !inPitStop && (playerCar.x > roadShift + playerOffset || playerCar.x < roadShift - playerOffset))
 		{
-		    byte byte0 = RacingCanvas.carModels[0];
+		    byte offRoadDamage = RacingCanvas.carModels[0];
 		    if(obstacleActive && markerFrom < 0 || markerTo > 0)
 		    {
 			turnTimer = 8;
@@ -1938,16 +1937,16 @@ public final class RaceGame
 		    {
 			turnSide = 2;
 			if(playerCar.x > roadShift + playerOffset)
-			    applyDamage(byte0, 15);
+			    applyDamage(offRoadDamage, 15);
 			else
-			    applyDamage(byte0, 10);
+			    applyDamage(offRoadDamage, 10);
 		    } else
 		    {
 			turnSide = 4;
 			if(playerCar.x < roadShift - playerOffset)
-			    applyDamage(byte0, 15);
+			    applyDamage(offRoadDamage, 15);
 			else
-			    applyDamage(byte0, 5);
+			    applyDamage(offRoadDamage, 5);
 		    }
 		    playerCar.accumulator -= 32;
 		    playerCar.velocity = playerCar.accumulator >> 4;
@@ -2121,16 +2120,16 @@ public final class RaceGame
 
     private void checkTrackItem(int i)
     {
-	short word0 = obstaclePositions[checkIndex];
-	if((trackPos + i) % trackLength < word0)
+	short itemPos = obstaclePositions[checkIndex];
+	if((trackPos + i) % trackLength < itemPos)
 	    return;
-	byte byte0;
-	byte byte1;
-	if((byte0 = obstacleTypes[checkIndex]) >= 0)
-	    byte1 = obstacleKinds[byte0];
+	byte itemType;
+	byte itemKind;
+	if((itemType = obstacleTypes[checkIndex]) >= 0)
+	    itemKind = obstacleKinds[itemType];
 	else
-	    byte1 = -1;
-	switch(byte1)
+	    itemKind = -1;
+	switch(itemKind)
 	{
 	case -15:
 	case -11:
@@ -2142,7 +2141,7 @@ public final class RaceGame
 	    sideOut = true;
 	    // fall through
 	case -10:
-	    if(byte1 == -10)
+	    if(itemKind == -10)
 		sideOut = false;
 	    obstacleActive = true;
 	    markerFrom = 110;
@@ -2150,7 +2149,7 @@ public final class RaceGame
 	    break;
 
 	case 0: // '\0'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		scores[0]++;
 		obstacleTypes[checkIndex] = -1;
@@ -2159,7 +2158,7 @@ public final class RaceGame
 	    break;
 
 	case 1: // '\001'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		scores[2] += 100;
 		obstacleTypes[checkIndex] = -1;
@@ -2169,7 +2168,7 @@ public final class RaceGame
 
 	case 2: // '\002'
 	case 3: // '\003'
-	    if(collides(checkIndex, byte0, playerCar))
+	    if(collides(checkIndex, itemType, playerCar))
 	    {
 		rowsAhead = 1;
 		if(keysHeld[4] && boostCharge == 100)
@@ -2186,18 +2185,18 @@ public final class RaceGame
 			scores[2] = 0;
 		    currentMessage = createMessage(6, 4, playerCar.x + cameraX, playerCar.y + cameraY);
 		    playerCar.setVelocity(0, 0);
-		    if(byte1 == 2)
+		    if(itemKind == 2)
 			applyDamage(RacingCanvas.carModels[6], 3);
 		    else
 			applyDamage(RacingCanvas.carModels[5], 3);
-		    if(byte1 == 2)
+		    if(itemKind == 2)
 			obstacleTypes[checkIndex] = -1;
 		}
 	    }
 	    break;
 
 	case 4: // '\004'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		if(playerCar.animId % 4 != 0)
 		    slowTimer = 20;
@@ -2229,7 +2228,7 @@ public final class RaceGame
 	    break;
 
 	case 6: // '\006'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		if(playerCar.animId % 4 != 0)
 		    slowTimer = 20;
@@ -2259,12 +2258,12 @@ public final class RaceGame
 	    break;
 
 	case 7: // '\007'
-	    if(playerCar.laps != playerCar.currentLap && collides(checkIndex, byte0, playerCar))
-		hitShake();
+	    if(playerCar.laps != playerCar.currentLap && collides(checkIndex, itemType, playerCar))
+		startPitStop();
 	    break;
 
 	case 8: // '\b'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		scores[2] += 30;
 		currentMessage = createMessage(2, 3, playerCar.x + cameraX, playerCar.y + cameraY);
@@ -2273,7 +2272,7 @@ public final class RaceGame
 	    break;
 
 	case 9: // '\t'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		if(keysHeld[2])
 		    brakeTimer = 20;
@@ -2297,7 +2296,7 @@ public final class RaceGame
 	    break;
 
 	case 10: // '\n'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		scores[1]++;
 		obstacleTypes[checkIndex] = -1;
@@ -2306,7 +2305,7 @@ public final class RaceGame
 	    break;
 
 	case 11: // '\013'
-	    if(collides(checkIndex, byte0, playerCar))
+	    if(collides(checkIndex, itemType, playerCar))
 	    {
 		playerCar.velocity = 0;
 		playerCar.setVelocity(0, 0);
@@ -2316,7 +2315,7 @@ public final class RaceGame
 	    break;
 
 	case 12: // '\f'
-	    if(playerCar.animId < 21 && collides(checkIndex, byte0, playerCar))
+	    if(playerCar.animId < 21 && collides(checkIndex, itemType, playerCar))
 	    {
 		playerCar.playScript(reverseSide ? 22 : 21, false);
 		setBoost();
@@ -2333,29 +2332,29 @@ public final class RaceGame
 
     public final boolean collides(int j, int i, Sprite sprite)
     {
-	short word0 = rowMarkers[j];
-	byte abyte0[];
-	if((abyte0 = obstacleData[i])[3] == -1)
+	short itemLateral = rowMarkers[j];
+	byte data[];
+	if((data = obstacleData[i])[3] == -1)
 	{
-	    short aword0[][];
-	    int l = (aword0 = RacingCanvas.vertexTable[abyte0[1]]).length;
+	    short vertices[][];
+	    int l = (vertices = RacingCanvas.vertexTable[data[1]]).length;
 	    for(int i2 = 0; i2 < l; i2++)
 	    {
-		short aword1[];
-		if((aword1 = aword0[i2])[0] != 8)
+		short vertex[];
+		if((vertex = vertices[i2])[0] != 8)
 		    return false;
-		int k1 = aword1[3] / 128;
-		int l1 = aword1[5] / 128;
-		if(aword1.length > 7 && aword1[7] != 0)
+		int k1 = vertex[3] / 128;
+		int l1 = vertex[5] / 128;
+		if(vertex.length > 7 && vertex[7] != 0)
 		    return false;
-		if(sprite.lateralPos + initRight > word0 + k1 && sprite.lateralPos - initLeft < word0 + l1)
+		if(sprite.lateralPos + initRight > itemLateral + k1 && sprite.lateralPos - initLeft < itemLateral + l1)
 		    return true;
 	    }
 
 	    return false;
 	}
 	int width = obstacleData[i][2] + obstacleData[i][2] / 3;
-	if(sprite.lateralPos + maxRight > word0 && sprite.lateralPos - minLeft < word0 + width)
+	if(sprite.lateralPos + maxRight > itemLateral && sprite.lateralPos - minLeft < itemLateral + width)
 	{
 	    if(!RacingCanvas.tournamentOn && (i == 0 || i == 2))
 		return false;
@@ -2364,7 +2363,7 @@ public final class RaceGame
 	return false;
     }
 
-    private void readObjects(DataInputStream datainputstream, long long0)
+    private void readObjects(DataInputStream datainputstream, long usedTypes)
 	throws IOException
     {
 	obstacleImages = new Image[datainputstream.readShort()];
@@ -2390,12 +2389,12 @@ public final class RaceGame
 
 	for(int i = 0; i < obstacleImages.length; i++)
 	{
-	    if(obstacleKinds[i] >= 0 && obstacleData[i][3] > -1 && (long0 & (1 << i)) != 0L)
+	    if(obstacleKinds[i] >= 0 && obstacleData[i][3] > -1 && (usedTypes & (1 << i)) != 0L)
 	    {
-		short word0;
-		if((word0 = datainputstream.readShort()) > 0)
+		short dataLength;
+		if((dataLength = datainputstream.readShort()) > 0)
 		{
-		    datainputstream.readFully(new byte[word0]);
+		    datainputstream.readFully(new byte[dataLength]);
 		    try
 		    {
 			obstacleImages[i] = Image.createImage((new StringBuffer()).append("/ob_").append(i).append(".png").toString());
@@ -2509,20 +2508,20 @@ public final class RaceGame
 	}
     }
 
-    private static boolean isActive(short aword0[])
+    private static boolean isActive(short script[])
     {
-	if(aword0 != null && aword0[0] > 0)
+	if(script != null && script[0] > 0)
 	    return true;
 	return false;
     }
 
     private void runScript(int i)
     {
-	short aword0[];
-	if((aword0 = scripts[i]) == null || aword0[0] <= 0)
+	short script[];
+	if((script = scripts[i]) == null || script[0] <= 0)
 	    return;
 	scriptBreak = false;
-	while(--aword0[1] == -1 && !scriptBreak)
+	while(--script[1] == -1 && !scriptBreak)
 	{
 	    if(waitingInput)
 	    {
@@ -2534,12 +2533,12 @@ public final class RaceGame
 		    pauseStart = 0L;
 		}
 	    }
-	    if(aword0[0] == aword0.length)
+	    if(script[0] == script.length)
 	    {
-		if(++aword0[2] >= aword0[3] && aword0[3] > 0)
+		if(++script[2] >= script[3] && script[3] > 0)
 		{
 		    activeScripts--;
-		    aword0[0] = 0;
+		    script[0] = 0;
 		    if(i == endScriptA || i == endScriptB)
 		    {
 			boolean flag = i == endScriptA;
@@ -2549,12 +2548,12 @@ public final class RaceGame
 		    }
 		    return;
 		}
-		aword0[0] = 4;
-		aword0[1] = 0;
+		script[0] = 4;
+		script[1] = 0;
 	    }
-	    short word0 = aword0[aword0[0]++];
-	    aword0[1] = aword0[aword0[0]++];
-	    switch(word0)
+	    short opcode = script[script[0]++];
+	    script[1] = script[script[0]++];
+	    switch(opcode)
 	    {
 	    case 0: // '\0'
 		inputLocked = true;
@@ -2565,10 +2564,10 @@ public final class RaceGame
 		break;
 
 	    case 2: // '\002'
-		short i3 = aword0[aword0[0]++];
-		short l3 = aword0[aword0[0]++];
-		short l5 = aword0[aword0[0]++];
-		switch(aword0[aword0[0]++])
+		short i3 = script[script[0]++];
+		short l3 = script[script[0]++];
+		short l5 = script[script[0]++];
+		switch(script[script[0]++])
 		{
 		case 0: // '\0'
 		    waitingInput = false;
@@ -2622,7 +2621,7 @@ public final class RaceGame
 
 	    case 5: // '\005'
 		if(hudSprite.animId >= 0)
-		    aword0[0] -= 2;
+		    script[0] -= 2;
 		break;
 
 	    case 6: // '\006'
@@ -2635,8 +2634,8 @@ public final class RaceGame
 		break;
 
 	    case 10: // '\n'
-		short i1 = aword0[aword0[0]++];
-		short l = aword0[aword0[0]++];
+		short i1 = script[script[0]++];
+		short l = script[script[0]++];
 		int j1 = l - playerCar.lateralPos;
 		if(!inPitStop && i1 > trackPos)
 		{
@@ -2648,14 +2647,14 @@ public final class RaceGame
 			inputKeys = 8;
 		    else
 			inputKeys = 0;
-		    aword0[0] -= 4;
+		    script[0] -= 4;
 		    scriptBreak = true;
 		    break;
 		}
 		scriptBreak = false;
 		inputLocked = false;
 		if(!inPitStop)
-		    hitShake();
+		    startPitStop();
 		break;
 
 	    default:
@@ -2710,7 +2709,7 @@ public final class RaceGame
 
     }
 
-    private static void drawSkidLine(Graphics graphics, int width, int height, int slant)
+    private static void drawRain(Graphics graphics, int width, int height, int slant)
     {
 	graphics.setColor(225, 225, 225);
 	for(int i = 0; i < 300; i++)
@@ -2802,7 +2801,7 @@ public final class RaceGame
 	}
     }
 
-    public static final void drawText(int i, int j, int color, boolean flag)
+    public static final void drawText(int i, int j, int color, boolean drawMarkers)
     {
 	int fromX = i;
 	int fromY = j;
@@ -2841,7 +2840,7 @@ public final class RaceGame
 	int startY = fromY;
 	point[0] = fromX;
 	point[1] = fromY;
-	if(flag)
+	if(drawMarkers)
 	{
 	    GMIDlet.g.setColor(0);
 	    GMIDlet.g.drawLine(startX - dx * 2, startY - dy * 2, startX + dx * 2, startY + dy * 2);
@@ -2916,7 +2915,7 @@ public final class RaceGame
 		nextHeading = 0;
 	    heading = nextHeading;
 	    distanceSum += RacingCanvas.lanePatterns[laneChart[seg]].length;
-	    if(flag && rivals != null)
+	    if(drawMarkers && rivals != null)
 	    {
 		if(RacingCanvas.levelIndex > 0 || playerCar != null && playerCar.currentLap >= 1)
 		{
@@ -2994,7 +2993,7 @@ public final class RaceGame
 	}
     }
 
-    private static void hitShake()
+    private static void startPitStop()
     {
 	playerCar.velocity = 0;
 	playerCar.accumulator = 0;
@@ -3017,21 +3016,21 @@ public final class RaceGame
 		RacingCanvas.pitStopLoading = true;
 		pitOutcomes = new int[5];
 		canvas.addLoadProgress(20);
-		String s1 = "/pitstop_part";
+		String imagePrefix = "/pitstop_part";
 		byte crewVariant = crewVariants[RacingCanvas.selectedCar];
 		if(RacingCanvas.selectedCar == 0)
-		    s1 = "/pitstop_queen_part";
+		    imagePrefix = "/pitstop_queen_part";
 		try
 		{
 		    for(int i1 = 0; i1 < 3; i1++)
 		    {
 			try
 			{
-			    GMIDlet.imageCache[24 + i1] = Image.createImage((new StringBuffer()).append(s1).append(i1 + 1).append(".png").toString());
+			    GMIDlet.imageCache[24 + i1] = Image.createImage((new StringBuffer()).append(imagePrefix).append(i1 + 1).append(".png").toString());
 			}
 			catch(Exception exception)
 			{
-			    Util.log.println((new StringBuffer()).append("Exception in Loading Pits Stop Image: ").append(s1).append(i1 + 1).append(".png at Game->onRunMinigame()").append(exception).toString());
+			    Util.log.println((new StringBuffer()).append("Exception in Loading Pits Stop Image: ").append(imagePrefix).append(i1 + 1).append(".png at Game->onRunMinigame()").append(exception).toString());
 			}
 		    }
 
@@ -3044,7 +3043,7 @@ public final class RaceGame
 		int crewX = 245 < RacingCanvas.screenW ? (RacingCanvas.screenW - 245) / 2 : 0;
 		for(int i2 = 0; i2 < 5; i2++)
 		{
-		    pitOutcomes[i2] = i2 == 0 ? (int)(byte)Math.abs(RacingCanvas.random.nextInt() % 2) : (int)(byte)(Math.abs(RacingCanvas.random.nextInt() % 2) + 2);
+		    pitOutcomes[i2] = i2 == 0 ? Math.abs(RacingCanvas.random.nextInt() % 2) : Math.abs(RacingCanvas.random.nextInt() % 2) + 2;
 		    pitCrew[i2].loadImages(-1);
 		    pitCrew[i2].x = i2 == 0 ? crewX + 24 : pitCrew[i2 - 1].x + 49;
 		    pitCrew[i2].y = RacingCanvas.centerY;
@@ -3570,11 +3569,11 @@ public final class RaceGame
 	    if(!pitSlideIn && !pitDone)
 	    {
 		int elapsed = pitTotal - pitTimer;
-		String s1 = (new StringBuffer()).append(elapsed / 14 < 10 ? "0" : "").append(elapsed / 14).toString();
+		String secondsText = (new StringBuffer()).append(elapsed / 14 < 10 ? "0" : "").append(elapsed / 14).toString();
 		int hundredths = (elapsed % 14 * 100) / 14;
-		String s2 = (new StringBuffer()).append(hundredths < 10 ? "0" : "").append(hundredths).toString();
-		String s3 = RacingCanvas.hudTexts[14 + playerCar.carIndex];
-		FontUtil.drawText(1, (new StringBuffer()).append(s3).append(": ").append(s1).append(":").append(s2).toString(), RacingCanvas.centerX - FontUtil.stringWidth(1, (new StringBuffer()).append(s3).append(": 00:00").toString()) / 2, 15, 20);
+		String hundredthsText = (new StringBuffer()).append(hundredths < 10 ? "0" : "").append(hundredths).toString();
+		String label = RacingCanvas.hudTexts[14 + playerCar.carIndex];
+		FontUtil.drawText(1, (new StringBuffer()).append(label).append(": ").append(secondsText).append(":").append(hundredthsText).toString(), RacingCanvas.centerX - FontUtil.stringWidth(1, (new StringBuffer()).append(label).append(": 00:00").toString()) / 2, 15, 20);
 		return;
 	    }
 	    drawPitCurtain();
@@ -3609,9 +3608,9 @@ public final class RaceGame
 	    drawRoad(RacingCanvas.screenH - xPositionA[0]);
     }
 
-    private static boolean slideBanner(boolean flag)
+    private static boolean slideBanner(boolean slideIn)
     {
-	if(flag)
+	if(slideIn)
 	{
 	    xPositionA[0] += 21;
 	    if(xPositionA[0] >= RacingCanvas.centerY + 80)

@@ -82,7 +82,7 @@ public class Sprite2 {
 				while (j < frameBytes.length) {
 					// skip the part offsets, then read the fragment index
 					j += 2;
-					int fragIx = (short) ((short) (frameBytes[j++] & 0xff) << 8) | (short) (frameBytes[j++] & 0xff);
+					int fragIx = (short) ((frameBytes[j++] & 0xff) << 8) | (frameBytes[j++] & 0xff);
 
 					int imgId = GMIDlet.fragmentData[fragIx * 5 + 4] & 0xff;
 
@@ -163,7 +163,7 @@ public class Sprite2 {
 			while (j < frameBytes.length) {
 				// skip the part offsets, then read the fragment index
 				j += 2;
-				int fragIx = (short) ((short) (frameBytes[j++] & 0xff) << 8) | (short) (frameBytes[j++] & 0xff);
+				int fragIx = (short) ((frameBytes[j++] & 0xff) << 8) | (frameBytes[j++] & 0xff);
 
 				int imgId = GMIDlet.fragmentData[fragIx * 5 + 4] & 0xff;
 
@@ -247,12 +247,12 @@ public class Sprite2 {
 		short numFrames = dis.readShort();
 		frameData = new byte[numFrames][];
 		for (int i = 0; i < numFrames; i++) {
-			byte[] ads;
+			byte[] frameBytes;
 
 			short numPieces = dis.readShort();
-			ads = new byte[2 + 3 + numPieces * 4];
+			frameBytes = new byte[2 + 3 + numPieces * 4];
 			if (hasMasks) {
-				dis.readFully(ads, 0, 5);
+				dis.readFully(frameBytes, 0, 5);
 				short nMasks = dis.readShort();
 				if (nMasks > 0) {
 					if (partMasks == null) {
@@ -264,21 +264,21 @@ public class Sprite2 {
 					}
 				}
 
-				dis.readFully(ads, 5, ads.length - 5);
+				dis.readFully(frameBytes, 5, frameBytes.length - 5);
 			} else {
-				dis.readFully(ads);
+				dis.readFully(frameBytes);
 			}
-			frameData[i] = ads;
+			frameData[i] = frameBytes;
 		}
 
 		short nAnimations = dis.readShort();
 		animations = new short[nAnimations][];
 		for (int k = 0; k < animations.length; k++) {
 			short cmdsCount = dis.readShort();
-			byte right = dis.readByte(); // step type
+			byte stepType = dis.readByte(); // step type
 
-			short[] script = new short[9 + (right == 4 ? 2 : 4) * cmdsCount];
-			script[4] = right; // step type
+			short[] script = new short[9 + (stepType == 4 ? 2 : 4) * cmdsCount];
+			script[4] = stepType; // step type
 			script[3] = dis.readByte(); // play count
 			script[5] = dis.readByte(); // end flags
 			script[0] = -1;
@@ -337,7 +337,7 @@ public class Sprite2 {
 				int offsetX = frameBytes[i++];
 				int offsetY = frameBytes[i++];
 
-				int fragIx = (short) ((short) (frameBytes[i++] & 0xff) << 8) | (short) (frameBytes[i++] & 0xff);
+				int fragIx = (short) ((frameBytes[i++] & 0xff) << 8) | (frameBytes[i++] & 0xff);
 
 				int fragPos = fragIx * 5;
 				int srcX = GMIDlet.fragmentData[fragPos++];
@@ -421,14 +421,14 @@ public class Sprite2 {
 	public final int computeFacing() {
 		if (forcedFacing >= 0)
 			return (facing = forcedFacing);
-		int theit = facing;
+		int currentFacing = facing;
 		switch (frameData[frame][0]) { // facing mode byte
 		case 1:
 		case 2:
 			if (velX != 0) {
 				return (velX >= 0) ? 1 : 3;
-			} else if ((theit == 1) || (theit == 3)) {
-				return theit;
+			} else if ((currentFacing == 1) || (currentFacing == 3)) {
+				return currentFacing;
 			}
 			break;
 		case 3:
@@ -436,25 +436,25 @@ public class Sprite2 {
 				return (velY >= 0) ? 2 : 0;
 			}
 
-			if (theit != 2) {
-				theit = 0;
+			if (currentFacing != 2) {
+				currentFacing = 0;
 			}
 
-			return theit;
+			return currentFacing;
 		case 4:
 			if (Math.abs(velY) >= Math.abs(velX)) {
 				if (velY != 0) {
 					return (velY >= 0) ? 2 : 0;
 				}
-				return theit;
+				return currentFacing;
 			}
 			if (velX != 0) {
 				return (velX >= 0) ? 1 : 3;
 			} else {
-				return theit;
+				return currentFacing;
 			}
 		default:
-			return theit;
+			return currentFacing;
 		}
 		return 3;
 	}
@@ -691,15 +691,14 @@ public class Sprite2 {
 	public final Image getImage(int idx) {
 		byte[] frame = this.frameData[this.frame];
 		int i = 5 + idx * 4 + 2;
-		int frag_idx, frag_idx_abs;
+		int imgId, frag_idx_abs;
 
-		int fragIx = (short) ((short) (frame[i++] & 0xff) << 8) | (short) (frame[i] & 0xff);
+		int fragIx = (short) ((frame[i++] & 0xff) << 8) | (frame[i] & 0xff);
 
 		frag_idx_abs = fragIx * 5;
 
-		frag_idx = GMIDlet.fragmentData[frag_idx_abs + 4] & 0xff;
-		Image image = GMIDlet.imageCache[frag_idx + this.variant];
-		return image;
+		imgId = GMIDlet.fragmentData[frag_idx_abs + 4] & 0xff;
+		return GMIDlet.imageCache[imgId + this.variant];
 	}
 
 	public final void getFrameRect(int idx, int[] rect) {
@@ -707,7 +706,7 @@ public class Sprite2 {
 		int i = 5 + idx * 4 + 2;
 		int frag_idx_abs;
 
-		int fragIx = (short) ((short) (frame[i++] & 0xff) << 8) | (short) (frame[i] & 0xff);
+		int fragIx = (short) ((frame[i++] & 0xff) << 8) | (frame[i] & 0xff);
 
 		frag_idx_abs = fragIx * 5;
 

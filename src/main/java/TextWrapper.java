@@ -9,7 +9,6 @@
  */
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextWrapper implements Runnable {
@@ -91,16 +90,16 @@ public final class TextWrapper implements Runnable {
     public int titleX = 0;
 
     // constructor
-    public TextWrapper(int viewportLeft, int viewportBottom, int imageWidth, int itemWidth) {
+    public TextWrapper(int viewportLeft, int viewportBottom, int imageId, int itemWidth) {
         // The initializers for scrollX and titleX are overwritten below, so the values set here
         // are the ones in effect.
         left = viewportLeft;
         bottom = viewportBottom;
 
         // if an image is given, subtract its height from the bottom
-        if (imageWidth >= 0) {
-            // A negative imageWidth leaves bottom unchanged.
-            bottom -= GMIDlet.getImageHeight(imageWidth);
+        if (imageId >= 0) {
+            // A negative imageId leaves bottom unchanged.
+            bottom -= GMIDlet.getImageHeight(imageId);
         }
 
         scrollX = RacingCanvas.centerX;
@@ -372,7 +371,7 @@ public final class TextWrapper implements Runnable {
             // On screen 10 the left key always follows leftItem, whatever row is focused.
             if (leftItem != null && screenId == 10) {
                 // static LSK label on screen 10
-                leftKey = iconMap[((MenuItem) leftItem).values[0]];
+                leftKey = iconMap[leftItem.values[0]];
             } else
             {
                 // A type 0 item gets iconMap[8] when it has an icon, or when its data is neither a
@@ -400,7 +399,7 @@ public final class TextWrapper implements Runnable {
         if (leftKey == -1) {
             // not set? then show static label
             if (leftItem != null) {
-                leftKey = iconMap[((MenuItem) leftItem).values[0]];
+                leftKey = iconMap[leftItem.values[0]];
             }
         }
 
@@ -412,7 +411,7 @@ public final class TextWrapper implements Runnable {
                     rightKey = iconMap[14];
                     return;
                 }
-                rightKey = iconMap[((MenuItem) rightItem).values[0]];
+                rightKey = iconMap[rightItem.values[0]];
             }
         }
     }
@@ -429,10 +428,10 @@ public final class TextWrapper implements Runnable {
         // up or down?
         if ((key == -2 || key == 56) && !locked) {
             moveFocus(false);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if ((key == -1 || key == 50) && !locked) {
             moveFocus(true);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if (focusedItem != null && (focusedItem.type == 0 || focusedItem.type == 8)) {
             // Keys -6, -5 and 53 (Canvas.KEY_NUM5) make a type 0 or type 8 focused item the
             // command. A type 0 item whose data is an Object[], or which has more than one value,
@@ -463,7 +462,7 @@ public final class TextWrapper implements Runnable {
                 }
             }
 
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
         // special keys
@@ -528,10 +527,10 @@ public final class TextWrapper implements Runnable {
         int imageh = GMIDlet.getImageHeight(42);
         // Tile images for the soft keys go at the bottom corners, each inset by the icon size. The
         // text labels are drawn at screenH + 2 instead.
-        int SoftKeyymm, Softkeyleft, SoftKeyright;
-        Softkeyleft = -g.getTranslateX() + 1;
-        SoftKeyright = g.getTranslateX() + RacingCanvas.screenWidth - 1 - imageh;
-        SoftKeyymm = bottom - 1 - imageh;
+        int softKeyY, softKeyLeft, softKeyRight;
+        softKeyLeft = -g.getTranslateX() + 1;
+        softKeyRight = g.getTranslateX() + RacingCanvas.screenWidth - 1 - imageh;
+        softKeyY = bottom - 1 - imageh;
         // The word drawn depends on both the iconMap value and screenId. Cases are checked in
         // order, so the first match wins.
         if (leftKey != -1) {
@@ -556,7 +555,7 @@ public final class TextWrapper implements Runnable {
                 if (screenId == 2) {
                     FontUtil.drawString(2, "", x + 1, y, 36);
                 } else {
-                    GMIDlet.drawTileImage(42, Softkeyleft, SoftKeyymm, 8, 1, leftKey, 0);
+                    GMIDlet.drawTileImage(42, softKeyLeft, softKeyY, 8, 1, leftKey, 0);
                 }
             } else if (screenId == 19 && LeftKey == 3) {
                 FontUtil.drawString(2, "CONTINUE", x + 1, y, 36);
@@ -634,7 +633,7 @@ public final class TextWrapper implements Runnable {
                 //RSK MAIN MENU
                 FontUtil.drawString(2, "MAIN MENU", x, y, 40);
             } else {
-                GMIDlet.drawTileImage(42, SoftKeyright, SoftKeyymm, 8, 1, rightKey, 0);
+                GMIDlet.drawTileImage(42, softKeyRight, softKeyY, 8, 1, rightKey, 0);
             }
         }
         // subtitle in the middle
@@ -760,114 +759,113 @@ public final class TextWrapper implements Runnable {
      */
     public static String[] wrapText(String text, int width, int font) {
         text = text.replace('|', '\n');
-        int __lw, lw;
-        lw = 0;
-        String out, in, _in, __in;
-        __in = out = "";
-        in = text;
+        int partW, lineW;
+        lineW = 0;
+        String out, rest, part, line;
+        line = out = "";
+        rest = text;
 
         int num_of_lines = 0;
-        // Each pass takes one chunk and either adds it to the line being built in __in, with its
-        // width in lw, or flushes that line to out.
-        while (in != null && in.length() > 0) {
+        // Each pass takes one chunk and either adds it to the line being built in line, with its
+        // width in lineW, or flushes that line to out.
+        while (rest != null && rest.length() > 0) {
             //try to find first separator
-            int next_break = in.length();
+            int next_break = rest.length();
             // Finds the earliest of all the separators. When none is found, next_break stays at
             // the length and the rest of the text is the last chunk.
             for (int i = 0; i < separators.length; ++i) {
-                int _tmp = in.indexOf(separators[i]);
-                if (_tmp < next_break && _tmp != -1) {
-                    next_break = _tmp;
+                int pos = rest.indexOf(separators[i]);
+                if (pos < next_break && pos != -1) {
+                    next_break = pos;
                 }
             }
             //separator was found?
-            if (next_break == in.length()) {
+            if (next_break == rest.length()) {
                 // no, this is the last...
-                _in = in.substring(0, next_break);
-                in = "";
+                part = rest.substring(0, next_break);
+                rest = "";
             } else {
                 // yes, we found it - include it now in string
-                _in = in.substring(0, next_break + 1);
-                in = in.substring(next_break + 1, in.length());
+                part = rest.substring(0, next_break + 1);
+                rest = rest.substring(next_break + 1, rest.length());
             }
 
             // A chunk of one character or less is measured as it is, so a lone space or newline
             // still has its width counted. Longer chunks are measured without surrounding
             // whitespace.
-            int lineLength = 1;
-            if (_in.length() <= lineLength) {
-                __lw = FontUtil.stringWidth(font, _in);
+            if (part.length() <= 1) {
+                partW = FontUtil.stringWidth(font, part);
             } else {
-                __lw = FontUtil.stringWidth(font, _in.trim());
+                partW = FontUtil.stringWidth(font, part.trim());
             }
             // When trimming changed the chunk, one space width is added to its width instead of
             // the real whitespace width.
             int space_width = 0;
-            if (_in.trim().length() != _in.length()) {
+            if (part.trim().length() != part.length()) {
                 space_width = FontUtil.stringWidth(font, " ");
             }
 
             // Requires a gap of at least 1 pixel to the width. A line that already contains a
             // newline never takes more chunks, so forced breaks end the line.
-            if (lw + __lw + space_width < width - 1
-                    && __in.indexOf('\n') == -1) {
+            if (lineW + partW + space_width < width - 1
+                    && line.indexOf('\n') == -1) {
                 // no, we can still add this word to the line
-                __in = __in + _in;
-                lw += __lw + space_width;
+                line = line + part;
+                lineW += partW + space_width;
             } else {
                 // no, we need to start a new line
 
                 // withough word, is the current line very long (width)?
                 // need to split each character into separate line
-                if (__lw > width) {
+                if (partW > width) {
                     // A chunk wider than the whole width is cut by characters. Characters are
                     // counted while they still fit after the current line width.
-                    for (int j = 0; j < _in.length();) {
-                        if (lw + FontUtil.charWidth(font, _in.charAt(j)) < width) {
-                            lw += FontUtil.charWidth(font, _in.charAt(j));
+                    for (int j = 0; j < part.length();) {
+                        if (lineW + FontUtil.charWidth(font, part.charAt(j)) < width) {
+                            lineW += FontUtil.charWidth(font, part.charAt(j));
                             j++;
                             continue;
                         } else if (j > 1) {
                             // Two characters fewer than the count that fit go onto the current
                             // line, and the rest of the chunk is measured again.
-                            __in += _in.substring(0, j - 1);
-                            _in = _in.substring(j - 1, _in.length());
-                            __lw = FontUtil.stringWidth(font, _in.trim());
+                            line += part.substring(0, j - 1);
+                            part = part.substring(j - 1, part.length());
+                            partW = FontUtil.stringWidth(font, part.trim());
                         }
                         // the rest of the word fits: start a new line with it
-                        if (__lw < width) {
+                        if (partW < width) {
                             // When the rest of the chunk fits, the current line is flushed and the
                             // rest starts the next line.
-                            if (__in.indexOf('\n') == 0) {
+                            if (line.indexOf('\n') == 0) {
                                 ++num_of_lines;
                             }
 
-                            out += __in;
-                            if (__in.indexOf('\n') == -1 || __in.indexOf('\n') == 0) {
+                            out += line;
+                            if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) {
                                 out += '\n';
                             }
 
-                            __in = _in;
-                            lw = __lw + space_width;
+                            line = part;
+                            lineW = partW + space_width;
                             ++num_of_lines;
                             break;
                         }
                         // otherwise flush the current line and keep splitting
                         else {
-                            if (__in.indexOf('\n') == 0) {
+                            if (line.indexOf('\n') == 0) {
                                 ++num_of_lines;
                             }
 
-                            out += __in;
-                            if (__in.indexOf('\n') == -1 || __in.indexOf('\n') == 0) {
+                            out += line;
+                            if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) {
                                 out += '\n';
                             }
 
                             // When the rest still does not fit, the current line is flushed, the
                             // width resets to 0, and counting starts again from the first
                             // character of what is left.
-                            __in = "";
-                            lw = 0;
+                            line = "";
+                            lineW = 0;
                             j = 0;
                             ++num_of_lines;
                         }
@@ -875,59 +873,59 @@ public final class TextWrapper implements Runnable {
                     }
                 } else {
                     // add previously added words as 1 line
-                    if (__in.length() > 0) {
+                    if (line.length() > 0) {
                         //..but not wrap when we want to have meny new lines in sequence
-                        out += __in;
+                        out += line;
                         // No newline is added when the flushed line already holds one or the next
                         // chunk starts with one, so forced breaks are not doubled.
-                        if (__in.indexOf('\n') == -1 && _in.indexOf('\n') != 0) {
+                        if (line.indexOf('\n') == -1 && part.indexOf('\n') != 0) {
                             out += '\n';
                         }
 
                         // The line count rises for a normal wrap. For chunks that start with a
                         // newline, it rises only when another newline follows or the flushed line
                         // already had one, so several newlines in a row still add empty lines.
-                        if (_in.indexOf('\n') != 0 || (in.indexOf('\n') == 0 && _in.indexOf('\n') == 0) || __in.indexOf('\n') != -1) {
+                        if (part.indexOf('\n') != 0 || (rest.indexOf('\n') == 0 && part.indexOf('\n') == 0) || line.indexOf('\n') != -1) {
                             ++num_of_lines;
                         }
                     }
                     // The chunk that did not fit becomes the start of the new line.
-                    __in = _in;
-                    lw = __lw + space_width;
+                    line = part;
+                    lineW = partW + space_width;
                 }
             }
-            //stored line in 'in' so it should be added
-            if (in.length() == 0 && _in.length() > 0) {
+            //stored line in 'rest' so it should be added
+            if (rest.length() == 0 && part.length() > 0) {
                 // Once the input is used up, the pending line is added to out without a closing
                 // newline.
-                out += __in;
+                out += line;
             }
         }
 
         // make an array
-        String a[] = new String[num_of_lines + 1];
+        String lines[] = new String[num_of_lines + 1];
         // The array has one more entry than the counted breaks. Each piece up to a newline is
         // trimmed and stored, and the loop stops when no newline is left.
-        int _end = 0;
-        for (int i = 0; _end != -1 && i < a.length; ++i) {
+        int end = 0;
+        for (int i = 0; end != -1 && i < lines.length; ++i) {
             String single_line;
-            _end = out.indexOf("\n");
-            if (_end == -1) {
+            end = out.indexOf("\n");
+            if (end == -1) {
                 single_line = out.substring(0, out.length());
             } else {
-                single_line = out.substring(0, _end);
+                single_line = out.substring(0, end);
             }
 
-            a[i] = single_line.trim();
+            lines[i] = single_line.trim();
 
             // A trailing newline at the very end also ends the loop.
-            if (_end >= out.length() || _end == -1) {
+            if (end >= out.length() || end == -1) {
                 break;
             } else {
-                out = out.substring(_end + 1, out.length());
+                out = out.substring(end + 1, out.length());
             }
         }
-        return a;
+        return lines;
     }
 
     private boolean hasItemsAbove() {
@@ -960,7 +958,7 @@ public final class TextWrapper implements Runnable {
             if (repaintThread == null) {
                 break;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 }
