@@ -148,7 +148,7 @@ BLOCKS = [bytes(BLOCK_LEN.get(n, 1)) for n in range(12)]
 LAP = [STRAIGHT, TURN] * 8  # an octagon on the map
 LAP_LENGTH = sum(len(BLOCKS[n]) for n in LAP)
 
-# trackData: (top speed, acceleration) of cars 0 (the player) .. 5
+# carStats: (top speed, acceleration) of cars 0 (the player) .. 5
 CAR_STATS = [(100, 120), (90, 100), (92, 100), (94, 105), (96, 105), (98, 110)]
 # trackExtraData, taken as the damage amounts (trackFlags): [0] off road, [2] racer contact,
 # [4] object type 11, [5] type 3, [6] type 2

@@ -127,7 +127,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 		imageColorVariantsCnt = new short[imageCache.length];
 	}
 
-	public static final int getImageWidht( int index )
+	public static final int getImageWidth( int index )
 	{
 		return imageCache[index].getWidth();
 	}
@@ -467,7 +467,7 @@ public static final int IMG_HORIZONTAL_MIRROR_MUST_LOADED = -1;
 
 	public static final void drawNums( int index, int v, int len, int x, int y, int maxN, boolean leadingZeros, boolean singleTile)
 	{
-		final int w = getImageWidht( index ) / 12;
+		final int w = getImageWidth( index ) / 12;
 		int x1 = x-w;
 		if( singleTile )
 		{

@@ -223,7 +223,7 @@ public final class RaceGame
 	    if(pitState > 0 && (pitState < 2 || pitState > 4))
 	    {
 		drawBackground();
-		int j1 = GMIDlet.getImageWidht(25) / 2;
+		int j1 = GMIDlet.getImageWidth(25) / 2;
 		GMIDlet.drawImage(25, halfWidth, horizonY + 18, 33);
 		GMIDlet.drawImage(24, halfWidth - j1, horizonY + 18, 40);
 		GMIDlet.drawImage(26, halfWidth + j1, horizonY + 18, 36);
@@ -385,11 +385,11 @@ public final class RaceGame
 		GMIDlet.g.setClip(0, 0, screenWidth, viewHeight + hudExtra);
 		int i3 = 5 - mapOffset[0];
 		int mapY = 48 - mapOffset[1];
-		drawText(i3 - 1, mapY, 0, false);
-		drawText(i3 + 1, mapY, 0, false);
-		drawText(i3, mapY - 1, 0, false);
-		drawText(i3, mapY + 1, 0, false);
-		drawText(i3, mapY, 16580348, true);
+		drawTrackMap(i3 - 1, mapY, 0, false);
+		drawTrackMap(i3 + 1, mapY, 0, false);
+		drawTrackMap(i3, mapY - 1, 0, false);
+		drawTrackMap(i3, mapY + 1, 0, false);
+		drawTrackMap(i3, mapY, 16580348, true);
 		GMIDlet.drawImage(lapImage, 0, 0, 20);
 		GMIDlet.drawNums(32, playerCar.currentLap > totalLaps ? totalLaps : playerCar.currentLap + 1, 2, (lapImage.getWidth() >> 1) + 10, lapImage.getHeight() / 2 + lapImage.getHeight() / 8, 0, false, false);
 		GMIDlet.drawNums(32, 11, 2, (lapImage.getWidth() >> 1) + 20, lapImage.getHeight() / 2 + (lapImage.getHeight() >> 3), 0, false, true);
@@ -474,7 +474,7 @@ public final class RaceGame
 		    GMIDlet.drawNums(32, 6, 2, (lapImage.getWidth() >> 1) + 15, lapImage.getHeight() / 8, 0, false, false);
 		}
 
-		GMIDlet.getImageWidht(5);
+		GMIDlet.getImageWidth(5);
 		GMIDlet.getImageHeight(5);
 		GMIDlet.g.setColor(16773632);
 		if(cachedMark == 0)
@@ -517,8 +517,8 @@ public final class RaceGame
 		GMIDlet.drawNums(32, lapSeconds / 10, 2, RacingCanvas.designWidth, speedImage.getHeight() / 2 + speedImage.getHeight() / 8, 0, true, false);
 		GMIDlet.drawNums(32, seconds, 2, RacingCanvas.designWidth - 30, speedImage.getHeight() / 2 + speedImage.getHeight() / 8, 0, true, false);
 		GMIDlet.drawNums(32, minutes, 2, RacingCanvas.designWidth - 57, speedImage.getHeight() / 2 + speedImage.getHeight() / 8, 0, true, false);
-		GMIDlet.getImageWidht(5);
-		GMIDlet.getImageWidht(6);
+		GMIDlet.getImageWidth(5);
+		GMIDlet.getImageWidth(6);
 		GMIDlet.getImageHeight(6);
 	    }
 	    if(promptLines != null)
@@ -569,7 +569,7 @@ public final class RaceGame
 		k5 += FontUtil.lineHeight(2) + 2;
 	    }
 
-	    int j6 = GMIDlet.getImageWidht(31) / 2;
+	    int j6 = GMIDlet.getImageWidth(31) / 2;
 	    int i7 = screenWidth / 2 - j6;
 	    if(listTop > 0)
 		GMIDlet.drawTileImage(31, i7 - 1, ((j4 + listHeight) - j6) - 1, 1, 2, 0, 0);
@@ -699,7 +699,7 @@ public final class RaceGame
 	if(GMIDlet.imageCache[14] != null)
 	{
 	    int mountImageHeight = GMIDlet.getImageHeight(14);
-	    int mountImageWidth = GMIDlet.getImageWidht(14);
+	    int mountImageWidth = GMIDlet.getImageWidth(14);
 	    int y = horizonY + i - hillYOffsets[RacingCanvas.levelMusic[RacingCanvas.levelIndex]];
 	    for(int tileX = 0; tileX < screenWidth; tileX += mountImageWidth)
 		GMIDlet.drawImage(14, tileX, y, 36);
@@ -708,7 +708,7 @@ public final class RaceGame
 	    {
 		int stripScroll = -playerCar.x / 8;
 		int k3 = stripScroll;
-		int l3 = GMIDlet.getImageWidht(16);
+		int l3 = GMIDlet.getImageWidth(16);
 		int y1 = horizonY + i - cloudYOffsets[RacingCanvas.levelMusic[RacingCanvas.levelIndex]];
 		if(stripScroll <= 0)
 		{
@@ -1456,7 +1456,7 @@ public final class RaceGame
 		Thread.sleep(100L);
 	    }
 	    catch(InterruptedException interruptedexception) { }
-	    barrierWidth = GMIDlet.getImageWidht(12);
+	    barrierWidth = GMIDlet.getImageWidth(12);
 	    GMIDlet.getImageHeight(12);
 	    canvas.addLoadProgress(6);
 	    rowCount = GMIDlet.getImageHeight(11) / 2;
@@ -1464,7 +1464,7 @@ public final class RaceGame
 	    rowFlags = new int[rowCount];
 	    horizonY = (viewHeight - rowCount) + 1;
 	    roadScale = 352;
-	    roadWidth = GMIDlet.getImageWidht(11) << 1;
+	    roadWidth = GMIDlet.getImageWidth(11) << 1;
 	    visibleRows = rowCount / 2;
 	    rowX = new int[visibleRows];
 	    rowY = new int[visibleRows];
@@ -2698,13 +2698,13 @@ public final class RaceGame
 
     }
 
-    public static final void initStars(int width, int height)
+    public static final void initRainDrops(int width, int height)
     {
 	for(int i = 0; i < 300; i++)
 	{
 	    int x = Math.abs(RacingCanvas.random.nextInt() % width);
 	    int y = Math.abs(RacingCanvas.random.nextInt() % height);
-	    starPositions[i] = y << 12 | x;
+	    rainDrops[i] = y << 12 | x;
 	}
 
     }
@@ -2716,7 +2716,7 @@ public final class RaceGame
 	{
 	    // each drop packs x in bits 0-11, y in bits 12-23 and a length in bits 24-30
 	    int packed;
-	    int x = (packed = starPositions[i]) & 0xfff;
+	    int x = (packed = rainDrops[i]) & 0xfff;
 	    int length = (packed & 0x7f000000) >> 24;
 	    int y = (packed & 0xfff000) >> 12;
 	    x -= 2;
@@ -2734,7 +2734,7 @@ public final class RaceGame
 	    {
 		graphics.drawLine(x - 1, y, x, y - slant);
 	    }
-	    starPositions[i] = x | y << 12 | length << 24;
+	    rainDrops[i] = x | y << 12 | length << 24;
 	}
 
     }
@@ -2801,7 +2801,7 @@ public final class RaceGame
 	}
     }
 
-    public static final void drawText(int i, int j, int color, boolean drawMarkers)
+    public static final void drawTrackMap(int i, int j, int color, boolean drawMarkers)
     {
 	int fromX = i;
 	int fromY = j;
@@ -3055,8 +3055,8 @@ public final class RaceGame
 		canvas.addLoadProgress(20);
 		pitSlideIn = true;
 		pitDone = false;
-		xPositionA[0] = RacingCanvas.centerY;
-		xPositionA[1] = xPositionA[0];
+		curtainY[0] = RacingCanvas.centerY;
+		curtainY[1] = curtainY[0];
 		pitPlayer = new Sprite2(RacingCanvas.selectedCar);
 		pitPlayer.variant = 0;
 		pitPlayer.imageMode = 1;
@@ -3494,7 +3494,7 @@ public final class RaceGame
 	    if(!pitSlideIn && !pitDone)
 	    {
 		int barWidth = (pitTimer << 16) / (pitTiming[0] * 14) * (RacingCanvas.screenW - 10) >> 16;
-		int barHeight = RacingCanvas.screenH - GMIDlet.getImageHeight(41) - xPositionA[0] - 10;
+		int barHeight = RacingCanvas.screenH - GMIDlet.getImageHeight(41) - curtainY[0] - 10;
 		GMIDlet.g.setColor(11867136);
 		GMIDlet.g.drawRect(5, 5, RacingCanvas.screenW - 10, barHeight);
 		GMIDlet.g.setColor(16767744);
@@ -3511,7 +3511,7 @@ public final class RaceGame
 	case 3:
 	    if(!pitSlideIn)
 	    {
-		int arrowX = (245 < RacingCanvas.screenW ? (RacingCanvas.screenW - 245) / 2 : 0) + (49 - GMIDlet.getImageWidht(31)) / 2;
+		int arrowX = (245 < RacingCanvas.screenW ? (RacingCanvas.screenW - 245) / 2 : 0) + (49 - GMIDlet.getImageWidth(31)) / 2;
 		for(int i = 0; i <= pitIndex; i++)
 		    pitCrew[i].draw(0, 0);
 
@@ -3523,7 +3523,7 @@ public final class RaceGame
 		    if(pitBannerX + FontUtil.stringWidth(2, RacingCanvas.hudTexts[62]) <= 0)
 			pitBannerX = screenWidth;
 		    Util.log.println("eeeeeeeeeeeeeeee");
-		    FontUtil.drawText(2, RacingCanvas.hudTexts[62], pitBannerX, xPositionA[0], 36);
+		    FontUtil.drawText(2, RacingCanvas.hudTexts[62], pitBannerX, curtainY[0], 36);
 		}
 	    }
 	    drawPitCurtain();
@@ -3596,32 +3596,32 @@ public final class RaceGame
     private final void drawPitCurtain()
     {
 	GMIDlet.g.setColor(2162690);
-	for(int y = xPositionA[0]; y < RacingCanvas.screenH + 7; y += 7)
+	for(int y = curtainY[0]; y < RacingCanvas.screenH + 7; y += 7)
 	{
 	    GMIDlet.g.setColor(GMIDlet.g.getRedComponent() + 5 & 0xff, 0, 0);
 	    GMIDlet.g.fillRect(0, RacingCanvas.screenH - y - 7, RacingCanvas.screenW, 7);
 	    GMIDlet.g.fillRect(0, y, RacingCanvas.screenW, 7);
 	}
 
-	drawRoad(xPositionA[0] + GMIDlet.getImageHeight(41));
+	drawRoad(curtainY[0] + GMIDlet.getImageHeight(41));
 	if(messageLines == null)
-	    drawRoad(RacingCanvas.screenH - xPositionA[0]);
+	    drawRoad(RacingCanvas.screenH - curtainY[0]);
     }
 
     private static boolean slideBanner(boolean slideIn)
     {
 	if(slideIn)
 	{
-	    xPositionA[0] += 21;
-	    if(xPositionA[0] >= RacingCanvas.centerY + 80)
+	    curtainY[0] += 21;
+	    if(curtainY[0] >= RacingCanvas.centerY + 80)
 	    {
 		pitSlideIn = false;
 		return true;
 	    }
 	} else
 	{
-	    xPositionA[0] -= 21;
-	    if(xPositionA[0] < RacingCanvas.centerY)
+	    curtainY[0] -= 21;
+	    if(curtainY[0] < RacingCanvas.centerY)
 	    {
 		pitDone = false;
 		pitSlideIn = true;
@@ -3801,7 +3801,7 @@ public final class RaceGame
 
     private static final void drawRoad(int y)
     {
-	int imageWidth = GMIDlet.getImageWidht(41);
+	int imageWidth = GMIDlet.getImageWidth(41);
 	for(int x = 0; x < screenWidth; x += imageWidth)
 	    GMIDlet.drawImage(41, x, y, 36);
 
@@ -3982,7 +3982,7 @@ public final class RaceGame
     public static byte pitIndex = 0;
     public static boolean pitSlideIn = true;
     public static boolean pitDone = false;
-    public static int xPositionA[] = new int[2];
+    public static int curtainY[] = new int[2];
     public static int pitX;
     public static int pitTimer;
     public static int pitTotal;
@@ -4040,7 +4040,7 @@ public final class RaceGame
     public int endScriptA;
     public int endScriptB;
     public boolean scriptBreak;
-    public static int starPositions[] = new int[300];
+    public static int rainDrops[] = new int[300];
     private byte weatherState = 0;
     private byte weatherType;
     private int weatherPeriod;

@@ -22,7 +22,7 @@ public class Racer extends Sprite
 	/**
 	 * 0 while the racer is on the projected road ahead of the player; 1 hides it.
 	 */
-	public int side;
+	public int outOfView;
 	/**
 	 * Speed in sixteenths of a track unit per frame; velocityFine holds it in sixteenths.
 	 */
@@ -43,7 +43,7 @@ public class Racer extends Sprite
 	/**
 	 * Lap of the last pit stop; -1 lets the first lap have one.
 	 */
-	public int lastLap = -1;
+	public int pitStopLap = -1;
 	public int health = 100;
 	public int segmentIndex;
 	public boolean boostedFlag;
@@ -65,7 +65,7 @@ public class Racer extends Sprite
 	/**
 	 * Swerves away from a racer dx to the right (left when negative).
 	 */
-	public void moveBy(int dx)
+	public void swerveFrom(int dx)
 	{
 		targetX = lanePos - dx;
 	}
@@ -143,14 +143,14 @@ public class Racer extends Sprite
 		if ((ahead < 0) || (ahead >= SpriteManager.trackLength) || ((seg = SpriteManager.segmentIndexByPos[ahead]) >= SpriteManager.segmentCount))
 		{
 			// Out of view, and below the screen so the player's box can't reach it.
-			side = 1;
+			outOfView = 1;
 			posY = SpriteManager.screenHeight << 1;
 			return;
 		}
 		// On the road slice at that distance, the lane offset shrinking linearly toward the
 		// horizon as the road does, and raised by the road's rise from the nearest slice.
 		SpriteManager sm = SpriteManager.currentInstance;
-		side = 0;
+		outOfView = 0;
 		posX = sm.segmentSmooth[seg] + lanePos * (SpriteManager.segmentCount - seg) / SpriteManager.segmentCount;
 		posY = spawnY + sm.segmentYPositions[seg] - sm.segmentYPositions[0];
 	}

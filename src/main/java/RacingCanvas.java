@@ -29,11 +29,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * Flag to indicate whether to repaint the screen when the idle timeout
 	 * expires.
 	 */
-	public boolean iDLE_regenerate = false;
+	public boolean idleRegenerate = false;
 	/** The idle timeout after which the screen will be repainted */
-	public int iDLE_timeout = 400;
+	public int idleTimeout = 400;
 	/** Time of last repaint */
-	public long iDLE_lastMoveTime;
+	public long idleLastMoveTime;
 	public static int screenW;
 	public static int screenH;
 	public static String[] texts;
@@ -123,7 +123,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static long trackSeed;
 	public static int trackCount;
 	public static byte[][] trackBlocks;
-	public static byte[][] trackBlockEvents;
+	public static byte[][] trackBlockSlopes;
 	private int[] mHiscores;
 	private String[] mHiNames;
 	private static final String[] defaultHiNames;
@@ -131,12 +131,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static int carType;
 	public TextMenu m_CarSelectMenu;
 	public static String[] carNames;
-	public static byte[] trackData;
+	public static byte[] carStats;
 	private int carMenuTick;
 	public boolean viewTimer;
 	public static short tmpDiff;
-	public static short levUnlTwo;
-	public int levelIndex;
+	public static short difficultyLevel;
+	public int unlockedTrackIndex;
 	public int prevUnlock;
 	public static byte bGiftIndex;
 	public TextMenu m_TrackSelectMenu;
@@ -158,8 +158,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public static byte[] trackStartDirections;
 	public static int canvasWidth;
 	public static int canvasHeight;
-	public static int areaHw;
-	public static int areaHy;
+	public static int centerX;
+	public static int centerY;
 	private int upgradeColumn;
 	private int upgradeRow;
 	private int[][] upgradeSlots;
@@ -167,8 +167,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	private MenuItem mi_MoreGames;
 	private TextMenu nMenuMoreGames;
 	private TextMenu exitMoreGamesScreen;
-	public int imgTickWidth;
-	public int imgTickHeight;
+	public int roadTileWidth;
+	public int roadTopY;
 	public long startTime;
 	public static int nLoadJarProgress;
 	public static boolean afterSplash;
@@ -182,7 +182,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	public boolean dataDirty;
 	public final RacingCanvas dataStore = this;
 	public static short[][][] polygons;
-	public static short[][] _filledRect;
+	public static short[][] filledRects;
 	public static short spritesLen;
 	public boolean reverseCustomize;
 	public boolean cheatUnlocked;
@@ -205,7 +205,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		defaultHiNames = new String[] { "Ranger", "Green Venom", "Dirt Yellow", "Twilight", "Blu Lightining" };
 		defaultHiscores = new int[] { 8000, 5000, 3000, 2000, 1000 };
 		carType = 0;
-		levUnlTwo = 0;
+		difficultyLevel = 0;
 		bGiftIndex = 2;
 		easyMode = true;
 		expertMode = false;
@@ -227,8 +227,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * Contructor
 	 */
 	public RacingCanvas(GMIDlet parent) {
-		levelIndex = 0;
-		prevUnlock = levelIndex;
+		unlockedTrackIndex = 0;
+		prevUnlock = unlockedTrackIndex;
 		upgradeColumn = 0;
 		upgradeRow = 0;
 		upgradeSlots = new int[2][6];
@@ -256,7 +256,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			return;
 		}
 		GMIDlet.g = g;
-		iDLE_lastMoveTime = Log.now();
+		idleLastMoveTime = Log.now();
 
 		// demo expired: show the buy / exit screen
 		if (demoMode && m_DemoScreen != null && m_DemoScreen.bShowMessage && nGameState >= 0) {
@@ -308,8 +308,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		if (canvasWidth == 0) {
 			canvasWidth = getWidth();
 			canvasHeight = getHeight();
-			areaHw = canvasWidth >> 1;
-			areaHy = canvasHeight >> 1;
+			centerX = canvasWidth >> 1;
+			centerY = canvasHeight >> 1;
 		}
 
 		GMIDlet.g.translate(-GMIDlet.g.getTranslateX(), -GMIDlet.g.getTranslateY());
@@ -323,58 +323,58 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			GMIDlet.g.setColor(66, 66, 58);
 			GMIDlet.g.fillRect(0, 0, getWidth(), getHeight());
 			GMIDlet.g.setColor(16777215);
-			GMIDlet.g.drawString("LOADING", areaHw, areaHy, 65);
-			drawLoadingBar(screenW / 2, areaHy + 20);
+			GMIDlet.g.drawString("LOADING", centerX, centerY, 65);
+			drawLoadingBar(screenW / 2, centerY + 20);
 		}
 		// show splash screen
 		else if (nGameState == -1 && GMIDlet.imageCache != null && GMIDlet.imageCache[1] != null) {
 			GMIDlet.g.setColor(7149849);
 			GMIDlet.g.fillRect(0, 0, canvasWidth, canvasHeight);
-			GMIDlet.drawImage(1, areaHw, areaHy, 3);
+			GMIDlet.drawImage(1, centerX, centerY, 3);
 		} else if (nGameState == 0) {
 			GMIDlet.g.setColor(0);
 			GMIDlet.g.fillRect(0, 0, canvasWidth, canvasHeight);
 			int startY = 5;
 			for (int i = 0; i < mLoadingScreen.length; i++) {
-				TextRenderer.drawText(2, mLoadingScreen[i], areaHw, startY, 17);
+				TextRenderer.drawText(2, mLoadingScreen[i], centerX, startY, 17);
 				startY += TextRenderer.lineHeight(2);
 			}
-			TextRenderer.drawText(1, labels[67], areaHw, startY, 17);
+			TextRenderer.drawText(1, labels[67], centerX, startY, 17);
 			int split = Math.max(labels[68].indexOf("xar"), labels[68].indexOf("XAR")) + 3;
-			TextRenderer.drawText(2, labels[68].substring(0, split), areaHw, areaHy + 10, 17);
-			TextRenderer.drawText(2, labels[68].substring(split + 1), areaHw, areaHy + 10 + TextRenderer.lineHeight(2),
+			TextRenderer.drawText(2, labels[68].substring(0, split), centerX, centerY + 10, 17);
+			TextRenderer.drawText(2, labels[68].substring(split + 1), centerX, centerY + 10 + TextRenderer.lineHeight(2),
 					17);
-			GMIDlet.drawImage(2, 10, areaHy + 36, 20);
-			GMIDlet.drawImage(3, canvasWidth - 10, areaHy + 36, 24);
+			GMIDlet.drawImage(2, 10, centerY + 36, 20);
+			GMIDlet.drawImage(3, canvasWidth - 10, centerY + 36, 24);
 		}
 		// Main Scene of game TextMenu
 		else if (m_pCurMenu != null) {
 			GMIDlet.g.setColor(66, 66, 58);
 			GMIDlet.g.fillRect(0, 0, canvasWidth, canvasHeight);
 			GMIDlet.g.setColor(66, 66, 58);
-			GMIDlet.g.fillRect(0, imgTickHeight, canvasWidth, canvasHeight - 15 - imgTickHeight);
+			GMIDlet.g.fillRect(0, roadTopY, canvasWidth, canvasHeight - 15 - roadTopY);
 			// top and bottom road
-			for (int x = 0; x < canvasWidth; x += imgTickWidth) {
+			for (int x = 0; x < canvasWidth; x += roadTileWidth) {
 				GMIDlet.drawImage(41, x, canvasHeight - 15, 36);
-				GMIDlet.drawImage(41, x, imgTickHeight, 36);
+				GMIDlet.drawImage(41, x, roadTopY, 36);
 			}
 			if (m_pCurMenu.screenId != 9) {
-				TextRenderer.drawText(2, "", areaHw, 7, 17);
+				TextRenderer.drawText(2, "", centerX, 7, 17);
 			} else {
-				TextRenderer.drawText(2, "paused", areaHw, 7, 17);
+				TextRenderer.drawText(2, "paused", centerX, 7, 17);
 			}
 			if (m_pCurMenu.screenId != 18 && m_pCurMenu.screenId != 30) {
 				if (m_pCurMenu.screenId == 17) {
 					// upgrade screen
 					int startY = m_pCurMenu.contentTop + 10;
-					GMIDlet.drawTileImage(7, areaW - 5 - GMIDlet.getImageWidht(7) / 4, 2, 4, 1, 1, 0);
+					GMIDlet.drawTileImage(7, areaW - 5 - GMIDlet.getImageWidth(7) / 4, 2, 4, 1, 1, 0);
 					GMIDlet.drawNums(32, SpriteManager.bonusCounters[0], 2, areaW - 5,
 							2 + GMIDlet.getImageHeight(7), 0, true, false);
 					int slotHeight = GMIDlet.getImageHeight(4) + 1;
-					int slotWidth = GMIDlet.getImageWidht(4) / 2;
-					int slotX = areaHw - 3 * slotWidth;
+					int slotWidth = GMIDlet.getImageWidth(4) / 2;
+					int slotX = centerX - 3 * slotWidth;
 					for (int row = 0; row < 2; row++) {
-						TextRenderer.drawText(2, row == 0 ? labels[2] : labels[3], areaHw, startY, 33);
+						TextRenderer.drawText(2, row == 0 ? labels[2] : labels[3], centerX, startY, 33);
 						for (int col = 0; col < upgradeSlots[row].length; col++) {
 							if (upgradeSlots[row][col] > 0) {
 								GMIDlet.drawTileImage(4, slotX + col * slotWidth, startY, 2, 1, 0, 0);
@@ -383,7 +383,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (row == upgradeRow) {
-							GMIDlet.drawTileImage(31, slotX - GMIDlet.getImageWidht(31) / 2 - 4,
+							GMIDlet.drawTileImage(31, slotX - GMIDlet.getImageWidth(31) / 2 - 4,
 									startY + (slotHeight - GMIDlet.getImageHeight(31)) / 2, 2, 1, 0, 0);
 							GMIDlet.drawTileImage(31, slotX + 6 * slotWidth + 4,
 									startY + (slotHeight - GMIDlet.getImageHeight(31)) / 2, 2, 1, 1, 0);
@@ -395,16 +395,16 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							"Circuit2", "Highway Escape2", "Steal The Desire2", "Circuit3", "Highway Escape3",
 							"Steal The Desire3", "Circuit4", "Highway Escape4", "Steal The Desire4" }[currentLevel];
 					int startY = m_pCurMenu.contentTop + 30;
-					TextRenderer.drawText(2, trackName, areaHw, startY, 17);
+					TextRenderer.drawText(2, trackName, centerX, startY, 17);
 					startY += 10;
-					if (currentLevel > levelIndex && !careerMode) {
-						GMIDlet.drawImage(8, areaHw, startY + 5, 17);
+					if (currentLevel > unlockedTrackIndex && !careerMode) {
+						GMIDlet.drawImage(8, centerX, startY + 5, 17);
 					}
 					int areaTop = startY + 10;
 					int areaSpace = canvasHeight - 15 - GMIDlet.getImageHeight(41) - areaTop;
 					if (m_pCurMenu == m_TrackSelectMenu && TextMenu.pendingCount < 5) {
 						int arrowWidth;
-						int halfArrow = (arrowWidth = GMIDlet.getImageWidht(31)) >> 1;
+						int halfArrow = (arrowWidth = GMIDlet.getImageWidth(31)) >> 1;
 						int margin = 2 * arrowWidth;
 						GMIDlet.drawTileImage(31, margin, areaTop + (areaSpace >> 1) - halfArrow, 2, 1, 0, 0);
 						GMIDlet.drawTileImage(31, canvasWidth - margin, areaTop + (areaSpace >> 1) - halfArrow, 2, 1,
@@ -414,37 +414,37 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					// race result: the cup after a win, the finishing position (carId 0 is the
 					// player) and the race time; paint draws them, as the race is gone by then
 					if (lastRaceWon) {
-						GMIDlet.drawImage(winCupImage, areaHw, areaHy, 3);
+						GMIDlet.drawImage(winCupImage, centerX, centerY, 3);
 					}
 					for (int i = 0; i < SpriteManager.racers.length; i++) {
 						if (SpriteManager.racers[i].carId == 0) {
-							GMIDlet.drawNums(32, i + 1, 2, areaHw - 0, areaHy >> 4, 0, false, false);
+							GMIDlet.drawNums(32, i + 1, 2, centerX - 0, centerY >> 4, 0, false, false);
 						}
 					}
-					int timeY = (areaHy >> 2) - 3;
-					int colonY = (areaHy >> 2) + 12;
-					TextRenderer.drawText(2, ":", areaHw - 7 - 0, colonY, 40);
-					TextRenderer.drawText(2, ":", areaHw + 22 - 0, colonY, 40);
-					GMIDlet.drawNums(32, resultRace.lhsSeconds / 10, 2, areaHw + 50 - 0, timeY, 0, true, false);
-					GMIDlet.drawNums(32, resultRace.minutes, 2, areaHw - 10 - 0, timeY, 0, true, false);
-					GMIDlet.drawNums(32, resultRace.rhsSecs, 2, areaHw + 20 - 0, timeY, 0, true, false);
+					int timeY = (centerY >> 2) - 3;
+					int colonY = (centerY >> 2) + 12;
+					TextRenderer.drawText(2, ":", centerX - 7 - 0, colonY, 40);
+					TextRenderer.drawText(2, ":", centerX + 22 - 0, colonY, 40);
+					GMIDlet.drawNums(32, resultRace.clockMillis / 10, 2, centerX + 50 - 0, timeY, 0, true, false);
+					GMIDlet.drawNums(32, resultRace.minutes, 2, centerX - 10 - 0, timeY, 0, true, false);
+					GMIDlet.drawNums(32, resultRace.raceSeconds, 2, centerX + 20 - 0, timeY, 0, true, false);
 				} else if (m_pCurMenu.screenId == 45) {
 					if (playerWon) {
 						Log.out.println("************** You Win *****************");
-						TextRenderer.drawText(1, "You Win", areaHw, areaHy, 65);
-						TextRenderer.drawText(2, "Share On Facebook", areaHw, areaHy + 40, 65);
+						TextRenderer.drawText(1, "You Win", centerX, centerY, 65);
+						TextRenderer.drawText(2, "Share On Facebook", centerX, centerY + 40, 65);
 					} else {
 						Log.out.println("************** You Loose *****************");
-						TextRenderer.drawText(1, "You Loose", areaHw, areaHy, 65);
+						TextRenderer.drawText(1, "You Loose", centerX, centerY, 65);
 					}
 				}
 			} else {
 				int carHeight = -Sprite.prototypes[carType].getTop() + Sprite.prototypes[carType].getBottom();
 				int carBottomY = m_pCurMenu.baseY + carHeight - 5;
-				TextRenderer.drawText(0, carNames[carType], areaHw, 35, 17);
+				TextRenderer.drawText(0, carNames[carType], centerX, 35, 17);
 				if (m_pCurMenu == m_CarSelectMenu) {
 					if (carType > bGiftIndex && (careerMode || tmpDiff <= 0)) {
-						GMIDlet.drawImage(8, areaHw, carBottomY, 33);
+						GMIDlet.drawImage(8, centerX, carBottomY, 33);
 					}
 					int startX = canvasWidth - 109 >> 1;
 					int mDrawY = carBottomY + (TextRenderer.lineHeight(2) + 3);
@@ -466,7 +466,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		}
 		GMIDlet.g.translate(-GMIDlet.g.getTranslateX(), -GMIDlet.g.getTranslateY());
 		if (appState == 4 || afterSplash) {
-			drawLoadingBar(screenW / 2, appState != 2 ? areaHy : canvasHeight - 15);
+			drawLoadingBar(screenW / 2, appState != 2 ? centerY : canvasHeight - 15);
 		}
 		if (demoMode && m_DemoScreen != null) {
 			GMIDlet.g.setFont(Font.getFont(0, 0, 8));
@@ -590,7 +590,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		// value; the reads below overwrite them one by one.
 		loadDefaultRecords();
 		// The read order must match the write order in saveGame exactly: options, language, five
-		// score/name pairs, track byte, levelIndex, prevUnlock, bGiftIndex, tmpDiff,
+		// score/name pairs, track byte, unlockedTrackIndex, prevUnlock, bGiftIndex, tmpDiff,
 		// saveTrackIndex, upgradeStage, two upgrade levels, the saved race state with its length
 		// prefix, then the three LcgRandom values.
 		try {
@@ -605,12 +605,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			currentLevel = 0;
 			// the saved track index is skipped
 			dis.readByte();
-			levelIndex = dis.readByte();
+			unlockedTrackIndex = dis.readByte();
 			prevUnlock = dis.readByte();
 			bGiftIndex = dis.readByte();
 			tmpDiff = dis.readShort();
 			saveTrackIndex = dis.readShort();
-			SpriteManager.retryCount = dis.readByte();
+			SpriteManager.pitHelpCount = dis.readByte();
 			// Exactly two bytes are read for the upgrade levels, one for each upgrade row,
 			// matching the two rows of upgradeSlots.
 			SpriteManager.upgradeLevels = new byte[2];
@@ -631,7 +631,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			// A negative language index makes the loader show the language menu when more than one
 			// language is available.
 			languageIndex = -1;
-			levelIndex = 0;
+			unlockedTrackIndex = 0;
 			resetProgress();
 		} finally {
 			if (dis != null) {
@@ -674,12 +674,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			// The record layout written here is the one loadGame reads; adding or reordering a
 			// field needs the same change in both methods.
 			dos.writeByte(currentLevel);
-			dos.writeByte(levelIndex);
+			dos.writeByte(unlockedTrackIndex);
 			dos.writeByte(prevUnlock);
 			dos.writeByte(bGiftIndex);
 			dos.writeShort(tmpDiff);
 			dos.writeShort(saveTrackIndex);
-			dos.writeByte(SpriteManager.retryCount);
+			dos.writeByte(SpriteManager.pitHelpCount);
 			dos.write(SpriteManager.upgradeLevels);
 			// The saved race state is written with a short length prefix; loadGame treats a length
 			// of zero as no saved state.
@@ -738,8 +738,8 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			case 6:
 			case 9:
 			case 12:
-				levelIndex = currentLevel;
-				prevUnlock = levelIndex;
+				unlockedTrackIndex = currentLevel;
+				prevUnlock = unlockedTrackIndex;
 				// bGiftIndex only grows while it is below 1; with its default of 2 this branch
 				// leaves it unchanged.
 				if (bGiftIndex < 1) {
@@ -770,7 +770,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			// the progress stays in memory, marked dirty, until the next save or the exit.
 			if (m_pCurMenu.screenId == 35) {
 				Log.out.println(" noTracks =" + trackCount + " saveTrackIndex =" + saveTrackIndex + " trackIndex ="
-						+ currentLevel + "trackUnlockedIndex =" + levelIndex);
+						+ currentLevel + "trackUnlockedIndex =" + unlockedTrackIndex);
 				saveGame();
 			} else {
 				dataDirty = true;
@@ -784,7 +784,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	public static final void clearSprites() {
 		for (int i = 0; i < spritesLen; i++) {
-			short[] p = _filledRect[i];
+			short[] p = filledRects[i];
 			p[5] = 32001;
 		}
 		spritesLen = 0;
@@ -799,7 +799,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			short modelCount = dis.readShort();
 			// Sixteen rectangle slots are allocated regardless of the model data; clearSprites
 			// only walks the first spritesLen of them.
-			_filledRect = new short[16][];
+			filledRects = new short[16][];
 			polygons = new short[modelCount][][];
 			for (int md = 0; md < modelCount; md++) {
 				short objectCount = dis.readShort();
@@ -939,18 +939,18 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					while (i < GMIDlet.imageCacheSize) {
 						GMIDlet.readDiffImage(gfx, i++, -1, false);
 					}
-					imgTickWidth = GMIDlet.getImageWidht(41);
+					roadTileWidth = GMIDlet.getImageWidth(41);
 					// Assumes the title image was loaded earlier; the menu background uses the gap
 					// between its height and the road tile width as the top offset.
-					imgTickHeight = titleImage.getHeight() - imgTickWidth;
+					roadTopY = titleImage.getHeight() - roadTileWidth;
 					trackCount = 12;
 					// The two bytes and several shorts read and dropped in this sequence only
 					// advance the stream; the resource layout requires reading them in this order.
 					gfx.readByte();
 					gfx.readByte();
 					byte explosionType = -1;
-					trackData = new byte[gfx.readShort()];
-					gfx.readFully(trackData);
+					carStats = new byte[gfx.readShort()];
+					gfx.readFully(carStats);
 					gfx.readShort();
 					short blockCount = gfx.readShort();
 					trackBlocks = new byte[blockCount][];
@@ -960,10 +960,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					}
 					gfx.readShort();
 					short eventCount = gfx.readShort();
-					trackBlockEvents = new byte[eventCount][];
+					trackBlockSlopes = new byte[eventCount][];
 					for (int n = 0; n < eventCount; n++) {
-						trackBlockEvents[n] = new byte[gfx.readShort()];
-						gfx.readFully(trackBlockEvents[n]);
+						trackBlockSlopes[n] = new byte[gfx.readShort()];
+						gfx.readFully(trackBlockSlopes[n]);
 					}
 					trackFinishData = new byte[gfx.readShort()];
 					gfx.readFully(trackFinishData);
@@ -1166,14 +1166,14 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					GMIDlet.playSound(1);
 				}
 				this.pendingKey = 0;
-				iDLE_lastMoveTime = Log.now();
+				idleLastMoveTime = Log.now();
 				continue;
 			case 5:
 				while (appState == 5) {
 					// When idle regeneration is on, the sound is suspended and restarted after
-					// iDLE_timeout ms (400 by default) without a paint.
-					if (Log.now() - iDLE_lastMoveTime > iDLE_timeout && iDLE_regenerate) {
-						iDLE_lastMoveTime = Log.now();
+					// idleTimeout ms (400 by default) without a paint.
+					if (Log.now() - idleLastMoveTime > idleTimeout && idleRegenerate) {
+						idleLastMoveTime = Log.now();
 						hideNotify();
 						showNotify();
 					}
@@ -1245,7 +1245,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 */
 	public static void loadTrack(int trackId, DataInputStream dis) {
 		try {
-			SpriteManager.cameraDirection = trackStartDirections[trackId];
+			SpriteManager.mapStartDirection = trackStartDirections[trackId];
 			SpriteManager.lapLength = dis.readShort();
 			SpriteManager.trackBlockIds = new byte[SpriteManager.lapLength];
 			dis.readFully(SpriteManager.trackBlockIds, 0, SpriteManager.lapLength);
@@ -1254,7 +1254,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				byte block = SpriteManager.trackBlockIds[i];
 				total += trackBlocks[block].length;
 			}
-			// trackLength is first the number of blocks and then becomes the total number of map
+			// lapLength is first the number of blocks and then becomes the total number of map
 			// bytes; for example blocks of lengths 4, 3 and 4 give 11.
 			SpriteManager.lapLength = total;
 			SpriteManager.segmentCurves = new byte[total];
@@ -1262,13 +1262,13 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			SpriteManager.trackBounds = new int[4];
 			int[] delta = new int[2];
 			int length = 0;
-			int direction = SpriteManager.cameraDirection;
+			int direction = SpriteManager.mapStartDirection;
 			int offset = 0;
 			for (int i = 0; i < SpriteManager.trackBlockIds.length; i++) {
 				byte block = SpriteManager.trackBlockIds[i];
 				int blockLength = trackBlocks[block].length;
 				Log.copyArray(trackBlocks[block], 0, SpriteManager.segmentCurves, offset, blockLength);
-				Log.copyArray(trackBlockEvents[block], 0, SpriteManager.segmentSlopes, offset, blockLength);
+				Log.copyArray(trackBlockSlopes[block], 0, SpriteManager.segmentSlopes, offset, blockLength);
 				// Straight blocks 0 to 8 keep the direction and advance one to four scale units;
 				// blocks 9 and 10 turn one step one way and 11 and 12 the other way.
 				switch (block) {
@@ -1445,8 +1445,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 						dis.close();
 					} catch (Exception e) {
 					}
-					// TextMenu type 20 checks the track against prevUnlock and the other menus against
-					// levelIndex; a locked track hides the OK key and shows the locked text.
+					// TextMenu type 20 checks the track against prevUnlock and the other menus
+					// against unlockedTrackIndex; a locked track hides the OK key and shows the
+					// locked text.
 					if (m_pCurMenu.screenId == 20) {
 						if (currentLevel <= prevUnlock) {
 							texts[37] = "";
@@ -1455,7 +1456,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 							texts[37] = lockedText;
 							m_TrackSelectMenu.leftItem = null;
 						}
-					} else if (currentLevel <= levelIndex) {
+					} else if (currentLevel <= unlockedTrackIndex) {
 						texts[37] = "";
 						m_TrackSelectMenu.leftItem = trackSelectOkItem;
 					} else {
@@ -1593,10 +1594,10 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (item == resultOkItem) {
-			// Adds each finishing position's race points to the car in that position; standings
-			// and racePoints are paired by index.
+			// Adds each finishing position's race points to the car in that position; racers
+			// and placePoints are paired by index.
 			for (int i = 0; i < SpriteManager.racers.length; i++) {
-				SpriteManager.statValues[SpriteManager.racers[i].carId] += SpriteManager.offsetTable[i];
+				SpriteManager.statValues[SpriteManager.racers[i].carId] += SpriteManager.placePoints[i];
 			}
 			setCurrentScreen(createMenu(35, null));
 			return;
@@ -1879,14 +1880,14 @@ public final class RacingCanvas extends Canvas implements Runnable {
 				mediumMode = true;
 				easyMode = false;
 				hardMode = false;
-				levUnlTwo = 1;
+				difficultyLevel = 1;
 				expertMode = false;
 			} else if (item == hardItem) {
 				hardMode = true;
 				easyMode = false;
 				mediumMode = false;
 				expertMode = false;
-				levUnlTwo = 2;
+				difficultyLevel = 2;
 			}
 			// A new game starts at track 10 and car 0 with cleared stats, unless a saved career
 			// state overrides them.
@@ -1915,9 +1916,9 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		}
 		if (item == randomTrackItem) {
 			carType = 0;
-			// Picks a random unlocked track: with levelIndex 6 the result is 0 to 5; with no
-			// unlocked tracks it is 0.
-			currentLevel = levelIndex > 0 ? Math.abs(m_Random.nextInt() % levelIndex) : 0;
+			// Picks a random unlocked track: with unlockedTrackIndex 6 the result is 0 to 5; with
+			// no unlocked tracks it is 0.
+			currentLevel = unlockedTrackIndex > 0 ? Math.abs(m_Random.nextInt() % unlockedTrackIndex) : 0;
 			SpriteManager.bonusCounters = new int[3];
 			SpriteManager.bonusCounters[1] = 3;
 			commandAction(startRaceItem, m_pCurMenu);
@@ -1981,12 +1982,12 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		SpriteManager.bonusCounters = new int[3];
 		SpriteManager.bonusCounters[1] = 3;
 		prevUnlock = 0;
-		levelIndex = 0;
+		unlockedTrackIndex = 0;
 		bGiftIndex = 2;
 		tmpDiff = 0;
 		saveTrackIndex = -1;
 		currentLevel = 0;
-		SpriteManager.retryCount = 0;
+		SpriteManager.pitHelpCount = 0;
 		SpriteManager.upgradeLevels = new byte[2];
 		SpriteManager.baseUpgradeLevels = new byte[2];
 	}
@@ -2496,7 +2497,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			mediumItem = new MenuItem(0, 80);
 			hardItem = new MenuItem(0, 81);
 			menu.addItem(easyItem);
-			if (mediumUnlocked && levUnlTwo > 0) {
+			if (mediumUnlocked && difficultyLevel > 0) {
 				menu.addItem(mediumItem);
 			} else {
 				menu.addText(2, "");
@@ -2524,7 +2525,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 		case 26:
 			mediumMode = false;
 			hardMode = false;
-			levUnlTwo = 0;
+			difficultyLevel = 0;
 			Log.out.println("m here FORM_MY_MAIN_MENU:");
 			playItem = new MenuItem(0, 29);
 			helpItem = new MenuItem(0, 65);
@@ -2615,14 +2616,14 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			} else if (SpriteManager.racers[5].carId == 0) {
 				bonusPoints = 100;
 			}
-			// A win raises levUnlTwo, which switches to medium after the first win and hard after
-			// the second; the unlock level decides which difficulties become selectable.
+			// A win raises difficultyLevel, which switches to medium after the first win and hard
+			// after the second; the unlock level decides which difficulties become selectable.
 			if (SpriteManager.racers[0].carId == 0) {
-				levUnlTwo++;
+				difficultyLevel++;
 				lastRaceWon = true;
-				if (levUnlTwo == 1) {
+				if (difficultyLevel == 1) {
 					mediumMode = true;
-				} else if (levUnlTwo == 2) {
+				} else if (difficultyLevel == 2) {
 					hardMode = true;
 				}
 				if (SpriteManager.unlockLevel == 3) {
@@ -2647,14 +2648,14 @@ public final class RacingCanvas extends Canvas implements Runnable {
 			resultRace = nSpApp;
 			int scoreY = (areaH >> 2) - 20;
 			if (mediumMode) {
-				GMIDlet.drawNums(32, bonusPoints + score, 6, areaHw + 37 - 0, scoreY, 0, true, false);
+				GMIDlet.drawNums(32, bonusPoints + score, 6, centerX + 37 - 0, scoreY, 0, true, false);
 				break;
 			}
 			if (hardMode) {
-				GMIDlet.drawNums(32, bonusPoints + score, 7, areaHw + 41 - 0, scoreY, 0, true, false);
+				GMIDlet.drawNums(32, bonusPoints + score, 7, centerX + 41 - 0, scoreY, 0, true, false);
 				break;
 			}
-			GMIDlet.drawNums(32, bonusPoints + score, 5, areaHw + 30 - 0, scoreY, 0, true, false);
+			GMIDlet.drawNums(32, bonusPoints + score, 5, centerX + 30 - 0, scoreY, 0, true, false);
 			break;
 		}
 		case 36: {
@@ -2868,10 +2869,11 @@ public final class RacingCanvas extends Canvas implements Runnable {
 	 * Draws the track objects that SpriteManager.updateSegments put into the road segments, far to
 	 * near, over the road slices and under the racers. An object stands on the bottom row of its
 	 * segment, its left edge at its position from the segment's road centre (moved within far
-	 * segments by segmentObjMask), and the position shrinks toward the horizon as a racer's lanePos
-	 * does. An image kind draws one 4-byte fragment {x, y, width, height} of its /ob definition, far
-	 * segments picking later fragments; a vector kind (definition slot 3 is -1) fills each rectangle
-	 * of its /vo model in the colour its ids hold. Collected objects, now kind -1, are skipped.
+	 * segments by segmentObjOffsetX), and the position shrinks toward the horizon as a racer's
+	 * lanePos does. An image kind draws one 4-byte fragment {x, y, width, height} of its /ob
+	 * definition, far segments picking later fragments; a vector kind (definition slot 3 is -1)
+	 * fills each rectangle of its /vo model in the colour its ids hold. Collected objects, now kind
+	 * -1, are skipped.
 	 */
 	public static void drawScene() {
 		SpriteManager sm = SpriteManager.currentInstance;
@@ -2887,7 +2889,7 @@ public final class RacingCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				byte[] def = sm.objectDefs[kind];
-				int x = cameraX + sm.segmentSmooth[seg] + (short) (sm.segmentObjMask[seg] >> shift) + sm.objectPositions[obj] * scale / count;
+				int x = cameraX + sm.segmentSmooth[seg] + (short) (sm.segmentObjOffsetX[seg] >> shift) + sm.objectPositions[obj] * scale / count;
 				int y = sm.segmentYPositions[seg] + 2;
 				if (def[3] == -1) {
 					// Rectangles x1, y1, x2, y2 in 128ths, the same units collidesWithObject uses.

@@ -139,7 +139,7 @@ public class Sprite{
                   break;
               }
             }
-            // A variant that the image has sits in the slot after the base where paint2 reads it.
+            // A variant that the image has sits in the slot after the base where draw reads it.
             int slot = imageIndex + (variant > 0 && variant < variantCount ? variant : 0);
             try{
               // Only empty cache slots are filled, and the listed file numbers are never loaded
@@ -324,7 +324,7 @@ public class Sprite{
   /**
    * Draws the visible fragments of the current frame; always returns false.
    */
-  public final boolean paint2(int offsetX, int offsetY){
+  public final boolean draw(int offsetX, int offsetY){
     if(this.active && this.alive){
       int x = offsetX + this.posX;
       int y = offsetY + this.posY;
@@ -449,7 +449,7 @@ public class Sprite{
                   0,
                   mainCar.getWidth(), mainCar.getHeight(),
                   0,
-                  RacingCanvas.areaHw - mainCar.getWidth() / 2, RacingCanvas.areaHy + 60,
+                  RacingCanvas.centerX - mainCar.getWidth() / 2, RacingCanvas.centerY + 60,
                   20);
         }catch(Exception e){
           Log.out.println("Exception ::: at Sprit->paint():: for Drawing main car=" + imageIndex + "/" + GMIDlet.imageCache.length + " fileIndex=" + (imageIndex - GMIDlet.imageCacheSize));

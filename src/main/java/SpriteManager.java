@@ -45,18 +45,18 @@ public final class SpriteManager
 	 * Race clock in milliseconds, advanced by a fixed 100 per HUD paint while raceActive rather
 	 * than read from the system clock.
 	 */
-	public long rhsSeconds = 0L;
+	public long raceTimeMillis = 0L;
 	/**
 	 * Holds the low 32 bits of Log.currentTime; the HUD draws it divided by 10 in its rightmost
 	 * two-digit field.
 	 */
-	public int lhsSeconds = 0;
+	public int clockMillis = 0;
 	/**
-	 * Whole seconds within the current minute of rhsSeconds, for example 83500 ms gives 23.
+	 * Whole seconds within the current minute of raceTimeMillis, for example 83500 ms gives 23.
 	 */
-	public int rhsSecs = 0;
+	public int raceSeconds = 0;
 	/**
-	 * Whole minutes of rhsSeconds modulo 60, for example 83500 ms gives 1.
+	 * Whole minutes of raceTimeMillis modulo 60, for example 83500 ms gives 1.
 	 */
 	public int minutes = 0;
 	/**
@@ -131,7 +131,7 @@ public final class SpriteManager
 	 * as 3 by writeState, index 2 is the score.
 	 */
 	public static int[] bonusCounters;
-	public static final int[] offsetTable;
+	public static final int[] placePoints;
 	/**
 	 * Six values carried across sessions by readState and writeState; nothing else shown touches
 	 * them.
@@ -146,7 +146,7 @@ public final class SpriteManager
 	 * While set and no message box is open, key events are ignored; loadRace sets it and race
 	 * start or timeline ops 6 and 10 clear it.
 	 */
-	public boolean interactive;
+	public boolean inputLocked;
 	/**
 	 * Low 31 bits of the current time taken at the start of runFrame; pause, resume and message
 	 * dismissal measure paused spans with it.
@@ -157,7 +157,7 @@ public final class SpriteManager
 	 * Hint lines stay on screen while frameCount is at or below this; loadRace sets -1 so none
 	 * show until it is raised.
 	 */
-	public static int pauseUntilFrame;
+	public static int hintUntilFrame;
 	/**
 	 * Translation that paint applies before drawing the message box, together with viewOffsetY.
 	 */
@@ -194,7 +194,7 @@ public final class SpriteManager
 	/**
 	 * Divisor in applyDrag, fixed at 186 by loadRace before applyDrag is first called there.
 	 */
-	public int roadTop;
+	public int dragDivisor;
 	/**
 	 * Number of projected road segments, half of sliceCount; it must not exceed the 21 entries of
 	 * segmentDepths and segmentScales.
@@ -263,7 +263,7 @@ public final class SpriteManager
 	 * Starting heading of the minimap path, one of the eight directions of moveByDirection, taken
 	 * from RacingCanvas.trackStartDirections.
 	 */
-	public static byte cameraDirection;
+	public static byte mapStartDirection;
 	public int animFrame;
 	/**
 	 * Player's track position in whole units; subDistance holds it in sixteenths and lastDistance
@@ -387,7 +387,7 @@ public final class SpriteManager
 	 * Per segment, an interpolated X offset of each bucketed object across the segment's width,
 	 * packed in the same halves as segmentObjIndex; filled only for segments above 12.
 	 */
-	public int[] segmentObjMask;
+	public int[] segmentObjOffsetX;
 	/**
 	 * Countdown sprite: while the race is not active runFrame updates it, and timeline op 5
 	 * repeats until its sequence ends at -1.
@@ -415,13 +415,13 @@ public final class SpriteManager
 	public static boolean minigameEntering;
 	public static boolean minigameDone;
 	/**
-	 * minigageOffset[0] is the sliding panel edge, moved by 9 rows per frame; paint and the bar
+	 * minigameOffset[0] is the sliding panel edge, moved by 9 rows per frame; paint and the bar
 	 * height in phase 2 read it.
 	 */
-	public static int[] minigageOffset;
+	public static int[] minigameOffset;
 	public static int minigameTargetX;
 	public static int minigameTimer;
-	public static int minigameEntered;
+	public static int minigameDuration;
 	/**
 	 * Level parameters; entry 0 times 10 is the number of frames the phase 2 memorise stage lasts.
 	 */
@@ -432,7 +432,7 @@ public final class SpriteManager
 	/**
 	 * Minimap colour per carIndex, used by drawRoadPath.
 	 */
-	public static int[] laneColors;
+	public static int[] carColors;
 	/**
 	 * Minimap length unit for one track part step; loadRace sets 1.
 	 */
@@ -442,7 +442,7 @@ public final class SpriteManager
 	 * Pit-stop help messages show only while this is below 1; phase 3 raises it once they have all
 	 * been shown.
 	 */
-	public static byte retryCount;
+	public static byte pitHelpCount;
 	/** Unlock level of the race, from level event 1; -1 when the level names none. */
 	public static byte unlockLevel;
 	/** Prototype index of the player's car in the current race; -1 before the first race. */
@@ -514,7 +514,7 @@ public final class SpriteManager
 		// Left null so the first resetRace builds the position-to-segment table.
 		segmentIndexByPos = null;
 		bonusCounters = new int[3];
-		offsetTable = (new int[] {
+		placePoints = (new int[] {
 			10, 8, 6, 4, 2, 0
 		});
 		statValues = new int[6];
@@ -530,8 +530,8 @@ public final class SpriteManager
 		minigameSlot = 0;
 		minigameEntering = true;
 		minigameDone = false;
-		minigageOffset = new int[2];
-		laneColors = (new int[] {
+		minigameOffset = new int[2];
+		carColors = (new int[] {
 			15883304, 14751775, 16765441, 3170446, 13836126, 10526623
 		});
 		activeSlotCount = 0;
@@ -614,7 +614,7 @@ public final class SpriteManager
 		}
 		damageCooldown = 0;
 		targetSpeed = topSpeed;
-		// Opponents take speed and acceleration from their own car rows of trackData.
+		// Opponents take speed and acceleration from their own car rows of carStats.
 		for (int opp = 0; opp < opponents.length; opp++)
 		{
 			opponents[opp].acceleration = 16 * adjustedSpeed(1, opponents[opp].carIndex, false) / 100;
@@ -633,10 +633,10 @@ public final class SpriteManager
 
 	public static int adjustedSpeed(int index, int carType, boolean proportionalStep)
 	{
-		// Reads row index + 2 * carType of trackData; index 0 is used as top speed and 1 as
+		// Reads row index + 2 * carType of carStats; index 0 is used as top speed and 1 as
 		// acceleration. The adjustment below depends on the global RacingCanvas.carType, not the
 		// carType argument.
-		int speed = RacingCanvas.trackData[index + (carType * 2)];
+		int speed = RacingCanvas.carStats[index + (carType * 2)];
 		if (RacingCanvas.carType == 0)
 		{
 			int delta;
@@ -726,7 +726,7 @@ public final class SpriteManager
 	{
 		// Keys are ignored while paused, and during non-interactive scripted phases unless a
 		// message box is open.
-		if ((paused) || ((interactive) && (messageLines == null))) {
+		if ((paused) || ((inputLocked) && (messageLines == null))) {
 			return;
 		}
 		// While a message or pit screen owns input, key -6 is read as key 53, which maps to the
@@ -739,7 +739,7 @@ public final class SpriteManager
 
 	public final void keyUp(int key)
 	{
-		if ((paused) || ((interactive) && (messageLines == null))) {
+		if ((paused) || ((inputLocked) && (messageLines == null))) {
 			return;
 		}
 		// Clears only this key's bit, leaving other held keys set.
@@ -768,7 +768,7 @@ public final class SpriteManager
 			} else
 			{
 				drawBackground();
-				int halfWidth = GMIDlet.getImageWidht(25) / 2;
+				int halfWidth = GMIDlet.getImageWidth(25) / 2;
 				GMIDlet.drawImage(25, centerX, roadY + 18, 33);
 				GMIDlet.drawImage(24, centerX - halfWidth, roadY + 18, 40);
 				GMIDlet.drawImage(26, centerX + halfWidth, roadY + 18, 36);
@@ -858,11 +858,11 @@ public final class SpriteManager
 				// Only the player's rank is drawn, followed by fixed digits 11 and 6; the image
 				// size queries here return unused values.
 				GMIDlet.getImageHeight(32);
-				GMIDlet.getImageWidht(32);
+				GMIDlet.getImageWidth(32);
 				for (int r = 0; r < Racer.racerCount; r++)
 				{
 					Racer rc;
-					if ((rc = Racer.racerList[r]).side == 0)
+					if ((rc = Racer.racerList[r]).outOfView == 0)
 					{
 						int rank;
 						// Linear search for the racer's place in the sorted racers array, giving a
@@ -875,7 +875,7 @@ public final class SpriteManager
 							GMIDlet.drawNums(32, 11, 2, 20, 8, 0, false, true);
 							GMIDlet.drawNums(32, 6, 2, 25, 8, 0, false, false);
 						}
-						rc.paint2(cameraOffsetX, cameraOffsetY);
+						rc.draw(cameraOffsetX, cameraOffsetY);
 					}
 					if (rc == player)
 					{
@@ -893,7 +893,7 @@ public final class SpriteManager
 							ghostCar.alive = true;
 							ghostCar.update();
 							ghostCar.forcedDirection = (Racer.pendingNudge < 0 ? 1 : 3);
-							ghostCar.paint2(player.posX + cameraOffsetX - Racer.pendingNudge, player.posY + cameraOffsetY - 12);
+							ghostCar.draw(player.posX + cameraOffsetX - Racer.pendingNudge, player.posY + cameraOffsetY - 12);
 							Racer.pendingNudge = 0;
 							ghostCar.alive = false;
 						}
@@ -902,7 +902,7 @@ public final class SpriteManager
 				}
 			}
 			if (!raceActive) {
-				hudSprite.paint2(0, 0);
+				hudSprite.draw(0, 0);
 			}
 			if (showHUD)
 			{
@@ -965,9 +965,9 @@ public final class SpriteManager
 				}
 				// Lap counter: the current lap, digit 11 as a separator, then the total laps, with
 				// the third field nudged right for two-digit totals.
-				GMIDlet.drawNums(32, player.lapCount > totalLaps ? totalLaps : player.lapCount + 1, 2, -34 + hudBaseX + trackBounds[2] + (2 * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, false);
-				GMIDlet.drawNums(32, 11, 2, -34 + hudBaseX + trackBounds[2] + (3 * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, true);
-				GMIDlet.drawNums(32, totalLaps, 2, -34 + hudBaseX + trackBounds[2] + ((totalLaps < 10 ? 4 : 5) * GMIDlet.getImageWidht(32)) / 12, 21, 0, false, false);
+				GMIDlet.drawNums(32, player.lapCount > totalLaps ? totalLaps : player.lapCount + 1, 2, -34 + hudBaseX + trackBounds[2] + (2 * GMIDlet.getImageWidth(32)) / 12, 21, 0, false, false);
+				GMIDlet.drawNums(32, 11, 2, -34 + hudBaseX + trackBounds[2] + (3 * GMIDlet.getImageWidth(32)) / 12, 21, 0, false, true);
+				GMIDlet.drawNums(32, totalLaps, 2, -34 + hudBaseX + trackBounds[2] + ((totalLaps < 10 ? 4 : 5) * GMIDlet.getImageWidth(32)) / 12, 21, 0, false, false);
 				// Shown speed is velocity times the car's speedScale over 10; for example velocity
 				// 120 with scale 15 shows 180.
 				int speedDisplay = (player.velocity * CarData.speedFactors[RacingCanvas.carType]) / 10;
@@ -981,7 +981,7 @@ public final class SpriteManager
 				// base speed plus 15 percent.
 				if ((!RacingCanvas.careerMode) && (RacingCanvas.carType != 0) && (player.velocity > 0))
 				{
-					int speedGap = RacingCanvas.trackData[0] - RacingCanvas.trackData[0 + 2 * RacingCanvas.carType];
+					int speedGap = RacingCanvas.carStats[0] - RacingCanvas.carStats[0 + 2 * RacingCanvas.carType];
 					if (player.velocity - speedGap > 0) {
 						speedDisplay = (((player.velocity - speedGap) * CarData.speedFactors[RacingCanvas.carType]) / 10);
 					}
@@ -1004,25 +1004,25 @@ public final class SpriteManager
 				// The clock only runs once the race is active, and advances 100 ms per HUD paint.
 				if (raceActive)
 				{
-					rhsSeconds += 100L;
-					lhsSeconds = (int)Log.now();
-					rhsSecs = (int)(rhsSeconds / 1000L) % 60;
-					minutes = (int)(rhsSeconds / 60000L % 60L);
+					raceTimeMillis += 100L;
+					clockMillis = (int)Log.now();
+					raceSeconds = (int)(raceTimeMillis / 1000L) % 60;
+					minutes = (int)(raceTimeMillis / 60000L % 60L);
 				}
 				TextRenderer.drawText(2, ":", RacingCanvas.areaW - 38, 30, 40);
 				TextRenderer.drawText(2, ":", RacingCanvas.areaW - 24, 30, 40);
 				GMIDlet.drawNums(32, speedDisplay, 3, RacingCanvas.areaW - 33, 8, 0, true, false);
-				GMIDlet.drawNums(32, lhsSeconds / 10, 2, RacingCanvas.areaW - 10, 20, 0, true, false);
-				GMIDlet.drawNums(32, rhsSecs, 2, RacingCanvas.areaW - 25, 20, 0, true, false);
+				GMIDlet.drawNums(32, clockMillis / 10, 2, RacingCanvas.areaW - 10, 20, 0, true, false);
+				GMIDlet.drawNums(32, raceSeconds, 2, RacingCanvas.areaW - 25, 20, 0, true, false);
 				GMIDlet.drawNums(32, minutes, 2, RacingCanvas.areaW - 40, 20, 0, true, false);
 			}
 			if (hintLines != null)
 			{
 				int hintY = 94;
 				int showHints;
-				// Hints are shown only with no message open and before pauseUntilFrame; after that
+				// Hints are shown only with no message open and before hintUntilFrame; after that
 				// they are dropped for good.
-				if ((messageLines == null) && (frameCount <= pauseUntilFrame)) {
+				if ((messageLines == null) && (frameCount <= hintUntilFrame)) {
 					showHints = 1;
 				} else {
 					showHints = 0;
@@ -1066,7 +1066,7 @@ public final class SpriteManager
 				TextRenderer.drawText(2, messageLines[line], 8, textY, 20);
 				textY += TextRenderer.lineHeight(2) + 2;
 			}
-			int arrowHalf = GMIDlet.getImageWidht(31) / 2;
+			int arrowHalf = GMIDlet.getImageWidth(31) / 2;
 			int arrowX = screenWidth / 2 - arrowHalf;
 			// An up arrow shows when earlier lines exist and a down arrow when more than two lines
 			// remain from messageScroll.
@@ -1193,7 +1193,7 @@ public final class SpriteManager
 			curY += slopeTerm;
 			segmentYPositions[seg] = curY;
 			segmentObjIndex[seg] = 0;
-			segmentObjMask[seg] = 0;
+			segmentObjOffsetX[seg] = 0;
 		}
 		if (objectDistances != null)
 		{
@@ -1259,7 +1259,7 @@ public final class SpriteManager
 						int spanX = segmentSmooth[segIndex - 1] - segmentSmooth[segIndex];
 						int spanDepth = segmentDepths[segIndex] - segmentDepths[segIndex - 1];
 						int objOffsetX = spanX - (objOffset - segmentDepths[segIndex - 1]) * spanX / spanDepth;
-						segmentObjMask[segIndex] |= (short) objOffsetX << shift;
+						segmentObjOffsetX[segIndex] |= (short) objOffsetX << shift;
 					}
 				}
 				cursor++;
@@ -1278,9 +1278,9 @@ public final class SpriteManager
 	public final int applyDrag(int value, int drag)
 	{
 		if (drag > 0) {
-			// Shrinks a value by 8 * drag / roadTop of itself; with roadTop 186, applyDrag(88, 1)
-			// gives 88 - 704 / 186 = 85.
-			return value - ((4 * drag * value) << 1) / roadTop;
+			// Shrinks a value by 8 * drag / dragDivisor of itself; with dragDivisor 186,
+			// applyDrag(88, 1) gives 88 - 704 / 186 = 85.
+			return value - ((4 * drag * value) << 1) / dragDivisor;
 		}
 		return value;
 	}
@@ -1377,11 +1377,11 @@ public final class SpriteManager
 			// Exactly one branch reads the lap byte, adding 0, 1 or 2 laps by stage, and some
 			// branches set or clear stage flags so the next load takes a different branch. With no
 			// stage flag set the byte is not read.
-			if ((RacingCanvas.mediumMode) && (RacingCanvas.levUnlTwo == 1) && (!RacingCanvas.expertMode))
+			if ((RacingCanvas.mediumMode) && (RacingCanvas.difficultyLevel == 1) && (!RacingCanvas.expertMode))
 			{
 				totalLaps = stream.readByte() + 1;
 				RacingCanvas.hardMode = true;
-			} else if ((RacingCanvas.hardMode) && (RacingCanvas.levUnlTwo == 2) && (!RacingCanvas.expertMode))
+			} else if ((RacingCanvas.hardMode) && (RacingCanvas.difficultyLevel == 2) && (!RacingCanvas.expertMode))
 			{
 				totalLaps = stream.readByte() + 2;
 				RacingCanvas.easyMode = true;
@@ -1397,7 +1397,7 @@ public final class SpriteManager
 			} else if (RacingCanvas.easyMode) {
 				totalLaps = stream.readByte();
 			}
-			cameraDirection = RacingCanvas.trackStartDirections[RacingCanvas.currentLevel];
+			mapStartDirection = RacingCanvas.trackStartDirections[RacingCanvas.currentLevel];
 			short paramsLen;
 			// Both blocks are length-prefixed; the shorts give their sizes in bytes.
 			raceParams = new byte[paramsLen = stream.readShort()];
@@ -1694,17 +1694,17 @@ public final class SpriteManager
 				Thread.sleep(100L);
 			} catch (InterruptedException ex) {
 			}
-			hillImageWidth = GMIDlet.getImageWidht(12);
+			hillImageWidth = GMIDlet.getImageWidth(12);
 			GMIDlet.getImageHeight(12);
 			canvas.addLoadProgress(6);
 			// Road image 11 holds two-row slices: an 80-row image gives 40 slices, a horizon 39
 			// rows above the bottom, and 20 segments.
 			sliceCount = GMIDlet.getImageHeight(11) / 2;
 			segmentObjIndex = new int[sliceCount];
-			segmentObjMask = new int[sliceCount];
+			segmentObjOffsetX = new int[sliceCount];
 			roadY = (screenHeight - sliceCount + 1);
-			this.roadTop = 186;
-			roadImageWidth = GMIDlet.getImageWidht(11);
+			this.dragDivisor = 186;
+			roadImageWidth = GMIDlet.getImageWidth(11);
 			segmentCount = sliceCount / 2;
 			segmentSmooth = new int[segmentCount];
 			segmentYPositions = new int[segmentCount];
@@ -1741,8 +1741,8 @@ public final class SpriteManager
 		canvas.repaint();
 		// Starting at 0 makes runFrame's start block fire on the frame after next.
 		frameCount = 0;
-		pauseUntilFrame = -1;
-		interactive = true;
+		hintUntilFrame = -1;
+		inputLocked = true;
 		cameraWorldX = 0;
 		started = false;
 		RacingCanvas.resetLoadProgress();
@@ -1782,7 +1782,7 @@ public final class SpriteManager
 			if (startingEvent >= 0) {
 				setTimelineEvent(startingEvent, null);
 			}
-			interactive = false;
+			inputLocked = false;
 			startTimeMillis = Log.now();
 		}
 		long now;
@@ -2250,10 +2250,10 @@ public final class SpriteManager
 							// the ghost car. A slower player sees the other racer moved 29 units
 							// away.
 							if ((player.currentSeq % 4 == 0) && (other.targetX != other.lanePos)) {
-								other.moveBy(player.lanePos - other.lanePos);
+								other.swerveFrom(player.lanePos - other.lanePos);
 							} else if (player.velocity > other.velocity)
 							{
-								other.moveBy(player.lanePos - other.lanePos);
+								other.swerveFrom(player.lanePos - other.lanePos);
 								// Half the track length is the wrap window, so a racer just past
 								// lap start still counts as ahead of one near the end.
 								if (wrapDistance(player.distance, other.distance, trackLength >> 1) > 0) {
@@ -2421,9 +2421,9 @@ public final class SpriteManager
 						}
 					}
 					break;
-				// Pit entry triggers once per lap, using lastLap.
+				// Pit entry triggers once per lap, using pitStopLap.
 				case 7:
-					if ((player.lastLap != player.lapCount) && (collidesWithObject(nextObjectIndex, kind, player))) {
+					if ((player.pitStopLap != player.lapCount) && (collidesWithObject(nextObjectIndex, kind, player))) {
 						startPitStop();
 					}
 					break;
@@ -2732,7 +2732,7 @@ public final class SpriteManager
 						showHUD = true;
 						boost();
 						boostTimer = 15;
-						interactive = false;
+						inputLocked = false;
 						raceActive = true;
 						break;
 					case 10:
@@ -2757,7 +2757,7 @@ public final class SpriteManager
 							break;
 						}
 						waitingForEvent = false;
-						interactive = false;
+						inputLocked = false;
 						if (!pitStopActive) {
 							startPitStop();
 						}
@@ -2820,7 +2820,7 @@ public final class SpriteManager
 		byte dir;
 		// The offset perpendicular to the starting heading gives the second lane of each part and
 		// the tick drawn at the start.
-		switch (dir = cameraDirection)
+		switch (dir = mapStartDirection)
 		{
 			case 0:
 				laneDy = lineStep;
@@ -2925,8 +2925,8 @@ public final class SpriteManager
 						if ((opponentMarkerPending[m]) && (opponents[m].distance < distanceSum))
 						{
 							opponents[m].segmentIndex = part;
-							GMIDlet.g.setColor(laneColors[opponents[m].carIndex]);
-							if (opponents[m].side == 0) {
+							GMIDlet.g.setColor(carColors[opponents[m].carIndex]);
+							if (opponents[m].outOfView == 0) {
 								GMIDlet.g.fillRect(curX - 1, curY - 1, 3, 3);
 							} else {
 								GMIDlet.g.fillRect(curX - 1 + laneDx, curY - 1 + laneDy, 3, 3);
@@ -2941,7 +2941,7 @@ public final class SpriteManager
 					player.segmentIndex = part;
 					GMIDlet.g.setColor(16777215);
 					GMIDlet.g.fillRect(curX - 2, curY - 2, 5, 5);
-					GMIDlet.g.setColor(laneColors[player.carIndex]);
+					GMIDlet.g.setColor(carColors[player.carIndex]);
 					GMIDlet.g.fillRect(curX - 1, curY - 1, 3, 3);
 					playerMarkerPending = 0;
 				}
@@ -2996,7 +2996,7 @@ public final class SpriteManager
 		// lap.
 		player.velocity = 0;
 		player.velocityFine = 0;
-		player.lastLap = player.lapCount;
+		player.pitStopLap = player.lapCount;
 		pitStopActive = true;
 		minigamePhase = 0;
 		minigameSlot = 0;
@@ -3049,7 +3049,7 @@ public final class SpriteManager
 					minigameChoices[slot] = slot == 0 ? (byte)Math.abs(RacingCanvas.m_Random.nextInt() % 2) : (byte)(Math.abs(RacingCanvas.m_Random.nextInt() % 2) + 2);
 					minigameSlots[slot].loadImages(-1);
 					minigameSlots[slot].posX = slot == 0 ? startX + 12 : minigameSlots[slot - 1].posX + 25;
-					minigameSlots[slot].posY = RacingCanvas.areaHy;
+					minigameSlots[slot].posY = RacingCanvas.centerY;
 					minigameSlots[slot].start();
 					minigameSlots[slot].alive = true;
 					minigameSlots[slot].setSequence(minigameChoices[slot], false);
@@ -3057,8 +3057,8 @@ public final class SpriteManager
 				canvas.addLoadProgress(20);
 				minigameEntering = true;
 				minigameDone = false;
-				minigageOffset[0] = RacingCanvas.areaHy;
-				minigageOffset[1] = minigageOffset[0];
+				minigameOffset[0] = RacingCanvas.centerY;
+				minigameOffset[1] = minigameOffset[0];
 				// The pit car enters from the right edge at 5 units per frame.
 				minigameCar = new Sprite(RacingCanvas.carType);
 				minigameCar.colorVariant = 0;
@@ -3086,20 +3086,20 @@ public final class SpriteManager
 					{
 						minigameSprites[i].forcedDirection = 1;
 						if (RacingCanvas.carType == 0) {
-							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getRight() - minigameSprites[i].getLeft();
+							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getRight() - minigameSprites[i].getLeft();
 							minigameSprites[i].spawnX = ((short)(minigameSprites[i].posX + 20));
 						} else {
-							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getRight() - minigameSprites[i].getLeft() + 20;
+							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getRight() - minigameSprites[i].getLeft() + 20;
 							minigameSprites[i].spawnX = ((short)minigameSprites[i].posX);
 						}
 					} else
 					{
 						minigameSprites[i].forcedDirection = 3;
 						if (RacingCanvas.carType == 0) {
-							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getLeft() - minigameSprites[i].getRight();
+							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getLeft() - minigameSprites[i].getRight();
 							minigameSprites[i].spawnX = ((short)(minigameSprites[i].posX - 20));
 						} else {
-							minigameSprites[i].posX = RacingCanvas.areaHw + minigameCar.getLeft() - minigameSprites[i].getRight() - 20;
+							minigameSprites[i].posX = RacingCanvas.centerX + minigameCar.getLeft() - minigameSprites[i].getRight() - 20;
 							minigameSprites[i].spawnX = ((short)minigameSprites[i].posX);
 						}
 					}
@@ -3135,7 +3135,7 @@ public final class SpriteManager
 				}
 				if (!minigameDone)
 				{
-					if (minigameCar.posX <= RacingCanvas.areaHw)
+					if (minigameCar.posX <= RacingCanvas.centerX)
 					{
 						if (minigameCar.currentSeq == -1) {
 							minigameDone = true;
@@ -3155,7 +3155,7 @@ public final class SpriteManager
 					minigameSprites[4].alive = true;
 					minigameSprites[4].posY = (minigameCar.posY - 0);
 					minigameSprites[4].setSequence(3, false);
-					if (retryCount < 1)
+					if (pitHelpCount < 1)
 					{
 						messageLineTimer = 7;
 						messageLines = TextMenu.wrapText(RacingCanvas.labels[28], screenWidth - 20, 2);
@@ -3172,7 +3172,7 @@ public final class SpriteManager
 				{
 					if (slideMinigame(true))
 					{
-						minigameTargetX = RacingCanvas.areaHw;
+						minigameTargetX = RacingCanvas.centerX;
 						minigameTimer = raceParams[0] * 10;
 						inputEnabled = true;
 					}
@@ -3197,7 +3197,7 @@ public final class SpriteManager
 								minigameSprites[i].alive = true;
 							}
 						}
-						if (retryCount < 1)
+						if (pitHelpCount < 1)
 						{
 							messageLineTimer = 7;
 							messageLines = TextMenu.wrapText(RacingCanvas.labels[29], screenWidth - 20, 2);
@@ -3216,9 +3216,9 @@ public final class SpriteManager
 				// confirm passes the last.
 				if (minigameEntering)
 				{
-					if ((slideMinigame(true)) && (retryCount < 1))
+					if ((slideMinigame(true)) && (pitHelpCount < 1))
 					{
-						retryCount++;
+						pitHelpCount++;
 						messageLineTimer = 7;
 						messageLines = TextMenu.wrapText(RacingCanvas.labels[30], screenWidth - 20, 2);
 					}
@@ -3287,7 +3287,7 @@ public final class SpriteManager
 						{
 							minigameTimer += 40;
 						}
-						minigameEntered = minigameTimer;
+						minigameDuration = minigameTimer;
 					}
 				} else if (!minigameDone)
 				{
@@ -3440,8 +3440,8 @@ public final class SpriteManager
 			case 1:
 				if (!minigameEntering)
 				{
-					minigameSprites[4].paint2(0, 0);
-					minigameCar.paint2(0, 0);
+					minigameSprites[4].draw(0, 0);
+					minigameCar.draw(0, 0);
 					return;
 				}
 				drawPitStopBackground();
@@ -3450,7 +3450,7 @@ public final class SpriteManager
 				if (!minigameEntering)
 				{
 					for (int i = 0; i < 5; i++) {
-						minigameSlots[i].paint2(0, 0);
+						minigameSlots[i].draw(0, 0);
 					}
 				}
 				drawPitStopBackground();
@@ -3459,7 +3459,7 @@ public final class SpriteManager
 					// The bar uses 16.16 fixed point: timer 25 of 50 on a 130-wide screen fills
 					// (25 << 16) / 50 * 120 >> 16 = 60 pixels.
 					int barFill = ((minigameTimer << 16) / (raceParams[0] * 10) * (RacingCanvas.screenW - 10)) >> 16;
-					int barHeight = RacingCanvas.screenH - GMIDlet.getImageHeight(41) - minigageOffset[0] - 10;
+					int barHeight = RacingCanvas.screenH - GMIDlet.getImageHeight(41) - minigameOffset[0] - 10;
 					GMIDlet.g.setColor(11867136);
 					GMIDlet.g.drawRect(5, 5, RacingCanvas.screenW - 10, barHeight);
 					GMIDlet.g.setColor(16767744);
@@ -3472,12 +3472,12 @@ public final class SpriteManager
 				{
 					// Arrows above and below the current tile use the same 125-unit layout as
 					// phase 0.
-					int tileBaseX = (125 < RacingCanvas.screenW ? (RacingCanvas.screenW - 125) / 2 : 0) + (25 - GMIDlet.getImageWidht(31)) / 2;
+					int tileBaseX = (125 < RacingCanvas.screenW ? (RacingCanvas.screenW - 125) / 2 : 0) + (25 - GMIDlet.getImageWidth(31)) / 2;
 					for (int i = 0; i <= minigameSlot; i++) {
-						minigameSlots[i].paint2(0, 0);
+						minigameSlots[i].draw(0, 0);
 					}
-					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.areaHy - 20 - GMIDlet.getImageHeight(31) / 2, 1, 2, 0, 0);
-					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.areaHy + 20, 1, 2, 0, 1);
+					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.centerY - 20 - GMIDlet.getImageHeight(31) / 2, 1, 2, 0, 0);
+					GMIDlet.drawTileImage(31, tileBaseX + minigameSlot * 25, RacingCanvas.centerY + 20, 1, 2, 0, 1);
 				}
 				drawPitStopBackground();
 				return;
@@ -3491,13 +3491,13 @@ public final class SpriteManager
 					{
 						int oldSeq = minigameSlots[i].currentSeq;
 						minigameSlots[i].setFrame(minigameChoices[i], 0);
-						minigameSlots[i].paint2(0, -25);
+						minigameSlots[i].draw(0, -25);
 						if (i <= minigameSlot)
 						{
-							GMIDlet.drawTileImage(42, minigameSlots[i].posX - halfHeight, RacingCanvas.areaHy - halfHeight, 8, 1, oldSeq == minigameChoices[i] ? 0 : 1, 0);
+							GMIDlet.drawTileImage(42, minigameSlots[i].posX - halfHeight, RacingCanvas.centerY - halfHeight, 8, 1, oldSeq == minigameChoices[i] ? 0 : 1, 0);
 							minigameSlots[i].setSequence(oldSeq, false);
 							minigameSlots[i].update();
-							minigameSlots[i].paint2(0, 25);
+							minigameSlots[i].draw(0, 25);
 						}
 					}
 				}
@@ -3514,20 +3514,20 @@ public final class SpriteManager
 							GMIDlet.g.setColor(0);
 							GMIDlet.g.fillRect(minigameSprites[0].posX, minigameSprites[0].posY - 6, screenWidth - minigameSprites[0].posX, 3);
 						}
-						minigameSprites[i].paint2(0, 0);
+						minigameSprites[i].draw(0, 0);
 					}
 				}
-				minigameCar.paint2(0, 0);
+				minigameCar.draw(0, 0);
 				if ((!minigameEntering) && (!minigameDone))
 				{
 					// Elapsed frames are shown as seconds and tenths, 10 frames a second: 37
 					// frames show as "03:70".
-					int elapsed = minigameEntered - minigameTimer;
+					int elapsed = minigameDuration - minigameTimer;
 					String secondsText = new StringBuffer().append(elapsed / 10 < 10 ? "0" : "").append(elapsed / 10).toString();
 					int tenths = elapsed % 10 * 100 / 10;
 					String tenthsText = new StringBuffer().append(tenths < 10 ? "0" : "").append(tenths).toString();
 					String label = RacingCanvas.labels[14 + player.carIndex];
-					TextRenderer.drawText(1, new StringBuffer().append(label).append(": ").append(secondsText).append(":").append(tenthsText).toString(), RacingCanvas.areaHw - TextRenderer.stringWidth(1, new StringBuffer().append(label).append(": 00:00").toString()) / 2, 15, 20);
+					TextRenderer.drawText(1, new StringBuffer().append(label).append(": ").append(secondsText).append(":").append(tenthsText).toString(), RacingCanvas.centerX - TextRenderer.stringWidth(1, new StringBuffer().append(label).append(": 00:00").toString()) / 2, 15, 20);
 					return;
 				}
 				drawPitStopBackground();
@@ -3536,7 +3536,7 @@ public final class SpriteManager
 			case 6:
 				if (!minigameEntering)
 				{
-					minigameCar.paint2(0, 0);
+					minigameCar.draw(0, 0);
 					return;
 				}
 				drawPitStopBackground();
@@ -3551,15 +3551,15 @@ public final class SpriteManager
 		GMIDlet.g.setColor(2162690);
 		// Bands of 3 rows grow outward from both edges toward the panel, each raising the red part
 		// by 5 and wrapping past 255, with green and blue at 0.
-		for (int y = minigageOffset[0]; y < RacingCanvas.screenH + 3; y += 3)
+		for (int y = minigameOffset[0]; y < RacingCanvas.screenH + 3; y += 3)
 		{
 			GMIDlet.g.setColor(GMIDlet.g.getRedComponent() + 5 & 0xFF, 0, 0);
 			GMIDlet.g.fillRect(0, RacingCanvas.screenH - y - 3, RacingCanvas.screenW, 3);
 			GMIDlet.g.fillRect(0, y, RacingCanvas.screenW, 3);
 		}
-		drawRoadEdge(minigageOffset[0] + GMIDlet.getImageHeight(41));
+		drawRoadEdge(minigameOffset[0] + GMIDlet.getImageHeight(41));
 		if (messageLines == null) {
-			drawRoadEdge(RacingCanvas.screenH - minigageOffset[0]);
+			drawRoadEdge(RacingCanvas.screenH - minigameOffset[0]);
 		}
 	}
 
@@ -3570,16 +3570,16 @@ public final class SpriteManager
 		// out.
 		if (in)
 		{
-			minigageOffset[0] += 9;
-			if (minigageOffset[0] >= RacingCanvas.areaHy + 40)
+			minigameOffset[0] += 9;
+			if (minigameOffset[0] >= RacingCanvas.centerY + 40)
 			{
 				minigameEntering = false;
 				return true;
 			}
 		} else
 		{
-			minigageOffset[0] -= 9;
-			if (minigageOffset[0] < RacingCanvas.areaHy)
+			minigameOffset[0] -= 9;
+			if (minigameOffset[0] < RacingCanvas.centerY)
 			{
 				minigameDone = false;
 				minigameEntering = true;
@@ -3698,7 +3698,7 @@ public final class SpriteManager
 
 	private static final void drawRoadEdge(int y)
 	{
-		int tileWidth = GMIDlet.getImageWidht(41);
+		int tileWidth = GMIDlet.getImageWidth(41);
 		// Tiles image 41 across the screen width at the given row.
 		for (int x = 0; x < screenWidth; x += tileWidth) {
 			GMIDlet.drawImage(41, x, y, 36);

@@ -103,7 +103,7 @@ public final class TextMenu implements Runnable {
 		if (titleId >= 0)
 			this.titleId = titleId;
 		// Overrides the -20 initializer, so items are always centred on the screen.
-		textX = RacingCanvas.areaHw;
+		textX = RacingCanvas.centerX;
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -612,42 +612,42 @@ public final class TextMenu implements Runnable {
 		}
 
 		// Screen titles are drawn at one eighth of centerY.
-		int yTitle = RacingCanvas.areaHy / 8;
+		int yTitle = RacingCanvas.centerY / 8;
 		if (screenId == 26) {
 			TextRenderer.drawText(2, "MAIN MENU",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		} else if (screenId == 23) {
 			TextRenderer.drawText(2, "CUSTOMIZE",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 24) {
 			TextRenderer.drawText(2, "LEVEL",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 3) {
 			TextRenderer.drawText(2, "SETTING",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 25) {
 			TextRenderer.drawText(2, "TRACK",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		} else if (screenId == 25) {
 			TextRenderer.drawText(2, "TRACK",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		else if (screenId == 36) {
 			TextRenderer.drawText(2, "TUTORIAL",
-					RacingCanvas.areaHw,
+					RacingCanvas.centerX,
 					yTitle, Graphics.TOP | Graphics.HCENTER);
 		} else if (screenId == 35) {
 			TextRenderer.drawText(2, "SCORE : ", 35,
@@ -658,29 +658,29 @@ public final class TextMenu implements Runnable {
 			if (RacingCanvas.mediumMode) {
 				GMIDlet.drawNums(32, gameCanvas.score
 						+ gameCanvas.bonusPoints, 6,
-						RacingCanvas.areaHw + 20, 45, 0, true,
+						RacingCanvas.centerX + 20, 45, 0, true,
 						false);
 			} else if (RacingCanvas.hardMode) {
 				GMIDlet.drawNums(32, gameCanvas.score
 						+ gameCanvas.bonusPoints, 7,
-						RacingCanvas.areaHw + 30, 45, 0, true,
+						RacingCanvas.centerX + 30, 45, 0, true,
 						false);
 			} else {
 				GMIDlet.drawNums(32, gameCanvas.score
 						+ gameCanvas.bonusPoints, 5,
-						RacingCanvas.areaHw + 40, 45, 0, true,
+						RacingCanvas.centerX + 40, 45, 0, true,
 						false);
 			}
 
 			if (RacingCanvas.lastRaceWon) {
 				TextRenderer.drawText(2, "YOU WIN ",
-						RacingCanvas.areaHw,
-						RacingCanvas.areaHy,
+						RacingCanvas.centerX,
+						RacingCanvas.centerY,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
 				TextRenderer.drawText(2, "YOU LOSE ",
-						RacingCanvas.areaHw, 
-						RacingCanvas.areaHy,
+						RacingCanvas.centerX, 
+						RacingCanvas.centerY,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -692,8 +692,8 @@ public final class TextMenu implements Runnable {
 		// Screens 8, 9 and 3 draw both arrows once this block is entered.
 		if (scrollDown || scrollUp || hasUpArrow || hasDownArrow) {
 			int imageIndex = 31;
-			int cxArrow = GMIDlet.getImageWidht(imageIndex);
-			int xArrow = RacingCanvas.areaHw
+			int cxArrow = GMIDlet.getImageWidth(imageIndex);
+			int xArrow = RacingCanvas.centerX
 					- cxArrow;
 			int yArrow;
 

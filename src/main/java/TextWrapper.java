@@ -678,7 +678,7 @@ public final class TextWrapper implements Runnable {
         // up arrow on the right. Their top edge is worked out from the image width, and on screen
         // 30 it is raised further to clear image 41.
         if (hasBelow || hasAbove || hasExtraLeft || hasExtraRight) {
-            int imageWidth = GMIDlet.getImageWidht(31);
+            int imageWidth = GMIDlet.getImageWidth(31);
             int imageLeft = RacingCanvas.centerX - imageWidth;
             int imageTop;
 

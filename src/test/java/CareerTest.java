@@ -39,7 +39,7 @@ public class CareerTest {
 		assertEquals(0, SpriteManager.racers[0].carId);
 		assertEquals(SpriteManager.totalLaps, SpriteManager.racers[0].lapCount);
 		RacingCanvas c = TextMenu.gameCanvas;
-		assertTrue(c.resultRace.minutes * 60 + c.resultRace.rhsSecs > 20);
+		assertTrue(c.resultRace.minutes * 60 + c.resultRace.raceSeconds > 20);
 		assertTrue(c.score + c.bonusPoints > 0);
 		// Continue: progress saved, then the next career track
 		h.key(GMIDlet.KEY_RIGHT_SOFT);

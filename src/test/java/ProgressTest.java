@@ -43,12 +43,12 @@ public class ProgressTest {
 		// progress as races leave it: a high score, unlocks, career state
 		((int[]) get(c, "mHiscores"))[0] = 9000;
 		((String[]) get(c, "mHiNames"))[0] = "Me";
-		c.levelIndex = 6;
+		c.unlockedTrackIndex = 6;
 		c.prevUnlock = 3;
 		RacingCanvas.bGiftIndex = 1;
 		RacingCanvas.tmpDiff = 5;
 		RacingCanvas.saveTrackIndex = 2;
-		SpriteManager.retryCount = 4;
+		SpriteManager.pitHelpCount = 4;
 		SpriteManager.upgradeLevels = new byte[] { 2, 1 };
 		Field saved = RacingCanvas.class.getDeclaredField("savedInstance");
 		saved.setAccessible(true);
@@ -70,8 +70,8 @@ public class ProgressTest {
 		assertEquals(0, GMIDlet.options & GMIDlet.OPT_SOUND);
 		assertEquals(9000, ((int[]) get(c, "mHiscores"))[0]);
 		assertEquals("Me", ((String[]) get(c, "mHiNames"))[0]);
-		assertEquals(Arrays.asList(6, 3, 1, 5, 2, 4), Arrays.asList(c.levelIndex, c.prevUnlock, (int) RacingCanvas.bGiftIndex,
-				(int) RacingCanvas.tmpDiff, RacingCanvas.saveTrackIndex, (int) SpriteManager.retryCount));
+		assertEquals(Arrays.asList(6, 3, 1, 5, 2, 4), Arrays.asList(c.unlockedTrackIndex, c.prevUnlock, (int) RacingCanvas.bGiftIndex,
+				(int) RacingCanvas.tmpDiff, RacingCanvas.saveTrackIndex, (int) SpriteManager.pitHelpCount));
 		assertArrayEquals(new byte[] { 2, 1 }, SpriteManager.upgradeLevels);
 		assertArrayEquals(CAREER, (byte[]) get(c, "savedInstance"));
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
@@ -87,8 +87,8 @@ public class ProgressTest {
 		rs.closeRecordStore();
 		RacingCanvas c = loaded(h);
 		assertEquals(8000, ((int[]) get(c, "mHiscores"))[0]);
-		assertEquals(Arrays.asList(0, 0, 2, 0, -1, 0), Arrays.asList(c.levelIndex, c.prevUnlock, (int) RacingCanvas.bGiftIndex,
-				(int) RacingCanvas.tmpDiff, RacingCanvas.saveTrackIndex, (int) SpriteManager.retryCount));
+		assertEquals(Arrays.asList(0, 0, 2, 0, -1, 0), Arrays.asList(c.unlockedTrackIndex, c.prevUnlock, (int) RacingCanvas.bGiftIndex,
+				(int) RacingCanvas.tmpDiff, RacingCanvas.saveTrackIndex, (int) SpriteManager.pitHelpCount));
 		assertArrayEquals(new byte[] { 0, 0 }, SpriteManager.upgradeLevels);
 		assertEquals(null, get(c, "savedInstance"));
 		MenuJobsTest.toMainMenu(h);

@@ -98,7 +98,7 @@ public class RaceRulesTest {
 		s.refCount = 1;
 		s.colorVariant = 1;
 		s.loadImages(1);
-		assertNotNull("variant 1 is loaded where paint2 reads it", GMIDlet.imageCache[slot + 1]);
+		assertNotNull("variant 1 is loaded where draw reads it", GMIDlet.imageCache[slot + 1]);
 		int[] colour = new int[1];
 		GMIDlet.imageCache[slot + 1].getRGB(colour, 0, 1, 0, 0, 1, 1);
 		GMIDlet.mainCar = null;
@@ -119,7 +119,7 @@ public class RaceRulesTest {
 		GMIDlet.g = screen.getGraphics();
 		GMIDlet.g.setColor(0);
 		GMIDlet.g.fillRect(0, 0, 40, 40);
-		s.paint2(20, 20);
+		s.draw(20, 20);
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, x, y, 1, 1);
 		return pixel[0];
