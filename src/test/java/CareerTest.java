@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 5 (laps, steering, pit stop) and 13: a career from the first race to its end, and kept. */
+/** A career from the first race to its end, and kept; laps, steering, the pit stop and the cheat on the way. */
 @RunWith(EmulatorHarness.Runner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {

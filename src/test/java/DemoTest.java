@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 10, the demo: the time left counts down only while a race runs (not in menus, nor while the
+ * The demo: the time left counts down only while a race runs (not in menus, nor while the
  * race is paused by a hide), shows in the race and the pause menu, and at 0:00 the end screen
  * takes Buy and Exit; the expiry is kept in the record store Cars for the next start.
  */

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 3, 4, 5, 6 and 7: difficulty (Medium locked until a win), quick start, driving keys, the
- * pit stop after damage, pause and restart.
+ * Difficulty (Medium locked until a win), quick start, driving keys, the pit stop after damage,
+ * pause and restart.
  */
 @RunWith(EmulatorHarness.Runner.class)
 public class DifficultyDriveTest {

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
 /**
- * Job 12, the music (the emulator has no audio device, so the players' states tell): menu music
+ * The music (the emulator has no audio device, so the players' states tell): menu music
  * in the menus, race music in a race, both off on pause and hide and back on show or Resume;
  * nothing plays with sound off. Then the sound class's suspend and resume on their own.
  */

@@ -12,7 +12,7 @@ final class Play {
 	/** Starts the game (a 10-minute demo, so races end before it) and goes to the main menu. */
 	static EmulatorHarness start() throws Exception {
 		EmulatorHarness h = EmulatorHarness.start("/test.jad", "DemoTime", "10");
-		MenuJobsTest.toMainMenu(h);
+		MenuTest.toMainMenu(h);
 		return h;
 	}
 

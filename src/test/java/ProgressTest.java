@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 11: what saveGame writes to Cars2_op (options, high scores, unlocks, career state) is what
+ * What saveGame writes to Cars2_op (options, high scores, unlocks, career state) is what
  * the next start reads back; a damaged record gives the defaults. The methods run in order and
  * share the record store.
  */
@@ -39,7 +39,7 @@ public class ProgressTest {
 	@Test
 	public void a_optionsBackSavesTheProgress() throws Exception {
 		EmulatorHarness h = EmulatorHarness.start("/test.jad");
-		RacingCanvas c = MenuJobsTest.toMainMenu(h);
+		RacingCanvas c = MenuTest.toMainMenu(h);
 		// progress as races leave it: a high score, unlocks, career state
 		((int[]) get(c, "mHiscores"))[0] = 9000;
 		((String[]) get(c, "mHiNames"))[0] = "Me";
@@ -54,11 +54,11 @@ public class ProgressTest {
 		saved.setAccessible(true);
 		saved.set(c, CAREER);
 		// Options > sound off > Back
-		MenuJobsTest.key(h, GMIDlet.KEY_DOWN_ARROW);
-		MenuJobsTest.key(h, GMIDlet.KEY_DOWN_ARROW);
-		MenuJobsTest.key(h, GMIDlet.KEY_CENTER_SOFT);
-		MenuJobsTest.key(h, GMIDlet.KEY_CENTER_SOFT);
-		MenuJobsTest.key(h, GMIDlet.KEY_RIGHT_SOFT);
+		MenuTest.key(h, GMIDlet.KEY_DOWN_ARROW);
+		MenuTest.key(h, GMIDlet.KEY_DOWN_ARROW);
+		MenuTest.key(h, GMIDlet.KEY_CENTER_SOFT);
+		MenuTest.key(h, GMIDlet.KEY_CENTER_SOFT);
+		MenuTest.key(h, GMIDlet.KEY_RIGHT_SOFT);
 		h.waitUntil(2000, () -> c.m_pCurMenu == c.m_MainMenu);
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
 	}
@@ -91,7 +91,7 @@ public class ProgressTest {
 				(int) RacingCanvas.tmpDiff, RacingCanvas.saveTrackIndex, (int) SpriteManager.pitHelpCount));
 		assertArrayEquals(new byte[] { 0, 0 }, SpriteManager.upgradeLevels);
 		assertEquals(null, get(c, "savedInstance"));
-		MenuJobsTest.toMainMenu(h);
+		MenuTest.toMainMenu(h);
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
 	}
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: buildQuery gives "<clientId>=<session><counter><nonce>&l=<language>&s=<checksum><hash^seed>". */
+/** buildQuery gives "<clientId>=<session><counter><nonce>&l=<language>&s=<checksum><hash^seed>". */
 public class RequestSignerTest {
 
 	@Test

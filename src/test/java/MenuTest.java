@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 1, 8 and 9 (PLAN.md): the start, the options and the exit, each from a fresh start in the demo. */
+/** The start, the options and the exit, each from a fresh start in the demo. */
 @RunWith(EmulatorHarness.Runner.class)
-public class MenuJobsTest {
+public class MenuTest {
 
 	/** Fresh start up to the main menu; returns the canvas. */
 	static RacingCanvas toMainMenu(EmulatorHarness h) throws InterruptedException {
